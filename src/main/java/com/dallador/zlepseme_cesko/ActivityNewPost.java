@@ -473,7 +473,7 @@ public class ActivityNewPost extends ActivityCity {
     protected void uploadFile() {
       ApiManager.getInstance().getTokenHeader(header -> {
         uploadRequest =
-            ManagerTimeline.getInstance().getUrlForUploadFiles(new Callback<JSONObject>() {
+            ManagerTimeline.getInstance().getUrlForUploadFiles(new retrofit2.Callback<JSONObject>() {
 
               @Override
               public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
@@ -491,7 +491,7 @@ public class ActivityNewPost extends ActivityCity {
                             .uploadFile(
                                 mFileDirectory,
                                 uploadUrl,
-                                new Callback<Void>() {
+                                new retrofit2.Callback<Void>() {
                                   @Override
                                   public void onResponse(
                                       Call<Void> call, Response<Void> response) {

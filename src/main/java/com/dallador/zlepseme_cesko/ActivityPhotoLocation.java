@@ -442,7 +442,7 @@ public class ActivityPhotoLocation extends ActivityPhoto implements OnMapReadyCa
 
 					mrImage.setId(img.id);
 					mrImage.setImageFile(img.getImageFileAbsolutePath());
-					mrReport.realmGet$images().add(mrImage);
+					mrReport.images.add(mrImage);
 
 				}
 			}

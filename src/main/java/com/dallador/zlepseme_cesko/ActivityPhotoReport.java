@@ -284,7 +284,7 @@ public class ActivityPhotoReport extends ActivityPhoto implements ObservableScro
     protected AdapterList setCategoryArray(List<? extends Group> list) {
         ProgressHUD.dismiss();
 
-        List<Object> itemList = null;
+        List<AdapterList.Item> itemList = null;
         if (list != null) {
             itemList = new ArrayList<>();
             for (Group group : list) {

@@ -54,7 +54,7 @@ public class ApiManager extends BaseApiManager {
         if (mInstance == null) {
             mInstance = new ApiManager();
             Retrofit.Builder builder = new Retrofit.Builder();
-            mInstance.mRetrofit = builder.baseUrl(REQUEST_API_URL)
+            mInstance.mRetrofit = builder.baseUrl(REQUEST_API_URL).client(LocalApi.client())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             mInstance.mService = mInstance.mRetrofit.create(MRApiService.class);

@@ -14,7 +14,7 @@ public class IMApiManager {
     public Retrofit.Builder builder;
 
     public void prepareManager() {
-        builder = new Retrofit.Builder();
+        builder = new Retrofit.Builder().client(LocalApi.client());
     }
 
     /**

@@ -81,8 +81,8 @@ public class DialogInfo extends DialogBase<ViewGroup> {
         if (mImage != null) {
             final String url = getImageUrl();
             if (url != null && !url.isEmpty()) {
-                // Glide.with(this) ties the request to this fragment's lifecycle.
-                Glide.with(this).load(url).into(mImage);
+                // Glide 3 takes no androidx fragment, so the request follows the activity's lifecycle.
+                Glide.with(getActivity()).load(url).into(mImage);
             }
         }
         // set texts

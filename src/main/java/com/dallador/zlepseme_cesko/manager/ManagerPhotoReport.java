@@ -415,7 +415,7 @@ public class ManagerPhotoReport extends ManagerBase<ManagerPhotoReport.Adapter>
     private void proccessOfflineReport(final MROfflineReport offlineReport){
         this.offlineReport = offlineReport;
         JSONArray imageJsonArray = new JSONArray();
-        for(final MROfflineReportImage image : offlineReport.realmGet$images()){
+        for(final MROfflineReportImage image : offlineReport.images){
             if(image.getId() == null){
                 final PhotoReportImage reportImage = new PhotoReportImage(new File(image.getImageFile()));
                 reportImage.uploadFile(new Callback<JSONObject>() {
@@ -460,7 +460,7 @@ public class ManagerPhotoReport extends ManagerBase<ManagerPhotoReport.Adapter>
                         // Images are deleted before their owning report, while its list is still
                         // reachable. The marker is then cleared and the queue is checked again, so
                         // stored reports drain one after another.
-                        ManagerPhotoReport.this.offlineReport.realmGet$images().deleteAllFromRealm();
+                        ManagerPhotoReport.this.offlineReport.images.deleteAllFromRealm();
                         ManagerPhotoReport.this.offlineReport.deleteFromRealm();
                         realm.commitTransaction();
                         ManagerPhotoReport.this.offlineReport = null;

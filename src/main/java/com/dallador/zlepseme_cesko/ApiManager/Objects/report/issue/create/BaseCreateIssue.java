@@ -105,6 +105,11 @@ public class BaseCreateIssue extends BaseIssue {
     }
 
     @Nullable
+    public Location getLocation() {
+        return mLocation;
+    }
+
+    @Nullable
     public Double getLocationLatitude() {
         return mLocation != null ? mLocation.getLatitude() : null;
     }
