@@ -40,7 +40,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I $FW --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
 # the app keeps its own com.google.android.play.corecommon.R (a file of the first commit)
-rm -rf $T/generated-sources/r/com/google/android/play/core/common
+rm -rf $T/generated-sources/r/com/google/android/play/corecommon
 cat > $T/test-config/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -300,9 +300,9 @@ public class ManagerCampaignArray extends ManagerBaseArray<ItemCampaign, Manager
 
 
     public void loadTimelinePosts() {
-        List<String> getCampaignsIdList = getCampaignsIdList();
+        ArrayList<String> getCampaignsIdList = getCampaignsIdList();
 
-        List<Integer> getCitySettingsList = new ArrayList<>();
+        ArrayList<Integer> getCitySettingsList = new ArrayList<>();
         // City ids are narrowed to int for the timeline request.
         for (MRCitySettings city: ManagerUser.getInstance().user.getCities()) {
             getCitySettingsList.add((int) city.getCityId());

@@ -124,7 +124,7 @@ public class ManagerDetail extends ManagerBase<ManagerDetail.Adapter> {
     public void clear(Context aContext) {
         cancel();
         // After this call mCity is a new CityDetail built from null, not null.
-        setCity(null);
+        setCity((City) null);
     }
 
     /**

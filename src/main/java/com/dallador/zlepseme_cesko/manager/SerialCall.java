@@ -208,6 +208,12 @@ public class SerialCall<T> implements Call<List<T>>, Callback<T> {
         return (null != data) ? data.request() : null;
     }
 
+    @Override
+    public okio.Timeout timeout() {
+        final Call<T> data = getRequest();
+        return (null != data) ? data.timeout() : okio.Timeout.NONE;
+    }
+
     protected List<Call<T>> getCallList() {
         return mCallList;
     }

@@ -101,7 +101,7 @@ public class ReportPhotoAdapter extends RecyclerView.Adapter<ReportPhotoAdapter.
                                 // These sourceImages entries record each deletion and are written
                                 // to Crashlytics if the index lookup fails.
                                 photoReportManager.sourceImages.put("odstraneno z ", "" + holder.getAdapterPosition());
-                                int idFile = ((PhotoReportImage) mIssueComment.getListFile().get(holder.getAdapterPosition())).id;
+                                String idFile = ((PhotoReportImage) mIssueComment.getListFile().get(holder.getAdapterPosition())).id;
                                 PhotoReportImage image = ((PhotoReportImage) mIssueComment.getListFile().get(holder.getAdapterPosition()));
                                 mIssueComment.deleteFile(holder.getAdapterPosition());
                                 photoReportManager.sourceImages.put("odstraneno z " + holder.getAdapterPosition() + " pozice, id: " + idFile, " image: " + image.getImageFileAbsolutePath());
