@@ -197,7 +197,7 @@ public class ActivityCitySelectReport extends ActivityCity implements ReportRow.
 		// exists, so one already in progress is kept.
 		if(citySettings != null && citySettings.accountId != null)
 		{
-			intent.putExtra("CITY_ACCOUNT_ID", citySettings.accountId);
+			intent.putExtra("CITY_ACCOUNT_ID", (int) citySettings.accountId);
 			intent.putExtra("CITY_TITLE", citySettings.getCityName());
 		}
 		else
