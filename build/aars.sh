@@ -39,6 +39,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I $FW --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
+python3 build/fix_lstar.py $T/generated-sources/r > /dev/null
 # the app keeps its own com.google.android.play.corecommon.R (a file of the first commit)
 rm -rf $T/generated-sources/r/com/google/android/play/corecommon
 cat > $T/test-config/com/android/tools/test_config.properties <<P

@@ -1,0 +1,41 @@
+package com.dallador.zlepseme_cesko;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The start job: a new user chooses country and language on the splash and sees the timeline. */
+@RunWith(AppRun.class)
+public class AppStartTest {
+
+    @Test
+    public void newUserChoosesTargetThenTimelineShowsServerPosts() {
+        SplashActivity.isAppStart = true;
+        ActivityTimelineDetail first = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().get();
+        assertTrue(first.findViewById(R.id.target_select).isShown());
+
+        first.findViewById(R.id.btn_select).performClick();
+        assertEquals("cs", ApplicationMobileRadio.getSharedPreferences(first).getString("selected_app_target", null));
+        Intent next = shadowOf(first).getNextStartedActivity();
+        assertEquals(ActivityTimelineDetail.class.getName(), next.getComponent().getClassName());
+
+        ActivityTimelineDetail timeline = Robolectric.buildActivity(ActivityTimelineDetail.class, next).setup().get();
+        // a post the stand-in holds for the whole country
+        assertTrue(AppRun.idleUntil(() -> texts(timeline).contains("Nová verze aplikace"), 15000));
+    }
+
+    private static List<String> texts(ActivityTimelineDetail activity) {
+        List<String> texts = new ArrayList<>();
+        AppRun.visibleTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+}
