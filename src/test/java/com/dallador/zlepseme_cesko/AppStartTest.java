@@ -29,8 +29,8 @@ public class AppStartTest {
         assertEquals(ActivityTimelineDetail.class.getName(), next.getComponent().getClassName());
 
         ActivityTimelineDetail timeline = Robolectric.buildActivity(ActivityTimelineDetail.class, next).setup().get();
-        // a post the stand-in holds for the whole country
-        assertTrue(AppRun.idleUntil(() -> texts(timeline).contains("Nová verze aplikace"), 15000));
+        // the pinned post the stand-in holds for the country
+        assertTrue(AppRun.idleUntil(() -> texts(timeline).contains("Uzavírka Turnovské ulice"), 15000));
     }
 
     private static List<String> texts(ActivityTimelineDetail activity) {
