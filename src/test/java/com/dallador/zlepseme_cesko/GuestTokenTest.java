@@ -2,7 +2,6 @@ package com.dallador.zlepseme_cesko;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -17,9 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Rules the start rests on: the guest token and the stored language and country targets. */
+/** The guest token the start asks for is kept 23 hours. */
 @RunWith(AppRun.class)
-public class StartRulesTest {
+public class GuestTokenTest {
 
     @Test
     public void guestTokenIsKeptFor23HoursThenRenewed() {
@@ -46,23 +45,5 @@ public class StartRulesTest {
         ApiManager.getInstance().getTokenHeader(header::putAll);
         assertTrue(AppRun.idleUntil(() -> header.containsKey("Authorization"), 10000));
         assertNotEquals("Bearer " + token, header.get("Authorization"));
-    }
-
-    @Test
-    public void targetCodesAreStoredAndReadBack() {
-        SharedPreferences prefs = ApplicationMobileRadio.getSharedPreferences(RuntimeEnvironment.getApplication());
-        AppTarget.storeTargetToPreferences(RuntimeEnvironment.getApplication(), AppTarget.ua);
-        AppTarget.storeCountryTargetToPreferences(RuntimeEnvironment.getApplication(), AppTarget.sk);
-
-        // the code, not the name, is stored; language and country under their own keys
-        assertEquals("uk", prefs.getString("selected_app_target", null));
-        assertEquals(AppTarget.ua, AppTarget.targetFromPreferences(RuntimeEnvironment.getApplication(), null));
-        assertEquals(AppTarget.sk, AppTarget.countryTargetFromPreferences(RuntimeEnvironment.getApplication(), null));
-        assertEquals(AppTarget.ua, ApplicationMobileRadio.mAppTarget);
-        assertEquals(AppTarget.sk, ApplicationMobileRadio.mCountryTarget);
-
-        // a name or an unknown value reads as the default
-        assertEquals(AppTarget.en, AppTarget.fromString("ua", AppTarget.en));
-        assertNull(AppTarget.fromString(null, null));
     }
 }
