@@ -652,17 +652,6 @@ class CoreApi {
         return q.get("createdAt").getAsLong();
     }
 
-    /** Answers a question (for tests or an operator): status 1 and a reply; the asker is notified. */
-    void replyToQuestion(int questionId, String text, String name) {
-        JsonObject q = questions.get(questionId);
-        if (q == null) throw new HttpError(404, "no question " + questionId);
-        long now = System.currentTimeMillis();
-        q.add("reply", o("id", s.nextId(), "text", text, "mrUserId", 1, "mrUserName", name, "createdAt", now, "updatedAt", now));
-        q.addProperty("status", 1);
-        q.addProperty("updatedAt", now);
-        s.users.notify(q.get("userId").getAsInt(), "Odpověď na váš dotaz", text, o("html", true));
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Campaigns
 
