@@ -1,6 +1,7 @@
 package com.dallador.zlepseme_cesko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,10 @@ public class AppStartTest {
         assertEquals("cs", ApplicationMobileRadio.getSharedPreferences(first).getString("selected_app_target", null));
         Intent next = shadowOf(first).getNextStartedActivity();
         assertEquals(ActivityTimelineDetail.class.getName(), next.getComponent().getClassName());
+        // one confirmation starts one timeline
+        for (Intent other; (other = shadowOf(first).getNextStartedActivity()) != null; ) {
+            assertNotEquals(ActivityTimelineDetail.class.getName(), other.getComponent().getClassName());
+        }
 
         ActivityTimelineDetail timeline = Robolectric.buildActivity(ActivityTimelineDetail.class, next).setup().get();
         // the pinned post the stand-in holds for the country

@@ -88,9 +88,9 @@ public class ViewTargetSelect extends LinearLayout {
         findViewById(R.id.btn_select).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Commits both values with initial false. Each value is stored and the listener is
-                // called once per value, so it receives two callbacks.
-                changeTarget(mTarget, false, false);
+                // Commits both values with initial false. Both are stored, and the listener is
+                // called once, after the second.
+                changeTarget(mTarget, false, true);
                 changeCountry(mCountry, false, false);
             }
         });
