@@ -33,6 +33,8 @@ public class AppRun extends RobolectricTestRunner {
             }
             // Retrofit delivers callbacks on the main thread only on Android's VM, as on a device.
             System.setProperty("java.vm.name", "Dalvik");
+            // a spinner calls onItemSelected after layout and only on a change, as on a device
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
         }
     }
 
