@@ -271,6 +271,7 @@ public class ActivityDetailBase extends ActivityCity implements View.OnClickList
 			dialog.show(getSupportFragmentManager());
 
 			sm.registerUserLoginReceiver(mStartCampaignReceiver = new ActivityWebInfo.StartCampaignInfoReceiver(campaignId, pid));
+			sm.login(null);
 			return true;
 		}
 

@@ -182,6 +182,7 @@ public class ActivityCityInfoTabs extends ActivityCity {
                 f2.listKey = CITY_INFO_WHERETOGO_KEY;
             FragmentCityInfoList f3 = new FragmentCityInfoList();
                 f3.listKey = CITY_INFO_INSTITUTIONS_KEY;
+                f3.addressEnabled = true;
             tabTitles = new String[]{LocaleHelper.getString(R.string.tab_info), LocaleHelper.getString(R.string.tab_where_to_go) , LocaleHelper.getString(R.string.tab_contact_and_institutions)};
             fragments = new Fragment[]{f1, f2, f3};
             // For 9062 the info tab is dropped, and titles and fragments keep the same length and
