@@ -1,6 +1,7 @@
 package com.dallador.zlepseme_cesko;
 
 import static com.dallador.zlepseme_cesko.CityMenuJobsTest.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.List;
+
 /** The in-app web page of a menu item. */
 @RunWith(AppRun.class)
 public class CityWebPageJobTest {
 
     @Test
-    public void webItemOpensItsPageInTheApp() {
+    public void webItemOpensItsPageAndSubMenuInTheApp() {
         ActivityTimelineDetail timeline = timeline();
         browse(timeline, "Mnichovo");
         Activity grid = tab(timeline, R.id.toolbarItem2);
@@ -23,8 +26,13 @@ public class CityWebPageJobTest {
 
         tap(grid, "Odpady");
         Activity web = open(next(grid));
-        assertTrue(texts(web).contains("Odpady"));
-        WebView view = find(web.getWindow().getDecorView(), WebView.class);
-        assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/pages/waste-2886"));
+        assertTrue(texts(web).containsAll(List.of("Odpady", "Sběrný dvůr")));
+        assertTrue(shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/pages/waste-2886"));
+
+        tap(web, "Sběrný dvůr");
+        AppRun.idleUntil(() -> false, 500);
+        // the breadcrumb holds both levels, the page is the sub-item's
+        assertEquals(List.of("Back", "Sběrný dvůr", "Odpady", "Sběrný dvůr", "Back"), texts(web));
+        assertTrue(shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/pages/about-2886"));
     }
 }
