@@ -442,7 +442,11 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
             }
         }
 
-        ManagerTimeline.getInstance().loadTimelinePosts(filterStrings, cityIds, new ArrayList<Integer>(gpsLocationIds), false, null, 1, 20, new Callback<TimelineResponse>() {
+        // The whole country is no city of the server: it is asked for as all cities of the
+        // country, as the launcher's timeline does.
+        boolean allCities = cityIds.remove(Integer.valueOf(MRCitySettings.CITY_WHOLE_COUNTRY));
+
+        ManagerTimeline.getInstance().loadTimelinePosts(filterStrings, cityIds, new ArrayList<Integer>(gpsLocationIds), allCities, null, 1, 20, new Callback<TimelineResponse>() {
             @Override
             public void onResponse(Call<TimelineResponse> call, Response<TimelineResponse> response) {
                 loading = false;

@@ -49,7 +49,7 @@ public class DialogStreet extends DialogInput
       this.setHelpMessage(LocaleHelper.getString(R.string.more_user_info_dialog_street_description));
       this.setInputIconLeftRes(R.mipmap.icon_login_sign);
       this.setInputIconRightRes(R.mipmap.icon_login_spinner_arrow);
-      this.setButtonPositiveText("R.string.dialog_btn_app_confirm");
+      this.setButtonPositiveText(R.string.dialog_btn_app_confirm);
    }
    
    

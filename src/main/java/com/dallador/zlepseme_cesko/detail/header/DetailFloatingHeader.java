@@ -88,9 +88,9 @@ public class DetailFloatingHeader extends LinearLayout {
     }
 
     private void prepareTexts() {
-        ((TextView) findViewById(R.id.tvFilterTitle)).setText("R.string.filter_title");
+        ((TextView) findViewById(R.id.tvFilterTitle)).setText(LocaleHelper.getString(R.string.filter_title));
         ((TextView) findViewById(R.id.if_flt_tv)).setText(LocaleHelper.getString(R.string.filters_title));
-        ((TextView) findViewById(R.id.tvLocalityTitle)).setText("R.string.locality_title");
+        ((TextView) findViewById(R.id.tvLocalityTitle)).setText(LocaleHelper.getString(R.string.locality_title));
     }
 
     private void setItemsAdapter(Context context) {
