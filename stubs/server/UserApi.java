@@ -51,6 +51,8 @@ class UserApi {
     /** Messages of the older list read or opened, by device hash. */
     private final Map<String, Set<String>> openedMessages = new HashMap<>();
     private final Map<Integer, Set<String>> deliveredPushes = new HashMap<>();
+    /** Phone numbers a caller has validated with a code (phone-validation/verify), by actor. */
+    private final Map<String, String> validatedPhones = new HashMap<>();
 
     static final class User {
         int id;
@@ -252,6 +254,12 @@ class UserApi {
             if (user == null) {
                 user = ident.contains("@") ? create(null, ident) : create(ident, null);
             }
+        } else if (validatedPhones.containsKey(p.actor())
+                && validatedPhones.get(p.actor()).equals(CoreApi.normalPhone(str(body, "phoneNumber", "")))) {
+            // a device that validated this phone signs up with it, or in as its user
+            String phone = validatedPhones.remove(p.actor());
+            user = findByIdentity(phone);
+            if (user == null) user = create(phone, null);
         } else {
             throw new HttpError(401, "MA-MAYBGTFO", "verify the phone number or e-mail first (auth/login-verify)");
         }
@@ -482,6 +490,7 @@ class UserApi {
         if (phone == null || !s.core.checkCode("phone:" + caller, phone, str(body, "code", null))) {
             throw new HttpError(403, "MA-CODE", "wrong or expired code");
         }
+        validatedPhones.put(caller, phone);
         return new Res(204, "application/json", new byte[0]);
     }
 

@@ -604,6 +604,8 @@ public class ActivityWelcome extends ActivityBase {
     }
 
     private void showDetail() {
+        // Signed in again, as ActivityLogin does: a later logout shows the welcome screen again.
+        ActivityCity.WELCOME_IS_SHOW = false;
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return to the welcome
         // flow.
         startActivity(new Intent(this, ActivityTimelineDetail.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

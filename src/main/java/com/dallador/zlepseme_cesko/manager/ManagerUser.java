@@ -296,11 +296,14 @@ public class ManagerUser extends ManagerBase<ManagerUser.Adapter> {
     }
 
     /**
-     * Logout: drops the user and the registration draft, here and in the preferences. The device
+     * Drops the registration draft, here and in the preferences. With a context (logout) the user
+     * goes too; the welcome screen clears with none while it still registers its user. The device
      * hash and the additional city stay.
      */
     public void clear(Context context) {
-        user = null;
+        if (context != null) {
+            user = null;
+        }
         mPhone = null;
         mCity = null;
         mStreet = null;
@@ -463,6 +466,30 @@ public class ManagerUser extends ManagerBase<ManagerUser.Adapter> {
 
     public void registerUser(MRUser user, Callback<MRUser> callback) {
         final JSONObject body = user.getRegistrationJSON();
+        ApiManager api = ApiManager.getInstance();
+        if (api.getUserToken() == null && api.getTempTokenOrTempJwtToken() == null && isRegistered()) {
+            // The welcome screen's user, whose phone this device has validated, has no token yet:
+            // it registers as the device and becomes the signed-in user with the token it gets.
+            this.user = null;
+            request(settings -> loadData(getAdapter().registerUser(buildHeaders(true, false, settings), body), new ResponseCallback<>(new Callback<MRUser>() {
+                @Override
+                public void onResponse(Call<MRUser> call, Response<MRUser> response) {
+                    MRUser registered = response.body();
+                    if (registered != null && registered.jwtToken != null) {
+                        api.saveUserToken(registered.jwtToken);
+                        storeUser(registered, ApplicationMobileRadio.appContext);
+                    }
+                    callback.onResponse(call, response);
+                }
+
+                @Override
+                public void onFailure(Call<MRUser> call, Throwable t) {
+                    ManagerUser.this.user = user;
+                    callback.onFailure(call, t);
+                }
+            })));
+            return;
+        }
         request(settings -> loadData(getAdapter().registerUser(buildHeaders(true, false, settings), body), new ResponseCallback<>(callback)));
     }
 
