@@ -1,0 +1,38 @@
+package com.dallador.zlepseme_cesko;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dallador.zlepseme_cesko.detail.TimelineDetailAdapter;
+import com.dallador.zlepseme_cesko.manager.timeline.TimelinePost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The timeline list of an older version, which a post's own row opens. */
+@RunWith(AppRun.class)
+public class OlderTimelineTest {
+
+    @Test
+    public void postRowOpensOlderTimelineWithThePostAndItsList() {
+        ActivityTimelineDetail timeline = OlderScreensTest.launcherTimeline();
+        RecyclerView posts = timeline.findViewById(R.id.recyclerView);
+        TimelinePost post = ((TimelineDetailAdapter) posts.getAdapter()).posts.get(0);
+        post.getView(0, null, new FrameLayout(timeline)).performClick();
+
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityTimeline.class.getName(), intent.getComponent().getClassName());
+        ActivityTimeline older = Robolectric.buildActivity(ActivityTimeline.class, intent).setup().get();
+        assertTrue(AppRun.idleUntil(() -> OlderScreensTest.texts(older).contains(post.getTitle()), 10000));
+        assertTrue(((ListView) older.findViewById(R.id.swipe_target)).getCount() > 1);
+    }
+}
