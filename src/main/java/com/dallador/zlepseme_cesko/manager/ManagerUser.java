@@ -469,7 +469,8 @@ public class ManagerUser extends ManagerBase<ManagerUser.Adapter> {
         ApiManager api = ApiManager.getInstance();
         if (api.getUserToken() == null && api.getTempTokenOrTempJwtToken() == null && isRegistered()) {
             // The welcome screen's user, whose phone this device has validated, has no token yet:
-            // it registers as the device and becomes the signed-in user with the token it gets.
+            // it registers as the device (set aside, so the request takes the guest token) and
+            // becomes the signed-in user with the token it gets.
             this.user = null;
             request(settings -> loadData(getAdapter().registerUser(buildHeaders(true, false, settings), body), new ResponseCallback<>(new Callback<MRUser>() {
                 @Override
