@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +22,7 @@ import com.dallador.zlepseme_cesko.city_info.questions.ActivityCityQuestionsList
 import com.dallador.zlepseme_cesko.manager.ManagerUser;
 import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.google.gson.JsonObject;
+import com.gun0912.tedpermission.TedPermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -146,11 +149,35 @@ public class CityMenuJobsTest {
     static Intent started(Activity from) {
         for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null
                 || (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() == null || !i.getComponent().getClassName().contains("tedpermission")) {
+            if (String.valueOf(i.getComponent()).contains("tedpermission")) {
+                asked.add(i);
+            } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
                 return i;
             }
         }
         return null;
+    }
+
+    /** The permission requests of the app's queue that the host has shown, not yet answered. */
+    private static final List<Intent> asked = new ArrayList<>();
+
+    /** The user answers the permission request of the app's queue that asks for these permissions. */
+    static void answer(boolean grant, String... permissions) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
+                && String.valueOf(i.getComponent()).contains("tedpermission"); ) {
+            asked.add(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
+        Intent ask = asked.stream().filter(i -> i.getStringArrayListExtra("tedpermission.permissions").contains(permissions[0])).findFirst().orElse(null);
+        assertNotNull("not asked for " + permissions[0], ask);
+        asked.remove(ask);
+        Activity dialog = Robolectric.buildActivity(TedPermissionActivity.class, ask).setup().get();
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
+        dialog.onRequestPermissionsResult(10, permissions, results);
+        AppRun.idleUntil(() -> false, 600);
     }
 
     @SuppressWarnings("unchecked")

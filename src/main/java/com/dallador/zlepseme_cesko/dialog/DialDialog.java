@@ -1,6 +1,7 @@
 package com.dallador.zlepseme_cesko.dialog;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
@@ -21,11 +22,13 @@ public class DialDialog extends WarningDialog {
 
     @Override
     protected void onClickPositive(final DialogInterface dialog) {
+        // the dialog is gone when the permission's answer comes, so its activity is kept for the call
+        final Context context = getActivity();
         // check permission(s)
         Util.requestPermissions(getActivity(), null, new PermissionListener() {
                 @Override
                 public void onPermissionGranted() {
-                    Util.makeCall(getContext(), getPhoneNumber());
+                    Util.makeCall(context, getPhoneNumber());
                 }
         
                 @Override
