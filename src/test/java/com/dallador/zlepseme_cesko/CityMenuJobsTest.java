@@ -62,6 +62,9 @@ public class CityMenuJobsTest {
         assertEquals("institutions", next(grid).getStringExtra("scroll"));
         tap(grid, "Calendar of events");
         assertTrue(next(grid).getComponent().getClassName().endsWith("MunicipalityCalendarActivity"));
+        // issue management asks a guest to sign in
+        tap(grid, "Hlášení závad");
+        assertTrue(next(grid).getComponent().getClassName().endsWith("LoginDialogActivity"));
 
         Activity menu = tab(grid, R.id.toolbarItem5);
         assertTrue(texts(menu).containsAll(List.of("Account settings", "My cities", "Emergency numbers", "About the app")));

@@ -29,15 +29,16 @@ public class CityQuestionJobTest {
 
         list.findViewById(R.id.addNewButton).performClick();
         Activity ask = open(next(list));
-        ((EditText) ask.findViewById(R.id.questionET)).setText("Kdy?");
+        // nine characters are too few, ten are enough
+        ((EditText) ask.findViewById(R.id.questionET)).setText("Kdy bude?");
         ask.findViewById(R.id.send_button).performClick();
         assertEquals("The question is too short.", ShadowToast.getTextOfLatestToast());
-        ((EditText) ask.findViewById(R.id.questionET)).setText("Kdy se otevře nové hřiště?");
+        ((EditText) ask.findViewById(R.id.questionET)).setText("Kde je WC?");
         ask.findViewById(R.id.send_button).performClick();
         assertTrue(AppRun.idleUntil(ask::isFinishing, 5000));
 
         list.findViewById(R.id.segment2).performClick();
-        assertTrue(AppRun.idleUntil(() -> texts(list).contains("Kdy se otevře nové hřiště?"), 5000));
+        assertTrue(AppRun.idleUntil(() -> texts(list).contains("Kde je WC?"), 5000));
         assertFalse(texts(list).contains("Ano, od 1. června."));
     }
 }
