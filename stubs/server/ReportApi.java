@@ -47,7 +47,7 @@ class ReportApi {
     /** Photo report files by id (PUT file). */
     private final Map<String, byte[]> photos = new HashMap<>();
     private final List<JsonObject> categories = new ArrayList<>();
-    private final Map<Integer, JsonObject> issues = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> issues = new LinkedHashMap<>();
 
     ReportApi(StandInServer server) {
         this.s = server;

@@ -50,7 +50,7 @@ class UserApi {
     private final Map<Integer, User> users = new LinkedHashMap<>();
     /** Messages of the older list read or opened, by device hash. */
     private final Map<String, Set<String>> openedMessages = new HashMap<>();
-    private final Map<Integer, Set<String>> deliveredPushes = new HashMap<>();
+    final Map<Integer, Set<String>> deliveredPushes = new HashMap<>();
 
     static final class User {
         int id;

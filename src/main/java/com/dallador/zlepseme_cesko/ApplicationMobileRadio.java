@@ -792,7 +792,7 @@ public class ApplicationMobileRadio extends MultiDexApplication implements Foreg
 		// Request code 0 and an intent that differs only in extras give every call the same
 		// PendingIntent. FLAG_UPDATE_CURRENT overwrites its extras, so all registered geofences
 		// deliver the title, body and timelineId of the latest call.
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
 }

@@ -88,7 +88,7 @@ public class AlarmRepeaterManager {
         // Every repeat intent uses request code 0 and the same component, so only one alarm can be
         // pending. FLAG_UPDATE_CURRENT replaces its extras, and scheduling again replaces the
         // earlier alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, repeatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, repeatIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Elapsed realtime keeps counting during sleep, ignores wall-clock changes, and wakes the
         // device when the alarm fires.
@@ -113,7 +113,7 @@ public class AlarmRepeaterManager {
         if (alarmManager != null){
             // The cancel intent matches the scheduled one by component and request code, ignoring
             // extras. It therefore cancels the pending repeat whatever parameters it was given.
-            alarmManager.cancel(PendingIntent.getBroadcast(context, 0, getRepeatIntent(context), PendingIntent.FLAG_UPDATE_CURRENT));
+            alarmManager.cancel(PendingIntent.getBroadcast(context, 0, getRepeatIntent(context), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }
 
