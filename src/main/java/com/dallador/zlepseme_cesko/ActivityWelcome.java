@@ -30,6 +30,7 @@ import com.dallador.zlepseme_cesko.manager.city.image.CityBackgroundImage;
 import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.manager.user.UserCity.MRCitySettings;
 import com.dallador.zlepseme_cesko.util.UtilJson;
+import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
 import com.dallador.zlepseme_cesko.util.net.UtilNet;
 
 import java.util.ArrayList;
@@ -589,10 +590,10 @@ public class ActivityWelcome extends ActivityBase {
         };
 
         new AlertDialog.Builder(this)
-                .setMessage("R.string.skip_login_alert_title")
+                .setMessage(LocaleHelper.getString(R.string.skip_login_alert_title))
                 .setCancelable(false)
-                .setNeutralButton("R.string.skip_login_alert_skip", clickListener)
-                .setNegativeButton("R.string.skip_login_alert_select_city", clickListener)
+                .setNeutralButton(LocaleHelper.getString(R.string.skip_login_alert_skip), clickListener)
+                .setNegativeButton(LocaleHelper.getString(R.string.skip_login_alert_select_city), clickListener)
                 .show();
     }
 
@@ -603,6 +604,8 @@ public class ActivityWelcome extends ActivityBase {
     }
 
     private void showDetail() {
+        // Signed in again, as ActivityLogin does: a later logout shows the welcome screen again.
+        ActivityCity.WELCOME_IS_SHOW = false;
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return to the welcome
         // flow.
         startActivity(new Intent(this, ActivityTimelineDetail.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
