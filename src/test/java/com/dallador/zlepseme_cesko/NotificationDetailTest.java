@@ -9,19 +9,25 @@ import static com.dallador.zlepseme_cesko.NotificationListTest.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.my_reports.ActivityReportDetail;
+import com.dallador.zlepseme_cesko.realm.MROfflineReport.MROfflineReport;
+import com.dallador.zlepseme_cesko.realm.MRRealmObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
 import server.CityInbox;
 
-/** What a notification opens besides a post: an HTML notification its text, an issue notification the issue. */
+/** What the list holds besides posts: reports saved offline first, then an HTML notification opening its text, an issue notification opening the issue. */
 @RunWith(AppRun.class)
 public class NotificationDetailTest {
 
@@ -31,18 +37,25 @@ public class NotificationDetailTest {
     }
 
     @Test
-    public void htmlNotificationOpensItsTextAndIssueNotificationOpensTheIssue() {
+    public void savedReportComesFirstHtmlNotificationOpensItsTextIssueNotificationTheIssue() {
         MRUser user = signIn();
         CityInbox.send(user.getId(), "Program slavností", "<p>Sobota od <b>10 hodin</b> na zámku.</p>", "html", true);
         CityInbox.send(user.getId(), "Hlášení", "Lampa bude opravena", "issueId", CityInbox.issueId("Nesvítí lampa u školy."));
-        ActivityNotification inbox = Robolectric.buildActivity(ActivityNotification.class).setup().get();
-        assertTrue(AppRun.idleUntil(() -> rowTexts(inbox, 0).contains("Lampa bude opravena"), 10000));
+        // a report the device saved while offline, still offline
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        MRRealmObject.getDefaultRealm().executeTransaction(realm -> realm.createObject(MROfflineReport.class).setOfflineString("{}"));
 
-        row(inbox, 1).performClick();
+        ActivityNotification inbox = Robolectric.buildActivity(ActivityNotification.class).setup().get();
+        assertTrue(AppRun.idleUntil(() -> rowTexts(inbox, 1).contains("Lampa bude opravena"), 10000));
+        assertTrue(rowTexts(inbox, 0).contains(inbox.getString(R.string.notification_saved_report_title)));
+
+        row(inbox, 2).performClick();
         assertTrue(AppRun.idleUntil(() -> String.join(" ", shown(inbox.postDetailDialog)).contains("Sobota od 10 hodin na zámku."), 10000));
         inbox.postDetailDialog.dismiss();
 
-        row(inbox, 0).performClick();
+        row(inbox, 1).performClick();
         assertTrue(AppRun.idleUntil(() -> shadowOf(inbox).peekNextStartedActivity() != null, 10000));
         ActivityReportDetail issue = open(inbox, ActivityReportDetail.class);
         assertTrue(AppRun.idleUntil(() -> texts(issue).contains("Nesvítí lampa u školy."), 10000));
