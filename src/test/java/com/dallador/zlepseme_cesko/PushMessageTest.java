@@ -4,6 +4,7 @@ import static com.dallador.zlepseme_cesko.NotificationListTest.open;
 import static com.dallador.zlepseme_cesko.NotificationListTest.shown;
 import static com.dallador.zlepseme_cesko.NotificationListTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ import java.util.List;
 
 import server.CityInbox;
 
-/** A push message as the host delivers it: a notification whose tap opens its post; the delivery is logged. Its helpers serve the other push tests. */
+/** A push message as the host delivers it: a notification whose tap opens its post, or the list when it names none; the delivery is logged. Its helpers serve the other push tests. */
 @RunWith(AppRun.class)
 public class PushMessageTest {
 
@@ -48,6 +49,16 @@ public class PushMessageTest {
         ActivityTimelineDetail timeline = Robolectric.buildActivity(ActivityTimelineDetail.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
         ActivityNotification inbox = open(timeline, ActivityNotification.class);
         assertTrue(AppRun.idleUntil(() -> shown(inbox.postDetailDialog).contains("Uzavírka Turnovské ulice"), 10000));
+
+        // a campaign's push naming no post takes the place of the first and opens the list alone
+        push(new Intent().putExtra("title", "Zprávy obce").putExtra("message", "Nový zpravodaj")
+                .putExtra("custom", "{\"custom data\": {\"campaignId\": 7}}"));
+        Notification plain = onlyNotification();
+        assertEquals("Zprávy obce", shadowOf(plain).getContentTitle().toString());
+        ActivityTimelineDetail again = Robolectric.buildActivity(ActivityTimelineDetail.class, shadowOf(plain.contentIntent).getSavedIntent()).setup().get();
+        ActivityNotification list = open(again, ActivityNotification.class);
+        AppRun.idleUntil(() -> false, 1000);
+        assertNull(list.postDetailDialog);
     }
 
     /** The host hands a push message to the app's messaging service. */
