@@ -12,7 +12,6 @@ import com.dallador.zlepseme_cesko.city_info.ActivityCityInfoTabs;
 import com.dallador.zlepseme_cesko.login.dialog.LoginDialogActivity;
 import com.dallador.zlepseme_cesko.manager.municipality_info.MnichovoHradisteInfoManager;
 import com.dallador.zlepseme_cesko.manager.municipality_info.Objects.Calendar.MunicipalityCalendarEvent;
-import com.dallador.zlepseme_cesko.manager.municipality_info.Objects.Calendar.MunicipalityCalendarResponse;
 import com.dallador.zlepseme_cesko.manager.municipality_info.Objects.Info.MunicipalityInfoResponse;
 import com.dallador.zlepseme_cesko.manager.municipality_info.Objects.Info.MunicipalityInfoResponseItem;
 import com.dallador.zlepseme_cesko.manager.municipality_info.OrganizationStructure.MunicipalityOrganizationUnit;
