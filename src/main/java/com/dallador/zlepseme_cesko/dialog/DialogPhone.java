@@ -75,7 +75,7 @@ public class DialogPhone extends DialogInput {
         setInput(LocaleHelper.getString(R.string.app_phone_prefix));
         setInputHint(LocaleHelper.getString(R.string.text_field_placebolder_enter_phone)); // hint
         setInputIconLeftRes(R.mipmap.icon_login_device);
-        setButtonPositiveText("R.string.dialog_btn_app_confirm");
+        setButtonPositiveText(LocaleHelper.getString(R.string.dialog_btn_app_confirm));
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.dallador.zlepseme_cesko.R;
 import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
 
 import lt.neworld.spanner.SpanBuilder;
+import me.wcy.htmltext.HtmlText;
 import lt.neworld.spanner.Spanner;
 import lt.neworld.spanner.Spans;
 
@@ -86,7 +87,7 @@ public class GdprSwitchView extends LinearLayout {
         infoLabel.setText(resStringId);
     }
     public void setInfoText(String info_text){
-        infoLabel.setText(info_text);
+        HtmlText.from(info_text).into(infoLabel);
     }
 
     /**
