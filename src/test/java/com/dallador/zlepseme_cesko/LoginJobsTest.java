@@ -1,35 +1,41 @@
 package com.dallador.zlepseme_cesko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dallador.zlepseme_cesko.ApiManager.ApiManager;
 import com.dallador.zlepseme_cesko.login.ActivityCitySelect;
 import com.dallador.zlepseme_cesko.login.dialog.LoginDialogActivity;
 import com.dallador.zlepseme_cesko.login.dialog.LoginFinalizeActivity;
 import com.dallador.zlepseme_cesko.login.gdpr.GdprSwitchView;
 import com.dallador.zlepseme_cesko.login.phone.PhoneValidationActivity;
 import com.dallador.zlepseme_cesko.manager.ManagerUser;
+import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.view.EditTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,6 +75,9 @@ public class LoginJobsTest {
     static ActivityTimelineDetail startTimeline() {
         SplashActivity.isAppStart = true;
         ActivityTimelineDetail first = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().get();
+        if (first.findViewById(R.id.btn_select) == null) {
+            return first;
+        }
         first.findViewById(R.id.btn_select).performClick();
         return Robolectric.buildActivity(ActivityTimelineDetail.class, shadowOf(first).getNextStartedActivity()).setup().get();
     }
@@ -106,20 +115,55 @@ public class LoginJobsTest {
         return next(menu, LoginDialogActivity.class);
     }
 
-    /** Types the number on the login screen's keypad, sends it, and types the code from the log. */
-    static void loginByPhone(LoginDialogActivity login, String number, String fullNumber) {
+    static void type(Activity screen, String digits) {
+        for (char key : digits.toCharArray()) {
+            String id = key == '<' ? "phone_key_del" : "phone_key_" + key;
+            screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
+        }
+    }
+
+    /** Enters the code the stand-in logged for the number or e-mail and hands the result back to the login dialog. */
+    static void enterCode(LoginDialogActivity login, PhoneValidationActivity entry, String ident) {
+        PhoneValidationActivity codeScreen = next(entry, PhoneValidationActivity.class);
+        ((TextView) codeScreen.findViewById(R.id.phone_et)).setText(loginCode(ident));
+        codeScreen.findViewById(R.id.navigation_right_text_item).performClick();
+        assertTrue(AppRun.idleUntil(codeScreen::isFinishing, 10000));
+        returnResult(entry, codeScreen);
+        returnResult(login, entry);
+    }
+
+    /** After the code: the municipality, the profile with gender and consents, the subscription; returns the new timeline. */
+    static ActivityTimelineDetail finishSignUp(LoginDialogActivity login, String search, String municipality) {
+        ActivityCitySelect cities = next(login, ActivityCitySelect.class);
+        pickFromList(cities, search, municipality);
+        returnResult(login, cities);
+        LoginFinalizeActivity finalize = next(login, LoginFinalizeActivity.class);
+        assertTrue(AppRun.idleUntil(() -> texts(finalize).toString().contains("obcí " + municipality), 10000));
+        assertTrue(texts(finalize).toString().contains("Souhlasím se zpracováním osobních údajů obcí " + municipality + " pro"));
+        ((EditTextView) finalize.findViewById(R.id.firstName)).getEditText().setText("Jana");
+        finalize.findViewById(R.id.rFemale).performClick();
+        ((GdprSwitchView) finalize.findViewById(R.id.gdpr_layout)).getLabelSwitch().setChecked(true);
+        ((GdprSwitchView) ((ViewGroup) finalize.findViewById(R.id.cities_gdpr_ll)).getChildAt(0)).getLabelSwitch().setChecked(true);
+        finalize.findViewById(R.id.navigation_right_text_item).performClick();
+
+        ActivitySettingsCity subscription = next(login, ActivitySettingsCity.class);
+        assertTrue(AppRun.idleUntil(() -> texts(subscription).contains(municipality), 10000));
+        subscription.findViewById(R.id.navigation_right_text_item).performClick();
+        assertTrue(AppRun.idleUntil(subscription::isFinishing, 10000));
+        ActivityTimelineDetail home = next(login, ActivityTimelineDetail.class);
+        assertTrue(AppRun.idleUntil(() -> texts(home).contains(municipality), 10000));
+        return home;
+    }
+
+    /** A new user signs up by phone from the start; returns the timeline of their municipality. */
+    static ActivityTimelineDetail signUp(String number, String search, String municipality) {
+        LoginDialogActivity login = openLoginFromMenu(startTimeline());
         login.findViewById(R.id.phone_btn).performClick();
         PhoneValidationActivity entry = next(login, PhoneValidationActivity.class);
-        for (char digit : number.toCharArray()) {
-            entry.findViewById(entry.getResources().getIdentifier("phone_key_" + digit, "id", entry.getPackageName())).performClick();
-        }
+        type(entry, number);
         entry.findViewById(R.id.navigation_right_text_item).performClick();
-        PhoneValidationActivity code = next(entry, PhoneValidationActivity.class);
-        ((TextView) code.findViewById(R.id.phone_et)).setText(loginCode(fullNumber));
-        code.findViewById(R.id.navigation_right_text_item).performClick();
-        assertTrue(AppRun.idleUntil(code::isFinishing, 10000));
-        returnResult(entry, code);
-        returnResult(login, entry);
+        enterCode(login, entry, "+420" + number);
+        return finishSignUp(login, search, municipality);
     }
 
     /** Searches the municipality in the picker and taps its row. */
@@ -135,31 +179,31 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void guestSignsInByPhoneAndIsAskedForTheirMunicipality() {
-        ActivityTimelineDetail timeline = startTimeline();
-        LoginDialogActivity login = openLoginFromMenu(timeline);
-        loginByPhone(login, "777123456", "+420777123456");
+    public void guestSignsUpByPhoneAfterATooLongNumber() {
+        LoginDialogActivity login = openLoginFromMenu(startTimeline());
+        login.findViewById(R.id.phone_btn).performClick();
+        PhoneValidationActivity entry = next(login, PhoneValidationActivity.class);
+        type(entry, "777123456999");
+        entry.findViewById(R.id.navigation_right_text_item).performClick();
+        assertEquals("Please enter a valid phone number.", ShadowToast.getTextOfLatestToast());
 
-        ActivityCitySelect cities = next(login, ActivityCitySelect.class);
-        pickFromList(cities, "Kol", "Kolín");
-        returnResult(login, cities);
-        LoginFinalizeActivity finalize = next(login, LoginFinalizeActivity.class);
-        assertTrue(AppRun.idleUntil(() -> texts(finalize).toString().contains("Kolín"), 10000));
-        ((EditTextView) finalize.findViewById(R.id.firstName)).getEditText().setText("Jana");
-        ((EditTextView) finalize.findViewById(R.id.lastName)).getEditText().setText("Nováková");
-        finalize.findViewById(R.id.rFemale).performClick();
-        ((GdprSwitchView) finalize.findViewById(R.id.gdpr_layout)).getLabelSwitch().setChecked(true);
-        ViewGroup cityConsents = finalize.findViewById(R.id.cities_gdpr_ll);
-        ((GdprSwitchView) cityConsents.getChildAt(0)).getLabelSwitch().setChecked(true);
-        finalize.findViewById(R.id.navigation_right_text_item).performClick();
+        type(entry, "<<<");
+        entry.findViewById(R.id.navigation_right_text_item).performClick();
+        enterCode(login, entry, "+420777123456");
+        ActivityTimelineDetail home = finishSignUp(login, "Kol", "Kolín");
+        MRUser user = ManagerUser.getInstance().user;
+        assertEquals("+420777123456", user.getPhoneNumber());
+        // the gender the server keeps
+        assertEquals("F", user.getGender());
 
-        ActivitySettingsCity subscription = next(login, ActivitySettingsCity.class);
-        assertTrue(AppRun.idleUntil(() -> texts(subscription).contains("Kolín"), 10000));
-        System.out.println("SUBSCRIPTION " + texts(subscription));
-        subscription.findViewById(R.id.navigation_right_text_item).performClick();
-        assertTrue(AppRun.idleUntil(subscription::isFinishing, 10000));
-        ActivityTimelineDetail home = next(login, ActivityTimelineDetail.class);
-        assertTrue(AppRun.idleUntil(() -> texts(home).contains("Kolín"), 10000));
-        System.out.println("HOME " + texts(home));
+        // the guest token gave way to the user's: later requests carry it
+        SharedPreferences prefs = ApplicationMobileRadio.getSharedPreferences(home);
+        String userToken = prefs.getString("user_token", null);
+        assertNotNull(userToken);
+        assertNotEquals(prefs.getString("quest_token", null), userToken);
+        assertNull(ApiManager.getInstance().tempJwtToken);
+        Map<String, String> header = new HashMap<>();
+        ApiManager.getInstance().getTokenHeader(header::putAll);
+        assertEquals("Bearer " + userToken, header.get("Authorization"));
     }
 }
