@@ -230,7 +230,9 @@ class UserApi {
 
     private void applyProfile(User user, JsonObject body) {
         for (String key : PROFILE_KEYS) {
-            if (body.has(key)) user.profile.add(key, body.get(key));
+            // an empty value (as the app sends no gender) unsets the field
+            if (body.has(key) && str(body, key, "").isEmpty()) user.profile.remove(key);
+            else if (body.has(key)) user.profile.add(key, body.get(key));
         }
         JsonObject device = obj(body, "device");
         if (device != null) {

@@ -269,7 +269,8 @@ public class ManagerUser extends ManagerBase<ManagerUser.Adapter> {
 
     /**
      * Stores a user read from the server. Such a user has no cities, so the current user's cities
-     * and push token are kept.
+     * and push token are kept. A copy becomes current: a screen editing the user it passed (the
+     * account settings) compares its edits with the current one.
      */
     public void updateStoredUser(MRUser user, Context context) {
         updateStoredUser(user, null, context);
@@ -292,7 +293,7 @@ public class ManagerUser extends ManagerBase<ManagerUser.Adapter> {
         if (current != null && current != user) {
             user.checkPushToken(current);
         }
-        storeUser(user, context);
+        storeUser(MRUser.fromGsonString(user.toGsonString()), context);
     }
 
     /**
