@@ -30,6 +30,7 @@ import com.dallador.zlepseme_cesko.manager.city.image.CityBackgroundImage;
 import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.manager.user.UserCity.MRCitySettings;
 import com.dallador.zlepseme_cesko.util.UtilJson;
+import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
 import com.dallador.zlepseme_cesko.util.net.UtilNet;
 
 import java.util.ArrayList;
@@ -589,10 +590,10 @@ public class ActivityWelcome extends ActivityBase {
         };
 
         new AlertDialog.Builder(this)
-                .setMessage("R.string.skip_login_alert_title")
+                .setMessage(LocaleHelper.getString(R.string.skip_login_alert_title))
                 .setCancelable(false)
-                .setNeutralButton("R.string.skip_login_alert_skip", clickListener)
-                .setNegativeButton("R.string.skip_login_alert_select_city", clickListener)
+                .setNeutralButton(LocaleHelper.getString(R.string.skip_login_alert_skip), clickListener)
+                .setNegativeButton(LocaleHelper.getString(R.string.skip_login_alert_select_city), clickListener)
                 .show();
     }
 
