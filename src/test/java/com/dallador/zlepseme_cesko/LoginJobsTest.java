@@ -87,7 +87,7 @@ public class LoginJobsTest {
         Intent[] found = new Intent[1];
         assertTrue("no " + type.getSimpleName() + " started", AppRun.idleUntil(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                found[0] = type.getName().equals(i.getComponent().getClassName()) ? i : null;
+                found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
             }
             return found[0] != null;
         }, 10000));
