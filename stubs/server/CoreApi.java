@@ -263,13 +263,14 @@ class CoreApi {
         return o("data", o("token", token, "expiresAt", date(claims.get("exp").getAsLong() * 1000)));
     }
 
-    /** Leading 00 / 0 become +, spaces go; null when it is no phone number. */
+    /** Leading 00 / 0 become +, nine digits get +420, longer ones a + before their country code, spaces go; null when it is no phone number. */
     static String normalPhone(String phone) {
         if (phone == null) return null;
         String p = phone.replaceAll("[\\s()-]", "");
         if (p.startsWith("00")) p = "+" + p.substring(2);
         else if (p.startsWith("0")) p = "+" + p.substring(1);
         else if (!p.startsWith("+") && p.length() == 9) p = "+420" + p;
+        else if (!p.startsWith("+")) p = "+" + p;
         return p.matches("\\+[0-9]{9,15}") ? p : null;
     }
 

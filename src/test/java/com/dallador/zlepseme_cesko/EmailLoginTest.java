@@ -18,6 +18,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppRun.class)
 public class EmailLoginTest {
 
+    /** A new user signs up by e-mail from the start; returns the timeline of their municipality. */
+    static ActivityTimelineDetail signUpByEmail(String email) {
+        LoginDialogActivity login = LoginJobsTest.openLoginFromMenu(LoginJobsTest.startTimeline());
+        login.findViewById(R.id.email_btn).performClick();
+        PhoneValidationActivity entry = LoginJobsTest.next(login, PhoneValidationActivity.class);
+        ((TextView) entry.findViewById(R.id.emailEt)).setText(email);
+        entry.findViewById(R.id.navigation_right_text_item).performClick();
+        LoginJobsTest.enterCode(login, entry, email);
+        return LoginJobsTest.finishSignUp(login, "Táb", "Tábor");
+    }
+
     @Test
     public void guestSignsUpByEmailAfterAWrongCode() {
         LoginDialogActivity login = LoginJobsTest.openLoginFromMenu(LoginJobsTest.startTimeline());

@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.Lifecycle;
+
 import com.dallador.zlepseme_cesko.ApiManager.ApiManager;
 import com.dallador.zlepseme_cesko.login.ActivityCitySelect;
 import com.dallador.zlepseme_cesko.login.dialog.LoginDialogActivity;
@@ -28,6 +31,7 @@ import com.dallador.zlepseme_cesko.view.EditTextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -74,12 +78,12 @@ public class LoginJobsTest {
     /** The timeline a new user reaches from the launcher, after confirming country and language. */
     static ActivityTimelineDetail startTimeline() {
         SplashActivity.isAppStart = true;
-        ActivityTimelineDetail first = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().get();
+        ActivityTimelineDetail first = start(ActivityTimelineDetail.class, null);
         if (first.findViewById(R.id.btn_select) == null) {
             return first;
         }
         first.findViewById(R.id.btn_select).performClick();
-        return Robolectric.buildActivity(ActivityTimelineDetail.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        return start(ActivityTimelineDetail.class, shadowOf(first).getNextStartedActivity());
     }
 
     /** Builds the screen of the type that the app started next (other screens, as permission requests, pass). */
@@ -91,7 +95,32 @@ public class LoginJobsTest {
             }
             return found[0] != null;
         }, 10000));
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        return start(type, found[0]);
+    }
+
+    /** The screens built so far, to send the app to the background. */
+    static final List<ActivityController<?>> SCREENS = new ArrayList<>();
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.add(controller);
+        return controller.get();
+    }
+
+    /** The user leaves the app (every shown screen stops) and comes back to the given screen. */
+    static void leaveAndReturn(Activity screen) {
+        ActivityController<?> back = null;
+        for (ActivityController<?> controller : SCREENS) {
+            Lifecycle.State state = ((ComponentActivity) controller.get()).getLifecycle().getCurrentState();
+            if (state == Lifecycle.State.RESUMED) {
+                controller.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                controller.stop();
+            }
+            back = controller.get() == screen ? controller : back;
+        }
+        back.restart().resume();
     }
 
     /** Hands the finished child's result to the parent, as the system does. */
