@@ -27,6 +27,7 @@ import com.dallador.zlepseme_cesko.login.phone.PhoneValidationActivity;
 import com.dallador.zlepseme_cesko.manager.ManagerUser;
 import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.view.EditTextView;
+import com.dallador.zlepseme_cesko.view.PhoneEditTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -234,5 +235,15 @@ public class LoginJobsTest {
         Map<String, String> header = new HashMap<>();
         ApiManager.getInstance().getTokenHeader(header::putAll);
         assertEquals("Bearer " + userToken, header.get("Authorization"));
+    }
+
+    /** A phone number, prefix included, has 5 to 15 characters. */
+    @Test
+    public void phoneNumberLengthIsChecked() {
+        assertFalse(PhoneEditTextView.PhonePrefix.validatePhone("+420"));
+        assertTrue(PhoneEditTextView.PhonePrefix.validatePhone("+4201"));
+        assertTrue(PhoneEditTextView.PhonePrefix.validatePhone("+42077712345678"));
+        assertFalse(PhoneEditTextView.PhonePrefix.validatePhone("+420777123456789"));
+        assertFalse(PhoneEditTextView.PhonePrefix.validatePhone(null));
     }
 }
