@@ -38,7 +38,7 @@ public class LogoutTest {
 
         welcome.findViewById(R.id.buttonSkipCity).performClick();
         AlertDialog skip = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Without signing in you will see the news of the whole country.", shadowOf(skip).getMessage());
+        assertEquals("Without signing in you will not get messages from your city. Skip signing in?", shadowOf(skip).getMessage());
         skip.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ActivityTimelineDetail guest = next(welcome, ActivityTimelineDetail.class);
         assertTrue(ManagerUser.getInstance().user.demoUser);
