@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -177,7 +178,8 @@ public class LoginJobsTest {
         finalize.findViewById(R.id.navigation_right_text_item).performClick();
 
         ActivitySettingsCity subscription = next(login, ActivitySettingsCity.class);
-        assertTrue(AppRun.idleUntil(() -> texts(subscription).contains(municipality), 10000));
+        // saving needs all it loads: the groups are shown last
+        assertTrue(AppRun.idleUntil(() -> texts(subscription).containsAll(Arrays.asList(municipality, "All notifications")), 10000));
         subscription.findViewById(R.id.navigation_right_text_item).performClick();
         assertTrue(AppRun.idleUntil(subscription::isFinishing, 10000));
         ActivityTimelineDetail home = next(login, ActivityTimelineDetail.class);

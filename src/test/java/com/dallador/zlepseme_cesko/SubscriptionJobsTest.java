@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 /** Followed municipalities: add one with its consent and a street, then delete it. */
 @RunWith(AppRun.class)
 public class SubscriptionJobsTest {
@@ -44,7 +46,7 @@ public class SubscriptionJobsTest {
         returnResult(settings, consent);
 
         ActivitySettingsCity subscription = next(settings, ActivitySettingsCity.class);
-        assertTrue(AppRun.idleUntil(() -> texts(subscription).contains("Kolín"), 10000));
+        assertTrue(AppRun.idleUntil(() -> texts(subscription).containsAll(Arrays.asList("Kolín", "All notifications")), 10000));
         subscription.findViewById(R.id.addNewStreet).performClick();
         ActivityStreetSelect streets = next(subscription, ActivityStreetSelect.class);
         pickFromList(streets, "Hus", "Husova");
@@ -60,8 +62,10 @@ public class SubscriptionJobsTest {
         ViewGroup rows = settings.findViewById(R.id.cities_list);
         rows.getChildAt(1).findViewById(R.id.foregroundView).performClick();
         ActivitySettingsCity saved = next(settings, ActivitySettingsCity.class);
-        assertTrue(AppRun.idleUntil(() -> texts(saved).contains("Husova"), 10000));
+        assertTrue(AppRun.idleUntil(() -> texts(saved).containsAll(Arrays.asList("Husova", "All notifications")), 10000));
         saved.finish();
+        returnResult(settings, saved);
+        assertTrue(AppRun.idleUntil(() -> texts(settings).toString().contains("Kolín"), 10000));
 
         rows.getChildAt(1).findViewById(R.id.deleteView).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
