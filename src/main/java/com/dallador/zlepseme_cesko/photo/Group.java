@@ -32,7 +32,7 @@ public class Group extends Category<ViewGroup> {
     public int categorySubStep = 1;
 
     // Attributes
-    private List<Service> mServiceArray = null;
+    private List<Service> mServiceArray;
 
     private ImageView mIconView = null;
 
