@@ -78,10 +78,12 @@ public class ActivityPhotoReport extends ActivityPhoto implements ObservableScro
             onFinish(call);
         }
 
-        // Only calls whose encoded URL path contains "services" rebuild the list; other calls
-        // reported to this listener leave it unchanged.
+        // Calls whose encoded URL path contains "services", and the offline load from the cache
+        // (no call), rebuild the list; other calls reported to this listener leave it unchanged.
         protected void onFinish(Call call) {
-            if (call != null) {
+            if (call == null) {
+                setCategoryArray(ManagerPhotoReport.getInstance().getGroupArray());
+            } else {
                 Request request = call.request();
                 if (request != null && request.url().encodedPath().contains("services")) {
                     setCategoryArray(ManagerPhotoReport.getInstance().getGroupArray());
