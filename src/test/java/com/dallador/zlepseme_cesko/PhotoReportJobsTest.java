@@ -1,25 +1,41 @@
 package com.dallador.zlepseme_cesko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dallador.zlepseme_cesko.manager.ManagerPhotoReport;
+import com.dallador.zlepseme_cesko.map.LocationMapFragment;
+import com.dallador.zlepseme_cesko.photoreport.ActivityPhotoreportPolice;
 import com.dallador.zlepseme_cesko.photoreport.ActivityPhotoreportStart;
 import com.dallador.zlepseme_cesko.photoreport.ActivityPhotoreportSubStart;
 import com.dallador.zlepseme_cesko.photoreport.ActivityReportDefaultImages;
+import com.dallador.zlepseme_cesko.realm.MROfflineReport.MROfflineReport;
+import com.dallador.zlepseme_cesko.realm.MRRealmObject;
+import com.dallador.zlepseme_cesko.service.LocationService;
+import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,42 +47,161 @@ public class PhotoReportJobsTest {
 
     @Test
     public void reportAProblem() {
+        allowAndPlaceDevice(50.5262, 14.9701);
         Activity start = startFromLink("app:addIssue", ActivityPhotoreportStart.class);
         start.findViewById(R.id.zmapujtoLL).performClick();
         ActivityTakePhoto take = open(ActivityTakePhoto.class);
         addTemplatePhoto(take);
         take.findViewById(R.id.navigation_right_text_item).performClick();
         Activity category = open(ActivityPhotoReport.class);
-        AppRun.idleUntil(() -> texts(category).contains("Komunikace"), 10000);
-        System.out.println("CAT " + texts(category));
         ListView list = category.findViewById(R.id.list);
         clickRow(list, "Komunikace");
-        System.out.println("CAT2 " + texts(category));
         clickRow(list, "Výtluk");
         category.findViewById(R.id.navigation_right_text_item).performClick();
-        Activity fill = open(ActivityPhotoReportFill.class);
-        System.out.println("FILL " + texts(fill));
-        type(fill, R.id.name, "Jana Nováková");
-        type(fill, R.id.email, "jana@example.cz");
-        type(fill, R.id.phone, "+420777123456");
-        type(fill, R.id.comment, "Díra u přechodu");
-        fill.findViewById(R.id.navigation_right_text_item).performClick();
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        Activity location = open(ActivityPhotoLocation.class);
-        System.out.println("LOC " + texts(location));
+        fillContact(open(ActivityPhotoReportFill.class), "Díra u přechodu");
+        ActivityPhotoLocation place = open(ActivityPhotoLocation.class);
+        setPlace(place);
+        place.findViewById(R.id.navigation_right_text_item).performClick();
+
+        // the stand-in's answer opens the timeline with the success dialog and the report's number
+        Robolectric.buildActivity(ActivityTimelineDetail.class, awaitStarted(ActivityTimelineDetail.class)).setup();
+        assertTrue(dialogTexts().contains("Report sent"));
+        assertTrue(dialogTexts().stream().anyMatch(text -> text.matches("Report number: \\d+")));
+        assertNull(ManagerPhotoReport.getInstance().getPhotoReport());
     }
 
     @Test
-    public void reportAnAnimal() {
-        Activity start = startFromLink("app:animal", ActivityPhotoreportStart.class);
+    public void reportAnAnimalAndCallThePolice() {
+        allowAndPlaceDevice(50.5262, 14.9701);
+        Activity start = startFromLink("app:addIssue", ActivityPhotoreportStart.class);
+        start.findViewById(R.id.animalLL).performClick();
         Activity sub = open(ActivityPhotoreportSubStart.class);
         sub.findViewById(R.id.second_button).performClick();
         ActivityTakePhoto take = open(ActivityTakePhoto.class);
         addTemplatePhoto(take);
+        // no category step: the animal detective's service, its status as chosen (abuse)
         take.findViewById(R.id.navigation_right_text_item).performClick();
         Activity fill = open(ActivityPhotoReportFill.class);
-        System.out.println("FILL " + texts(fill));
-        System.out.println("JSON " + ManagerPhotoReport.getInstance().getPhotoReport().getReportJson());
+        assertFalse(texts(fill).contains("Týrání zvířete"));
+        fillContact(fill, "Pes uvázaný bez vody");
+        ActivityPhotoLocation place = open(ActivityPhotoLocation.class);
+        setPlace(place);
+        place.findViewById(R.id.navigation_right_text_item).performClick();
+        Robolectric.buildActivity(ActivityTimelineDetail.class, awaitStarted(ActivityTimelineDetail.class)).setup();
+        assertTrue(dialogTexts().contains("Report sent"));
+
+        // the police tile calls after asking for the phone permission and a confirmation
+        start.findViewById(R.id.policeLL).performClick();
+        Activity police = open(ActivityPhotoreportPolice.class);
+        police.findViewById(R.id.call_button_1).performClick();
+        AppRun.idleUntil(() -> false, 700);
+        PlayServicesTest.answerPermission(true, Manifest.permission.CALL_PHONE);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("158", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:158", call.getDataString());
+    }
+
+    @Test
+    public void reportSavedOfflineIsListedThenSent() {
+        allowAndPlaceDevice(50.5262, 14.9701);
+        PhotoReportRulesTest.setOnline(false);
+        // no categories in memory, as after a sent report: the screen lists the cached ones
+        ManagerPhotoReport.getInstance().clearGroupArray();
+        startFromLink("app:zmapujto", ActivityPhotoreportStart.class);
+        ActivityTakePhoto take = open(ActivityTakePhoto.class);
+        addTemplatePhoto(take);
+        take.findViewById(R.id.navigation_right_text_item).performClick();
+        Activity category = open(ActivityPhotoReport.class);
+        ListView list = category.findViewById(R.id.list);
+        clickRow(list, "Odpady");
+        clickRow(list, "Černá skládka");
+        category.findViewById(R.id.navigation_right_text_item).performClick();
+        fillContact(open(ActivityPhotoReportFill.class), "Pneumatiky v lese");
+        ActivityPhotoLocation place = open(ActivityPhotoLocation.class);
+        setPlace(place);
+        place.findViewById(R.id.navigation_right_text_item).performClick();
+
+        Activity timeline = Robolectric.buildActivity(ActivityTimelineDetail.class, awaitStarted(ActivityTimelineDetail.class)).setup().get();
+        assertEquals(LocaleHelper.getString(R.string.photo_report_offline_save), ShadowToast.getTextOfLatestToast());
+        timeline.findViewById(R.id.toolbarItem4).performClick();
+        assertTrue(texts(open(ActivityNotification.class)).contains("Saved report waiting to be sent"));
+
+        // back online, the app sends it
+        PhotoReportRulesTest.setOnline(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        assertTrue(AppRun.idleUntil(() -> MRRealmObject.getDefaultRealm().where(MROfflineReport.class).count() == 0, 10000));
+        assertFalse(texts(Robolectric.buildActivity(ActivityNotification.class).setup().get()).contains("Saved report waiting to be sent"));
+    }
+
+    @Test
+    public void excludedZoneRedirectsAtTheStartAndWhenSending() {
+        allowAndPlaceDevice(50.5606, 15.9131); // Trutnov, which takes reports in its own system
+        Activity start = startFromLink("app:addIssue", ActivityPhotoreportStart.class);
+        runLocationServices();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().contains("Trutnov"));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://hlaseni.tmapy.cz/#579025", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        start.findViewById(R.id.likeLL).performClick();
+        ActivityTakePhoto take = open(ActivityTakePhoto.class);
+        addTemplatePhoto(take);
+        take.findViewById(R.id.navigation_right_text_item).performClick();
+        fillContact(open(ActivityPhotoReportFill.class), "Nové lavičky v parku");
+        ActivityPhotoLocation place = open(ActivityPhotoLocation.class);
+        runLocationServices();
+        assertTrue(AppRun.idleUntil(() -> ManagerPhotoReport.getInstance().getPhotoReport().getLocation() != null, 5000));
+        place.findViewById(R.id.navigation_right_text_item).performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Trutnov"));
+        AppRun.idleUntil(() -> false, 1000);
+        assertNull(started(ActivityTimelineDetail.class));
+    }
+
+    /** The user has allowed the app camera, photos, location and notifications, and the device stands at the place. */
+    static void allowAndPlaceDevice(double latitude, double longitude) {
+        PlayServicesTest.answerPermission(true, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** Runs the location lookups the app started, as the host would. */
+    static void runLocationServices() {
+        AppRun.idleUntil(() -> false, 700);
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (LocationService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(LocationService.class, intent).create().startCommand(0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Contact details and the note on the fill screen, then Next. */
+    static void fillContact(Activity fill, String note) {
+        type(fill, R.id.name, "Jana Nováková");
+        type(fill, R.id.email, "jana@example.cz");
+        type(fill, R.id.phone, "+420777123456");
+        type(fill, R.id.comment, note);
+        fill.findViewById(R.id.navigation_right_text_item).performClick();
+    }
+
+    /** The place screen takes the device's location; a tap on the map then moves the place. */
+    static void setPlace(ActivityPhotoLocation place) {
+        runLocationServices();
+        LocationMapFragment map = place.getMapFragment();
+        assertTrue(AppRun.idleUntil(() -> map.getMapCurrent() != null && !map.getMarkerArray().isEmpty(), 5000));
+        View view = map.getView();
+        PlayServicesTest.tap(view, view.getWidth() * 0.6f, view.getHeight() / 2f);
     }
 
     /** Adds the first template picture on the photo screen and waits for its upload. */
@@ -82,14 +217,14 @@ public class PhotoReportJobsTest {
     }
 
     static void clickRow(ListView list, String title) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> rowTexts = new ArrayList<>();
             AppRun.visibleTexts(list.getChildAt(i), rowTexts);
             if (rowTexts.contains(title)) {
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -105,6 +240,20 @@ public class PhotoReportJobsTest {
         Robolectric.buildActivity(ActivityTimelineDetail.class,
                 new Intent().putExtra(ActivityTimelineDetail.EXTRA_APP_TAB_LINK, link)).setup();
         return open(type);
+    }
+
+    static Intent awaitStarted(Class<?> type) {
+        Intent[] found = new Intent[1];
+        AppRun.idleUntil(() -> found[0] != null || (found[0] = started(type)) != null, 10000);
+        assertNotNull("not started: " + type.getSimpleName(), found[0]);
+        return found[0];
+    }
+
+    static List<String> dialogTexts() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        AppRun.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
     }
 
     /** Opens the screen of the type that the app started last. */

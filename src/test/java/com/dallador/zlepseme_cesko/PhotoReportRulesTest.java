@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dallador.zlepseme_cesko.manager.ManagerPhotoReport;
@@ -131,7 +132,7 @@ public class PhotoReportRulesTest {
     }
 
     @Test
-    public void excludedZoneOffersItsRedirectAndOtherPlacesPass() {
+    public void excludedZoneCoversItsRadiusAndOffersARedirectOnlyWithAnAddress() {
         Activity start = startFromLink("app:addIssue", ActivityPhotoreportStart.class);
         ManagerPhotoReport manager = ManagerPhotoReport.getInstance();
         // Trutnov's zone has a radius of 5 km: 4.9 km east of its centre is inside, 5.1 km is not
@@ -139,15 +140,10 @@ public class PhotoReportRulesTest {
         assertNull(manager.checkExcludedMatchForLocation(at(50.560556, 15.913056 + 5100 / 70700.0)));
         assertNull(manager.checkExcludedMatchForLocation(at(50.5262, 14.9701)));
 
-        AlertDialog alert = manager.checkExcludedMatchForLocation(at(50.56, 15.91)).showExcludedAlert(start);
-        assertTrue(shadowOf(alert).getMessage().toString().contains("Trutnov"));
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("https://hlaseni.tmapy.cz/#579025", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
-
         // a zone without a redirect address only closes
         AlertDialog haiger = manager.checkExcludedMatchForLocation(at(50.742021, 8.20394)).showExcludedAlert(start);
-        assertEquals(android.view.View.GONE, haiger.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals("Diese Funktion ist für Ihre Gemeinde nicht verfügbar.", shadowOf(haiger).getMessage().toString());
+        assertEquals(View.GONE, haiger.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
 
     static void assertToast(int text) {
