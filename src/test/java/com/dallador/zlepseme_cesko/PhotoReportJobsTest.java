@@ -51,6 +51,10 @@ public class PhotoReportJobsTest {
         Activity start = startFromLink("app:addIssue", ActivityPhotoreportStart.class);
         start.findViewById(R.id.zmapujtoLL).performClick();
         ActivityTakePhoto take = open(ActivityTakePhoto.class);
+        // the photo screen asks for the gallery and the camera
+        PlayServicesTest.answerPermission(true, Manifest.permission.READ_MEDIA_IMAGES);
+        PlayServicesTest.answerPermission(true, Manifest.permission.CAMERA);
+        assertFalse(take.isFinishing());
         addTemplatePhoto(take);
         take.findViewById(R.id.navigation_right_text_item).performClick();
         Activity category = open(ActivityPhotoReport.class);
@@ -72,7 +76,7 @@ public class PhotoReportJobsTest {
 
     @Test
     public void reportAnAnimalAndCallThePolice() {
-        allowAndPlaceDevice(50.5262, 14.9701);
+        allowAndPlaceDevice(50.5262, 14.9701, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         Activity start = startFromLink("app:addIssue", ActivityPhotoreportStart.class);
         start.findViewById(R.id.animalLL).performClick();
         Activity sub = open(ActivityPhotoreportSubStart.class);
@@ -107,7 +111,7 @@ public class PhotoReportJobsTest {
 
     @Test
     public void reportSavedOfflineIsListedThenSent() {
-        allowAndPlaceDevice(50.5262, 14.9701);
+        allowAndPlaceDevice(50.5262, 14.9701, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         PhotoReportRulesTest.setOnline(false);
         // no categories in memory, as after a sent report: the screen lists the cached ones
         ManagerPhotoReport.getInstance().clearGroupArray();
@@ -139,7 +143,7 @@ public class PhotoReportJobsTest {
 
     @Test
     public void excludedZoneRedirectsAtTheStartAndWhenSending() {
-        allowAndPlaceDevice(50.5606, 15.9131); // Trutnov, which takes reports in its own system
+        allowAndPlaceDevice(50.5606, 15.9131, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES); // Trutnov, which takes reports in its own system
         Activity start = startFromLink("app:addIssue", ActivityPhotoreportStart.class);
         runLocationServices();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -162,11 +166,11 @@ public class PhotoReportJobsTest {
         assertNull(started(ActivityTimelineDetail.class));
     }
 
-    /** The user has allowed the app camera, photos, location and notifications, and the device stands at the place. */
-    static void allowAndPlaceDevice(double latitude, double longitude) {
+    /** The user allows notifications at the start and has allowed location (and the others given); the device stands at the place. */
+    static void allowAndPlaceDevice(double latitude, double longitude, String... allowed) {
         PlayServicesTest.answerPermission(true, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(allowed);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);
