@@ -75,19 +75,26 @@ public class PhotoReportRulesTest {
         category.findViewById(R.id.navigation_right_text_item).performClick();
         Activity fill = open(ActivityPhotoReportFill.class);
         type(fill, R.id.name, "Jana Nováková");
-        type(fill, R.id.email, "jana@");
+        type(fill, R.id.email, "jana@example.cz");
         type(fill, R.id.phone, "+420777123456");
-        fill.findViewById(R.id.navigation_right_text_item).performClick();
-        assertToast(R.string.photo_report_error_valid_email);
-
         // the required description is the typed note
-        type(fill, R.id.email, " jana@example.cz ".trim());
         fill.findViewById(R.id.navigation_right_text_item).performClick();
         assertToast(R.string.photo_report_error_attributes);
         assertNull(started(ActivityPhotoLocation.class));
         type(fill, R.id.comment, "Díra u přechodu");
         fill.findViewById(R.id.navigation_right_text_item).performClick();
-        assertNotNull(started(ActivityPhotoLocation.class));
+
+        // no place yet: nothing is sent
+        Activity place = open(ActivityPhotoLocation.class);
+        place.findViewById(R.id.navigation_right_text_item).performClick();
+        assertToast(R.string.photo_report_error_set_location);
+        assertNull(started(ActivityTimelineDetail.class));
+
+        // back on the form, an e-mail that is no address stops it
+        type(fill, R.id.email, "jana@");
+        fill.findViewById(R.id.navigation_right_text_item).performClick();
+        assertToast(R.string.photo_report_error_valid_email);
+        assertNull(started(ActivityPhotoLocation.class));
     }
 
     @Test
