@@ -683,7 +683,7 @@ public class ActivityTimelineDetail extends ActivityDetailBase
                 // After the "all" rows, filter is still null and this call returns at once.
                 filterClickHandler(filter);
 
-                if (!filterInfoRequired) filterInfoRequired = canShowFilterInfo();
+                if (!mAdapter.filterInfoRequired) mAdapter.filterInfoRequired = canShowFilterInfo();
 
                 // Check marks are recomputed after every click. An "all" icon is checked only when
                 // every row in its group is checked.
