@@ -301,6 +301,8 @@ public class ActivityTimelineDetail extends ActivityDetailBase
     protected void onDestroy() {
         // The shared grid adapter would otherwise keep calling into this destroyed activity.
         DetailGridAdapter.sharedInstance().removeListenerFromList(mListener);
+        // and the location answer would reach it instead of the timeline shown
+        unregisterLocalReceiver(mLocationReceiver);
         if (mCityBackgroundHeader != null) {
             mCityBackgroundHeader.setImageDrawable(null);
             mCityBackgroundHeader = null;
@@ -1172,6 +1174,7 @@ public class ActivityTimelineDetail extends ActivityDetailBase
                                             if (!gpsNewLocationIds.contains(city.getProviderId()))
                                                 gpsNewLocationIds.add(city.getProviderId());
                                         }
+                                        mAdapter.gpsInfoRequired = !gpsNewLocationIds.isEmpty();
                                         mRecyclerView.getRecycledViewPool().clear();
                                         mAdapter.notifyDataSetChanged();
                                     }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -71,13 +72,19 @@ public class TimelineJobsTest {
         return new TimelineResponse(new JSONObject().put("data", data));
     }
 
+    /** The screens the start opened, closed as the login's new task closes them. */
+    static final List<ActivityController<ActivityTimelineDetail>> started = new ArrayList<>();
+
     static ActivityTimelineDetail timeline() {
         SplashActivity.isAppStart = true;
-        ActivityTimelineDetail first = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().get();
-        first.findViewById(R.id.btn_select).performClick();
-        Intent next = shadowOf(first).getNextStartedActivity();
-        ActivityTimelineDetail timeline = Robolectric.buildActivity(ActivityTimelineDetail.class, next).setup().get();
-        assertTrue(AppRun.idleUntil(() -> texts(timeline).contains("Uzavírka Turnovské ulice"), 15000));
+        ActivityController<ActivityTimelineDetail> first = Robolectric.buildActivity(ActivityTimelineDetail.class).setup();
+        first.get().findViewById(R.id.btn_select).performClick();
+        Intent next = shadowOf(first.get()).getNextStartedActivity();
+        ActivityController<ActivityTimelineDetail> second = Robolectric.buildActivity(ActivityTimelineDetail.class, next).setup();
+        started.add(first);
+        started.add(second);
+        ActivityTimelineDetail timeline = second.get();
+        assertTrue(AppRun.idleUntil(() -> texts(timeline).contains("Uzavírka Turnovské ulice") && SplashActivity.isSplashDismissed, 15000));
         return timeline;
     }
 
@@ -109,8 +116,11 @@ public class TimelineJobsTest {
         AppRun.idleUntil(() -> got.get() instanceof ArrayList, 10000);
         user.setCities((ArrayList<MRCitySettings>) got.get());
         LoginDialogActivity.setDefaultFilters(user, RuntimeEnvironment.getApplication());
+        for (ActivityController<ActivityTimelineDetail> screen : started) screen.pause().stop().destroy();
         ActivityTimelineDetail.prepareForResetActivity();
-        ActivityTimelineDetail timeline = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().get();
+        started.clear();
+        started.add(Robolectric.buildActivity(ActivityTimelineDetail.class).setup());
+        ActivityTimelineDetail timeline = started.get(0).get();
         assertTrue(AppRun.idleUntil(() -> texts(timeline).contains("Uzavírka Turnovské ulice"), 15000));
         return timeline;
     }
