@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +22,12 @@ import com.dallador.zlepseme_cesko.detail_grid.ActivityDetailGrid;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class OwnPostTest {
 
     @Test
-    public void ownPostIsCreatedEditedAndDeleted() {
+    public void ownPostIsCreatedEditedAndDeleted() throws Exception {
         ActivityTimelineDetail timeline = signedInTimeline("+420601000017");
         RecyclerView list = timeline.findViewById(R.id.recyclerView);
         timeline.findViewById(R.id.btn_grid).performClick();
@@ -49,10 +55,20 @@ public class OwnPostTest {
         AppRun.idleUntil(() -> false, 500);
         assertEquals(0, calls.get());
         fields.get(0).setText("Brigáda v parku");
+        // a photo from the gallery goes up to the signed storage URL as it is added
+        form.findViewById(R.id.photo_iv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "park.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppRun.idleUntil(() -> false, 1500);
         assertTrue(click(form.getWindow().getDecorView(), "Send"));
         assertTrue(AppRun.idleUntil(form::isFinishing, 10000));
         shadowOf(timeline).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertTrue(AppRun.idleUntil(() -> texts(list).contains("Brigáda v parku"), 10000));
+        assertTrue(adapter(list).posts.stream().anyMatch(post -> "Brigáda v parku".equals(post.getTitle()) && post.getImages().size() == 1));
 
         card(list, "Brigáda v parku").findViewById(R.id.collapseLl).performClick();
         menu(timeline, "Edit");
