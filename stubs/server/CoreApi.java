@@ -831,7 +831,9 @@ class CoreApi {
         return post;
     }
 
+    /** Plain text becomes paragraphs; text that is HTML already (an edited post's) stays. */
     private static String toHtml(String text) {
+        if (text.trim().startsWith("<")) return text.trim();
         StringBuilder html = new StringBuilder();
         for (String paragraph : text.trim().split("\\n\\s*\\n")) {
             html.append("<p>").append(escapeHtml(paragraph).replace("\n", "<br>")).append("</p>");

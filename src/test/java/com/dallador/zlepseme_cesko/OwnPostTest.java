@@ -81,6 +81,7 @@ public class OwnPostTest {
         assertTrue(AppRun.idleUntil(edit::isFinishing, 10000));
         shadowOf(timeline).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(AppRun.idleUntil(() -> texts(list).contains("Brigáda v parku v sobotu"), 10000));
+        assertTrue(texts(list).contains("Sraz v sobotu v devět u vchodu."));
 
         card(list, "Brigáda v parku v sobotu").findViewById(R.id.collapseLl).performClick();
         menu(timeline, "Delete");
