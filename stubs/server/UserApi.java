@@ -50,7 +50,7 @@ class UserApi {
     private final Map<Integer, User> users = new LinkedHashMap<>();
     /** Messages of the older list read or opened, by device hash. */
     private final Map<String, Set<String>> openedMessages = new HashMap<>();
-    private final Map<Integer, Set<String>> deliveredPushes = new HashMap<>();
+    final Map<Integer, Set<String>> deliveredPushes = new HashMap<>();
     /** Phone numbers a caller has validated with a code (phone-validation/verify), by actor. */
     private final Map<String, String> validatedPhones = new HashMap<>();
 
@@ -232,7 +232,9 @@ class UserApi {
 
     private void applyProfile(User user, JsonObject body) {
         for (String key : PROFILE_KEYS) {
-            if (body.has(key)) user.profile.add(key, body.get(key));
+            // an empty value (as the app sends no gender) unsets the field
+            if (body.has(key) && str(body, key, "").isEmpty()) user.profile.remove(key);
+            else if (body.has(key)) user.profile.add(key, body.get(key));
         }
         JsonObject device = obj(body, "device");
         if (device != null) {
