@@ -32,6 +32,7 @@ public class TimelineLikeShareTest {
     public void likeAndShareAreCountedOnTheServer() {
         ActivityTimelineDetail timeline = signedInTimeline("+420601000013");
         RecyclerView list = timeline.findViewById(R.id.recyclerView);
+        assertFalse(texts(list).contains("Sign in to get messages from your city."));
         assertTrue(click(card(list, "Uzavírka Turnovské ulice"), "Like"));
         assertTrue(AppRun.idleUntil(() -> texts(card(list, "Uzavírka Turnovské ulice")).contains("6 likes   1 shares"), 10000));
         assertTrue(click(card(list, "Uzavírka Turnovské ulice"), "Share"));

@@ -20,13 +20,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 9: a guest is sent to sign in before a write action; an ended poll takes no tap. */
+/** Job 9: a guest sees the sign-in warning and is sent to sign in before a write action; an ended poll takes no tap. */
 @RunWith(AppRun.class)
 public class TimelineLoginGateTest {
 
     @Test
     public void guestIsAskedToSignInBeforeLikingAndTheEndedPollTakesNoTap() {
         ActivityTimelineDetail timeline = timeline();
+        assertTrue(texts(timeline).contains("Sign in to get messages from your city."));
         assertTrue(click(timeline.getWindow().getDecorView(), "Like"));
         assertEquals(LoginDialogActivity.class.getName(), shadowOf(timeline).getNextStartedActivity().getComponent().getClassName());
 
