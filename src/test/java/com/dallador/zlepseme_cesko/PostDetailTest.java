@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,12 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 2: a post opens in full with its image and all its comments. */
+/** Job 2: a post opens in full with its image, all its comments and its attachment. */
 @RunWith(AppRun.class)
 public class PostDetailTest {
 
     @Test
-    public void postOpensInFullWithItsImageAndComments() {
+    public void postOpensInFullWithItsImageCommentsAndAttachment() {
         ActivityTimelineDetail timeline = timeline();
         assertTrue(click(timeline.getWindow().getDecorView(), "Show all comments"));
         PostDetailDialog detail = postDetail();
@@ -34,5 +35,14 @@ public class PostDetailTest {
         assertTrue(shown.contains("Uzavírka Turnovské ulice"));
         assertTrue(shown.contains("Podle úřadu do konce měsíce."));
         assertTrue(detail.findViewById(R.id.image_container_view).isShown());
+
+        // an attachment opens in the browser
+        detail.dismiss();
+        RecyclerView list = timeline.findViewById(R.id.recyclerView);
+        assertTrue(click(card(list, "Změna svozu odpadu"), "Show all comments"));
+        assertTrue(AppRun.idleUntil(() -> postDetail() != null && click(postDetail().getWindow().getDecorView(), "harmonogram-svozu.pdf"), 10000));
+        Intent browser = shadowOf(timeline).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().endsWith("/pages/waste-2886"));
     }
 }
