@@ -301,6 +301,8 @@ public class ActivityTimelineDetail extends ActivityDetailBase
     protected void onDestroy() {
         // The shared grid adapter would otherwise keep calling into this destroyed activity.
         DetailGridAdapter.sharedInstance().removeListenerFromList(mListener);
+        // and the location answer would reach it instead of the timeline shown
+        unregisterLocalReceiver(mLocationReceiver);
         if (mCityBackgroundHeader != null) {
             mCityBackgroundHeader.setImageDrawable(null);
             mCityBackgroundHeader = null;
@@ -683,7 +685,7 @@ public class ActivityTimelineDetail extends ActivityDetailBase
                 // After the "all" rows, filter is still null and this call returns at once.
                 filterClickHandler(filter);
 
-                if (!filterInfoRequired) filterInfoRequired = canShowFilterInfo();
+                if (!mAdapter.filterInfoRequired) mAdapter.filterInfoRequired = canShowFilterInfo();
 
                 // Check marks are recomputed after every click. An "all" icon is checked only when
                 // every row in its group is checked.
@@ -1172,6 +1174,7 @@ public class ActivityTimelineDetail extends ActivityDetailBase
                                             if (!gpsNewLocationIds.contains(city.getProviderId()))
                                                 gpsNewLocationIds.add(city.getProviderId());
                                         }
+                                        mAdapter.gpsInfoRequired = !gpsNewLocationIds.isEmpty();
                                         mRecyclerView.getRecycledViewPool().clear();
                                         mAdapter.notifyDataSetChanged();
                                     }
