@@ -207,7 +207,8 @@ public class ActivityCitySelectReport extends ActivityCity implements ReportRow.
 	}
 
 	/**
-	 * With no user or a demo user, the list is emptied and no request is made. Only cities with
+	 * With no user or a demo user, the list is emptied and no request is made; the callback gets
+	 * the empty list. Only cities with
 	 * modulesIssueManagement set are kept, and open screens are told to rebuild their rows.
 	 */
 	public static void loadCityAccounts(final Context context, final Callback<List<MRCitySettings>> callback)
@@ -229,7 +230,10 @@ public class ActivityCitySelectReport extends ActivityCity implements ReportRow.
 						context.sendBroadcast(new Intent(RELOAD_CITY_SELECT_REPORT));
 					}
 					else
+					{
 						onFailure(call, new Throwable("cannot load city settings"));
+						return;
+					}
 					if(callback != null)
 						callback.onResponse(call, response);
 				}
@@ -237,16 +241,20 @@ public class ActivityCitySelectReport extends ActivityCity implements ReportRow.
 				@Override
 				public void onFailure(@NonNull retrofit2.Call<List<MRCitySettings>> call, @NonNull Throwable t)
 				{
-					// Failures of calls that were not canceled show a toast only. The caller's
-					// onFailure is reached only for canceled calls.
-					if(!call.isCanceled())
-						Toast.makeText(context, ApplicationMobileRadio.apiError(t, 79), Toast.LENGTH_SHORT).show();
-					else if(callback != null)
+					// A caller shows its own error; without one a failure that was not canceled
+					// shows a toast.
+					if(callback != null)
 						callback.onFailure(call, t);
+					else if(!call.isCanceled())
+						Toast.makeText(context, ApplicationMobileRadio.apiError(t, 79), Toast.LENGTH_SHORT).show();
 				}
 			});
 		else
+		{
 			ActivityCitySelectReport.cityList = new ArrayList<>();
+			if(callback != null)
+				callback.onResponse(null, Response.success(cityList));
+		}
 	}
 
 	static public void show(Context context, List<MRCitySettings> cityAccounts)

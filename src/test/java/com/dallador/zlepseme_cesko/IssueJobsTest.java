@@ -1,0 +1,167 @@
+package com.dallador.zlepseme_cesko;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dallador.zlepseme_cesko.ApiManager.ApiManager;
+import com.dallador.zlepseme_cesko.manager.ManagerUser;
+import com.dallador.zlepseme_cesko.manager.user.MRUser;
+import com.dallador.zlepseme_cesko.manager.user.UserCity.MRCitySettings;
+import com.dallador.zlepseme_cesko.report.ActivityCitySelectReport;
+import com.dallador.zlepseme_cesko.reports_map.ActivityReportsTab;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/** The issue management jobs, each from where the app starts it, against the server stand-in. */
+@RunWith(AppRun.class)
+public class IssueJobsTest {
+
+    private static final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void reportTabListsFollowedAccountsAndTapOpensTheirIssues() {
+        signIn("+420601000111", 2886, 5002);
+        Activity select = start(tabOfTimeline(R.id.toolbarItem3), ActivityCitySelectReport.class);
+        assertTrue(AppRun.idleUntil(() -> texts(select).contains("Tábor"), 5000));
+
+        tap(select, "Tábor");
+        Intent reports = next(ActivityReportsTab.class);
+        assertEquals(5002, reports.getIntExtra(ActivityReportsTab.CITY_ACCOUNT_ID, -1));
+        Activity tab = start(reports, ActivityReportsTab.class);
+        assertTrue(AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.contains("Komunikace")), 8000));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** The launcher's timeline with its tab bar; a tap on the tab, the intent it starts. */
+    static Intent tabOfTimeline(int tabId) {
+        SplashActivity.isAppStart = false;
+        Activity timeline = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().visible().get();
+        AppRun.idleUntil(() -> false, 1500);
+        timeline.findViewById(tabId).performClick();
+        return null;
+    }
+
+    /** The next started activity of that class (the permission queue's dialogs are passed over). */
+    static Intent next(Class<?> klass) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(klass.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("not started: " + klass.getSimpleName());
+    }
+
+    static <T extends Activity> T start(Intent intent, Class<T> klass) {
+        return Robolectric.buildActivity(klass, intent != null ? intent : next(klass)).setup().visible().get();
+    }
+
+    /** A user's tap on a shown text: the first clickable view under the finger takes it. */
+    static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppRun.idleUntil(() -> false, 300);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        AppRun.visibleTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /**
+     * Logs in as the login screens do (code from the stand-in's log, registration with its token)
+     * and follows the cities.
+     */
+    static MRUser signIn(String phone, int... cityIds) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        Response<?>[] sent = {null};
+        ApiManager.getInstance().loginSendAuthCode(phone, into(sent));
+        AppRun.idleUntil(() -> sent[0] != null, 10000);
+        System.setOut(out);
+        Matcher code = Pattern.compile("login code for \\S+: (\\d{4})").matcher(log.toString());
+        assertTrue(log.toString(), code.find());
+        Response<JsonObject>[] verified = new Response[1];
+        ApiManager.getInstance().loginVerifyAuthCode(phone, code.group(1), into(verified));
+        AppRun.idleUntil(() -> verified[0] != null, 10000);
+        ApiManager.getInstance().tempToken = verified[0].body().getAsJsonObject("data").get("token").getAsString();
+        Response<MRUser>[] registered = new Response[1];
+        ManagerUser.getInstance().registerUser(new MRUser(phone), into(registered));
+        AppRun.idleUntil(() -> registered[0] != null, 10000);
+        MRUser user = registered[0].body();
+        ApiManager.getInstance().tempToken = null;
+        ApiManager.getInstance().saveUserToken(user.jwtToken);
+        ManagerUser.getInstance().storeUser(user, app);
+        ManagerUser.getInstance().user = user;
+        for (int cityId : cityIds) {
+            Response<List<MRCitySettings>>[] added = new Response[1];
+            ManagerUser.getInstance().createCitySettings(user, new MRCitySettings(new JSONObject(java.util.Map.of("cityId", cityId))), into(added));
+            AppRun.idleUntil(() -> added[0] != null, 10000);
+            assertTrue(added[0].isSuccessful());
+        }
+        return user;
+    }
+
+    static <T> Callback<T> into(Response<?>[] box) {
+        return new Callback<T>() {
+            @Override
+            public void onResponse(Call<T> call, Response<T> response) {
+                box[0] = response;
+            }
+
+            @Override
+            public void onFailure(Call<T> call, Throwable t) {
+                throw new AssertionError(t);
+            }
+        };
+    }
+}
