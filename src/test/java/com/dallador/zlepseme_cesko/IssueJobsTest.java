@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallador.zlepseme_cesko.ApiManager.ApiManager;
 import com.dallador.zlepseme_cesko.manager.ManagerUser;
 import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.manager.user.UserCity.MRCitySettings;
+import com.dallador.zlepseme_cesko.my_reports.ActivityReportDetail;
 import com.dallador.zlepseme_cesko.report.ActivityCitySelectReport;
 import com.dallador.zlepseme_cesko.reports_map.ActivityReportsTab;
+import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -56,13 +61,49 @@ public class IssueJobsTest {
         assertTrue(AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.contains("Komunikace")), 8000));
     }
 
+    @Test
+    public void accountIssuesListThenStateFilterShowsSolved() {
+        signIn("+420601000112", 2886);
+        // one followed account: the report tab opens its issues at once, the unsolved ones first
+        start(tabOfTimeline(R.id.toolbarItem3), ActivityCitySelectReport.class);
+        Activity tab = start(null, ActivityReportsTab.class);
+        assertTrue(AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.endsWith("- Osvětlení")), 8000));
+
+        tap(tab, LocaleHelper.getString(R.string.reports_filter_state) + " (1)");
+        Dialog filter = ShadowDialog.getLatestDialog();
+        tap(filter.getWindow().getDecorView(), LocaleHelper.getString(R.string.reports_maps_filter_status_solved));
+        tap(filter.getWindow().getDecorView(), LocaleHelper.getString(R.string.reports_maps_filter_status_reported));
+        tap(filter.getWindow().getDecorView(), LocaleHelper.getString(R.string.dialog_close));
+        assertTrue(AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.endsWith("- Komunikace")), 8000));
+        assertTrue(texts(tab).stream().noneMatch(t -> t.endsWith("- Osvětlení")));
+    }
+
+    @Test
+    public void issueDetailShowsCommentsAndSendsOne() {
+        signIn("+420601000113", 2886);
+        start(tabOfTimeline(R.id.toolbarItem3), ActivityCitySelectReport.class);
+        Activity tab = start(null, ActivityReportsTab.class);
+        assertTrue(AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.endsWith("- Osvětlení")), 8000));
+        tap(tab, texts(tab).stream().filter(t -> t.endsWith("- Osvětlení")).findFirst().get());
+        Activity detail = start(null, ActivityReportDetail.class);
+        assertTrue(AppRun.idleUntil(() -> texts(detail).contains("Nesvítí lampa u školy."), 5000));
+
+        tap(detail, LocaleHelper.getString(R.string.post_button_comment));
+        ((EditText) detail.findViewById(R.id.description_edit_text)).setText("Stále nesvítí.");
+        tap(detail, LocaleHelper.getString(R.string.report_commnet_send_commnet));
+        assertTrue(AppRun.idleUntil(() -> texts(detail).contains("Stále nesvítí."), 8000));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** The launcher's timeline with its tab bar; a tap on the tab, the intent it starts. */
     static Intent tabOfTimeline(int tabId) {
         SplashActivity.isAppStart = false;
         Activity timeline = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().visible().get();
-        AppRun.idleUntil(() -> false, 1500);
+        // the accounts the timeline asked for at its start are in
+        Response<?>[] accounts = {null};
+        ActivityCitySelectReport.loadCityAccounts(timeline, into(accounts));
+        AppRun.idleUntil(() -> accounts[0] != null, 10000);
         timeline.findViewById(tabId).performClick();
         return null;
     }
@@ -83,7 +124,11 @@ public class IssueJobsTest {
 
     /** A user's tap on a shown text: the first clickable view under the finger takes it. */
     static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    static void tap(View root, String text) {
+        View view = find(root, text);
         assertNotNull("no view shows " + text, view);
         while (!view.isClickable()) {
             view = (View) view.getParent();
@@ -121,6 +166,7 @@ public class IssueJobsTest {
      * and follows the cities.
      */
     static MRUser signIn(String phone, int... cityIds) {
+        ManagerUser.getInstance().user = null; // a test before may have signed in
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
