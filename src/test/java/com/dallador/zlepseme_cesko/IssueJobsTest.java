@@ -20,6 +20,7 @@ import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.manager.user.UserCity.MRCitySettings;
 import com.dallador.zlepseme_cesko.my_reports.ActivityReportDetail;
 import com.dallador.zlepseme_cesko.report.ActivityCitySelectReport;
+import com.dallador.zlepseme_cesko.report.ActivityReport;
 import com.dallador.zlepseme_cesko.reports_map.ActivityReportsTab;
 import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
 import com.google.gson.JsonObject;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -92,6 +94,32 @@ public class IssueJobsTest {
         ((EditText) detail.findViewById(R.id.description_edit_text)).setText("Stále nesvítí.");
         tap(detail, LocaleHelper.getString(R.string.report_commnet_send_commnet));
         assertTrue(AppRun.idleUntil(() -> texts(detail).contains("Stále nesvítí."), 8000));
+    }
+
+    @Test
+    public void newIssueWithCategoryAndDescriptionIsSent() {
+        signIn("+420601000114", 2886);
+        start(tabOfTimeline(R.id.toolbarItem3), ActivityCitySelectReport.class);
+        ActivityController<ActivityReportsTab> tabRun = Robolectric.buildActivity(ActivityReportsTab.class, next(ActivityReportsTab.class)).setup().visible();
+        ActivityReportsTab tab = tabRun.get();
+        assertTrue(AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.endsWith("- Osvětlení")), 8000));
+
+        tap(tab, LocaleHelper.getString(R.string.reports_maps_add_new_report));
+        Intent form = next(ActivityReport.class);
+        tabRun.pause();
+        ActivityReport report = start(form, ActivityReport.class);
+        tap(report, LocaleHelper.getString(R.string.report_category_none_selected));
+        tap(report, "Jiné");
+        ((EditText) report.findViewById(R.id.description_edit_text)).setText("Přeplněný koš u zastávky.");
+        tap(report, LocaleHelper.getString(R.string.photo_btn_send));
+        assertTrue(AppRun.idleUntil(report::isFinishing, 8000));
+
+        shadowOf(tab).receiveResult(form, Activity.RESULT_OK, shadowOf(report).getResultIntent());
+        tabRun.resume();
+        AppRun.idleUntil(() -> false, 300);
+        List<String> shown = new ArrayList<>();
+        AppRun.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains(LocaleHelper.getString(R.string.report_done_dialog_title)));
     }
 
     // ---------------------------------------------------------------------------------------------
