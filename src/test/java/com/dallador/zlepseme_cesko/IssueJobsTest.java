@@ -18,6 +18,7 @@ import com.dallador.zlepseme_cesko.ApiManager.ApiManager;
 import com.dallador.zlepseme_cesko.manager.ManagerUser;
 import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.manager.user.UserCity.MRCitySettings;
+import com.dallador.zlepseme_cesko.my_reports.ActivityMyReports;
 import com.dallador.zlepseme_cesko.my_reports.ActivityReportDetail;
 import com.dallador.zlepseme_cesko.report.ActivityCitySelectReport;
 import com.dallador.zlepseme_cesko.report.ActivityReport;
@@ -120,6 +121,21 @@ public class IssueJobsTest {
         List<String> shown = new ArrayList<>();
         AppRun.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains(LocaleHelper.getString(R.string.report_done_dialog_title)));
+    }
+
+    @Test
+    public void myIssuesLinkListsTheUsersReports() {
+        MRUser user = signIn("+420601000115");
+        // the end of a sent photo report links it to its author
+        Response<?>[] linked = {null};
+        ManagerUser.getInstance().addReportToUser(String.valueOf(user.getId()), "802", into(linked));
+        AppRun.idleUntil(() -> linked[0] != null, 10000);
+
+        SplashActivity.isAppStart = false;
+        Intent push = new Intent(app, ActivityTimelineDetail.class).putExtra(ActivityTimelineDetail.EXTRA_APP_TAB_LINK, "app:myIssues");
+        Robolectric.buildActivity(ActivityTimelineDetail.class, push).setup();
+        Activity mine = start(null, ActivityMyReports.class);
+        assertTrue(AppRun.idleUntil(() -> texts(mine).stream().anyMatch(t -> t.contains("#802")), 8000));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -32,7 +32,9 @@ public class Group extends Category<ViewGroup> {
     public int categorySubStep = 1;
 
     // Attributes
-    private List<Service> mServiceArray = null;
+    // Filled by setJson, which Category's constructor calls before this class's initializers run:
+    // an initializer here would set it back to null.
+    private List<Service> mServiceArray;
 
     private ImageView mIconView = null;
 
