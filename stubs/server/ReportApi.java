@@ -109,7 +109,8 @@ class ReportApi {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject report : mapReports.values()) {
             if (statuses != null && !statuses.isEmpty() && !statuses.contains(str(report, "status", ""))) continue;
-            if (categoryCodes != null && !categoryCodes.isEmpty() && !categoryCodes.contains(str(report, "category", ""))) continue;
+            // the filter names report kinds (zmapujto, animalDetective, ...); "category" is the service
+            if (categoryCodes != null && !categoryCodes.isEmpty() && !categoryCodes.contains(str(report, "type", "zmapujto"))) continue;
             if (cityId != null && integer(report, "cityId", -1) != cityId) continue;
             found.add(report);
         }
