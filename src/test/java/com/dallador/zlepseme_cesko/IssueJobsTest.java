@@ -170,9 +170,17 @@ public class IssueJobsTest {
         GoogleMap[] map = {null};
         mapView.getMapAsync(m -> map[0] = m);
         AppRun.idleUntil(() -> map[0] != null, 2000);
-        tapMapAt(mapView, map[0].getCameraPosition(), 49.415, 14.659);
+        // the markers come as their icons load
+        assertTrue(AppRun.idleUntil(() -> {
+            tapMapAt(mapView, map[0].getCameraPosition(), 49.415, 14.659);
+            return shadowOf(app).peekNextStartedActivity() != null;
+        }, 5000));
         Activity detail = start(null, ActivityReportDetail.class);
         assertTrue(AppRun.idleUntil(() -> texts(detail).contains("Rozbitý asfalt na mostě."), 5000));
+        tap(detail, LocaleHelper.getString(R.string.post_button_share));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("Rozbitý asfalt na mostě.\n"));
     }
 
     // ---------------------------------------------------------------------------------------------
