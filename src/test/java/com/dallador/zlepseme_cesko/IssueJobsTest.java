@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallador.zlepseme_cesko.ApiManager.ApiManager;
+import com.dallador.zlepseme_cesko.detail.ImageDetailActivity;
 import com.dallador.zlepseme_cesko.manager.ManagerUser;
 import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.manager.user.UserCity.MRCitySettings;
@@ -89,6 +90,9 @@ public class IssueJobsTest {
         tap(tab, texts(tab).stream().filter(t -> t.endsWith("- Osvětlení")).findFirst().get());
         Activity detail = start(null, ActivityReportDetail.class);
         assertTrue(AppRun.idleUntil(() -> texts(detail).contains("Nesvítí lampa u školy."), 5000));
+        // a tap on its photo shows it whole
+        tap(detail.findViewById(R.id.ivImage));
+        next(ImageDetailActivity.class);
 
         tap(detail, LocaleHelper.getString(R.string.post_button_comment));
         ((EditText) detail.findViewById(R.id.description_edit_text)).setText("Stále nesvítí.");
@@ -158,6 +162,10 @@ public class IssueJobsTest {
     static void tap(View root, String text) {
         View view = find(root, text);
         assertNotNull("no view shows " + text, view);
+        tap(view);
+    }
+
+    static void tap(View view) {
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
