@@ -1,6 +1,7 @@
 package com.dallador.zlepseme_cesko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,11 @@ public class IssueJobsTest {
         ActivityReport report = start(form, ActivityReport.class);
         tap(report, LocaleHelper.getString(R.string.report_category_none_selected));
         tap(report, "Jiné");
+        // with a blank description nothing is sent and the form says why
+        ((EditText) report.findViewById(R.id.description_edit_text)).setText("  ");
+        tap(report, LocaleHelper.getString(R.string.photo_btn_send));
+        assertTrue(texts(report).contains(LocaleHelper.getString(R.string.report_description_empty)));
+        assertFalse(report.isFinishing());
         ((EditText) report.findViewById(R.id.description_edit_text)).setText("Přeplněný koš u zastávky.");
         tap(report, LocaleHelper.getString(R.string.photo_btn_send));
         assertTrue(AppRun.idleUntil(report::isFinishing, 8000));

@@ -208,8 +208,8 @@ public class ActivityCitySelectReport extends ActivityCity implements ReportRow.
 
 	/**
 	 * With no user or a demo user, the list is emptied and no request is made; the callback gets
-	 * the empty list. Only cities with
-	 * modulesIssueManagement set are kept, and open screens are told to rebuild their rows.
+	 * the empty list. Only cities with modulesIssueManagement set are kept, and open screens are
+	 * told to rebuild their rows.
 	 */
 	public static void loadCityAccounts(final Context context, final Callback<List<MRCitySettings>> callback)
 	{
