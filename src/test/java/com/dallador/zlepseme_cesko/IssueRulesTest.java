@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 
@@ -15,10 +16,12 @@ import com.dallador.zlepseme_cesko.ApiManager.Objects.report.issue.IssueStatus;
 import com.dallador.zlepseme_cesko.ApiManager.Objects.report.issue.create.CreateIssue;
 import com.dallador.zlepseme_cesko.ApiManager.Objects.report.issue.objects.Issue;
 import com.dallador.zlepseme_cesko.report.ReportApiManager;
+import com.dallador.zlepseme_cesko.view.progressHUD.ProgressHUD;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -56,6 +59,18 @@ public class IssueRulesTest {
         ReportApiManager.getInstance().getAuthorReports(2886, 900002, true, false, new ArrayList<>(), 1, into(mine));
         AppRun.idleUntil(() -> mine[0] != null, 10000);
         assertEquals(Collections.singleton("Propadlý kanál na Nádražní."), descriptions(mine[0].body().data.accountIssues.issues));
+    }
+
+    @Test
+    public void issueLinkOfAGuestEndsItsProgress() {
+        guestToken();
+        SplashActivity.isAppStart = false;
+        Activity timeline = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().get(); // a guest's demo user
+        int lamp = accountIssues(2886, false, true, Collections.singletonList("32")).get(0).id;
+        // as the notification list opens an issue: the guest follows no account and did not write it
+        ProgressHUD.show(timeline);
+        ActivityNotification.showIssueDetail(lamp, timeline);
+        assertTrue(AppRun.idleUntil(() -> !ProgressHUD.isShowing(), 8000));
     }
 
     @Test
