@@ -77,6 +77,10 @@ class ReportApi {
                 JsonObject comment = newComment(issue, integer(sc, "author_id", 0), str(sc, "author_signature", ""), str(sc, "text", ""), seededTime(sc, now));
                 comment.add("status_change", sc.get("status_change"));
                 comment.add("internal_author_id", sc.get("internal_author_id"));
+                for (JsonElement f : arr(sc, "images")) {
+                    comment.getAsJsonArray("files").add(o("id", s.nextId(), "name", f.getAsString() + ".png", "relative_path", "img/" + f.getAsString(),
+                            "url", "{origin}/img/" + f.getAsString() + ".png"));
+                }
             }
         }
     }

@@ -22,6 +22,7 @@ import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.manager.user.UserCity.MRCitySettings;
 import com.dallador.zlepseme_cesko.my_reports.ActivityReportDetail;
 import com.dallador.zlepseme_cesko.report.ActivityCitySelectReport;
+import com.dallador.zlepseme_cesko.report.ActivityImageBrowser;
 import com.dallador.zlepseme_cesko.report.ActivityReport;
 import com.dallador.zlepseme_cesko.reports_map.ActivityReportsTab;
 import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
@@ -94,6 +95,9 @@ public class IssueJobsTest {
         // a tap on its photo shows it whole
         tap(detail.findViewById(R.id.ivImage));
         next(ImageDetailActivity.class);
+        // and on a comment's photo, the photos to browse
+        tap(firstClickable(detail.findViewById(R.id.photo_report_collection_image)));
+        next(ActivityImageBrowser.class);
 
         tap(detail, LocaleHelper.getString(R.string.post_button_comment));
         ((EditText) detail.findViewById(R.id.description_edit_text)).setText("Stále nesvítí.");
@@ -177,6 +181,19 @@ public class IssueJobsTest {
         }
         view.performClick();
         AppRun.idleUntil(() -> false, 300);
+    }
+
+    private static View firstClickable(View view) {
+        if (view.isClickable()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = firstClickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
