@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Reports near a guest (a JVM of its own: the permission queue starts with the app). */
 @RunWith(AppRun.class)
@@ -69,6 +70,14 @@ public class ReportsNearbyTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("Rozbitý asfalt na mostě.\n"));
+
+        // the filter: solved reports only
+        IssueJobsTest.tap(tab.findViewById(R.id.navigation_right_icon_item));
+        View filter = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(filter, LocaleHelper.getString(R.string.reports_maps_filter_status_solved));
+        tap(filter, LocaleHelper.getString(R.string.dialog_close));
+        assertTrue(AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.contains("#803")), 8000));
+        assertTrue(texts(tab).stream().noneMatch(t -> t.contains("#801")));
     }
 
     /** A tap on the map where it shows the place (Web Mercator, as the map draws). */
