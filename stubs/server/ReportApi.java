@@ -77,6 +77,10 @@ class ReportApi {
                 JsonObject comment = newComment(issue, integer(sc, "author_id", 0), str(sc, "author_signature", ""), str(sc, "text", ""), seededTime(sc, now));
                 comment.add("status_change", sc.get("status_change"));
                 comment.add("internal_author_id", sc.get("internal_author_id"));
+                for (JsonElement f : arr(sc, "images")) {
+                    comment.getAsJsonArray("files").add(o("id", s.nextId(), "name", f.getAsString() + ".png", "relative_path", "img/" + f.getAsString(),
+                            "url", "{origin}/img/" + f.getAsString() + ".png"));
+                }
             }
         }
     }
@@ -109,7 +113,8 @@ class ReportApi {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject report : mapReports.values()) {
             if (statuses != null && !statuses.isEmpty() && !statuses.contains(str(report, "status", ""))) continue;
-            if (categoryCodes != null && !categoryCodes.isEmpty() && !categoryCodes.contains(str(report, "category", ""))) continue;
+            // the filter names report kinds (zmapujto, animalDetective, ...); "category" is the service
+            if (categoryCodes != null && !categoryCodes.isEmpty() && !categoryCodes.contains(str(report, "type", "zmapujto"))) continue;
             if (cityId != null && integer(report, "cityId", -1) != cityId) continue;
             found.add(report);
         }
