@@ -58,6 +58,7 @@ public class NotificationSettingsTest {
 
         assertTrue(AppRun.idleUntil(() -> ManagerUser.getInstance().user.getSettingsPolice() == 2, 10000));
         MenuSwitch reopened = openFromPost(home).findViewById(R.id.swPolice);
-        assertTrue(reopened.getSwitch().isChecked());
+        // the screen shows the user the server sends back
+        assertTrue(AppRun.idleUntil(() -> reopened.getSwitch().isChecked(), 10000));
     }
 }
