@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dallador.zlepseme_cesko.ApiManager.Objects.report.issue.objects.Issue;
 import com.dallador.zlepseme_cesko.photoreport.ActivityReportDefaultImages;
@@ -29,6 +30,7 @@ import com.dallador.zlepseme_cesko.report.ActivityReportMap;
 import com.dallador.zlepseme_cesko.report.ActivityReportTakePhoto;
 import com.dallador.zlepseme_cesko.report.ReportApiManager;
 import com.dallador.zlepseme_cesko.reports_map.ActivityReportsTab;
+import com.dallador.zlepseme_cesko.reports_map.MyReportsFragment;
 import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
 
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,5 +119,13 @@ public class IssueCreateTest {
         List<String> shown = new ArrayList<>();
         AppRun.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains(LocaleHelper.getString(R.string.report_done_dialog_title)));
+
+        // the "My issues" tab lists it after a pull to refresh (it loads once, then only on a refresh)
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(tab, LocaleHelper.getString(R.string.reports_my_reports_title));
+        View mine = tab.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MyReportsFragment).findFirst().get().getView();
+        SwipeRefreshLayout.OnRefreshListener pulled = ReflectionHelpers.getField(mine.findViewById(R.id.swipeRefreshLayout), "mListener");
+        pulled.onRefresh();
+        assertTrue(texts(tab).toString(), AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.endsWith("#" + id + " - Zeleň")), 5000));
     }
 }
