@@ -79,9 +79,18 @@ public class NotificationListTest {
 
     /** The screen the activity started, created and shown. */
     static <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        Intent[] next = new Intent[1];
+        // a permission dialog that the app's queue opens meanwhile is passed over
+        assertTrue(AppRun.idleUntil(() -> {
+            for (Intent started; next[0] == null && (started = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (!started.getComponent().getClassName().equals(com.gun0912.tedpermission.TedPermissionActivity.class.getName())) {
+                    next[0] = started;
+                }
+            }
+            return next[0] != null;
+        }, 10000));
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
     }
 
     /** The row of the list, scrolled into view as a user would. */
