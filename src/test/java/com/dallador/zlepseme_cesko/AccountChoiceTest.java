@@ -2,7 +2,7 @@ package com.dallador.zlepseme_cesko;
 
 import static com.dallador.zlepseme_cesko.IssueJobsTest.start;
 import static com.dallador.zlepseme_cesko.IssueJobsTest.tap;
-import static com.dallador.zlepseme_cesko.IssueJobsTest.texts;
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static com.dallador.zlepseme_cesko.PlayServicesTest.answerPermission;
 import static com.dallador.zlepseme_cesko.PlayServicesTest.runStartedLocationService;
 import static org.junit.Assert.assertTrue;

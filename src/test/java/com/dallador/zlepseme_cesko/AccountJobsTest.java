@@ -2,7 +2,7 @@ package com.dallador.zlepseme_cesko;
 
 import static com.dallador.zlepseme_cesko.LoginJobsTest.next;
 import static com.dallador.zlepseme_cesko.LoginJobsTest.returnResult;
-import static com.dallador.zlepseme_cesko.LoginJobsTest.texts;
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;

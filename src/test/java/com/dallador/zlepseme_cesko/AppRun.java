@@ -61,6 +61,18 @@ public class AppRun extends RobolectricTestRunner {
         }
     }
 
+    /** The texts shown on the activity's screen, in layout order. */
+    public static List<String> texts(android.app.Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the shown TextViews under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new java.util.ArrayList<>();
+        visibleTexts(view, texts);
+        return texts;
+    }
+
     /** The texts of the shown TextViews under the view, in layout order. */
     public static void visibleTexts(View view, List<String> out) {
         if (!view.isShown()) {

@@ -1,5 +1,6 @@
 package com.dallador.zlepseme_cesko;
 
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +39,4 @@ public class AppStartTest {
         assertTrue(AppRun.idleUntil(() -> texts(timeline).contains("Uzavírka Turnovské ulice"), 15000));
     }
 
-    private static List<String> texts(ActivityTimelineDetail activity) {
-        List<String> texts = new ArrayList<>();
-        AppRun.visibleTexts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
 }

@@ -1,5 +1,6 @@
 package com.dallador.zlepseme_cesko;
 
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -227,9 +228,4 @@ public class CityMenuJobsTest {
         return null;
     }
 
-    static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        AppRun.visibleTexts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
 }

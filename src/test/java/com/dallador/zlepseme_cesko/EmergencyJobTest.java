@@ -1,6 +1,7 @@
 package com.dallador.zlepseme_cesko;
 
 import static com.dallador.zlepseme_cesko.CityMenuJobsTest.*;
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static com.dallador.zlepseme_cesko.PlayServicesTest.runStartedLocationService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -6,7 +6,7 @@ import static com.dallador.zlepseme_cesko.IssueJobsTest.signIn;
 import static com.dallador.zlepseme_cesko.IssueJobsTest.start;
 import static com.dallador.zlepseme_cesko.IssueJobsTest.tabOfTimeline;
 import static com.dallador.zlepseme_cesko.IssueJobsTest.tap;
-import static com.dallador.zlepseme_cesko.IssueJobsTest.texts;
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.dallador.zlepseme_cesko;
 
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -214,11 +215,6 @@ public class IssueJobsTest {
         return null;
     }
 
-    static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        AppRun.visibleTexts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
 
     /**
      * Logs in as the login screens do (code from the stand-in's log, registration with its token)

@@ -3,7 +3,7 @@ package com.dallador.zlepseme_cesko;
 import static com.dallador.zlepseme_cesko.IssueJobsTest.app;
 import static com.dallador.zlepseme_cesko.IssueJobsTest.into;
 import static com.dallador.zlepseme_cesko.IssueJobsTest.start;
-import static com.dallador.zlepseme_cesko.IssueJobsTest.texts;
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static com.dallador.zlepseme_cesko.IssueJobsTest.signIn;
 import static org.junit.Assert.assertTrue;
 

@@ -1,6 +1,7 @@
 package com.dallador.zlepseme_cesko;
 
 import static com.dallador.zlepseme_cesko.TimelineJobsTest.*;
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

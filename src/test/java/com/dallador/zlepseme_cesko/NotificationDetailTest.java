@@ -5,7 +5,7 @@ import static com.dallador.zlepseme_cesko.NotificationListTest.rowTexts;
 import static com.dallador.zlepseme_cesko.NotificationListTest.row;
 import static com.dallador.zlepseme_cesko.NotificationListTest.shown;
 import static com.dallador.zlepseme_cesko.NotificationListTest.signIn;
-import static com.dallador.zlepseme_cesko.NotificationListTest.texts;
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,7 @@
 package com.dallador.zlepseme_cesko;
 
 import static com.dallador.zlepseme_cesko.LoginJobsTest.next;
-import static com.dallador.zlepseme_cesko.LoginJobsTest.texts;
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 

@@ -1,5 +1,6 @@
 package com.dallador.zlepseme_cesko;
 
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,9 +151,4 @@ public class OlderScreensTest {
         shadowOf(parent).callOnActivityResult(requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        AppRun.visibleTexts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
 }

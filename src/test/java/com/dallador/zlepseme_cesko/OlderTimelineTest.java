@@ -32,7 +32,7 @@ public class OlderTimelineTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityTimeline.class.getName(), intent.getComponent().getClassName());
         ActivityTimeline older = Robolectric.buildActivity(ActivityTimeline.class, intent).setup().get();
-        assertTrue(AppRun.idleUntil(() -> OlderScreensTest.texts(older).contains(post.getTitle()), 10000));
+        assertTrue(AppRun.idleUntil(() -> AppRun.texts(older).contains(post.getTitle()), 10000));
         assertTrue(((ListView) older.findViewById(R.id.swipe_target)).getCount() > 1);
     }
 }

@@ -1,6 +1,7 @@
 package com.dallador.zlepseme_cesko;
 
 import static com.dallador.zlepseme_cesko.TimelineJobsTest.*;
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

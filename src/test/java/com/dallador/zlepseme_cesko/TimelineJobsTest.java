@@ -1,5 +1,6 @@
 package com.dallador.zlepseme_cesko;
 
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -225,13 +226,5 @@ public class TimelineJobsTest {
         return target != null && target.performClick();
     }
 
-    static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
 
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        AppRun.visibleTexts(view, texts);
-        return texts;
-    }
 }

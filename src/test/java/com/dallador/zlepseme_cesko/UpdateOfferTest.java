@@ -1,6 +1,6 @@
 package com.dallador.zlepseme_cesko;
 
-import static com.dallador.zlepseme_cesko.NotificationListTest.texts;
+import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
