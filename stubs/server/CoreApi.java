@@ -422,7 +422,7 @@ class CoreApi {
 
     JsonObject colorScheme(JsonObject city) {
         JsonObject colors = obj(city, "colors");
-        return colors != null ? colors.deepCopy() : obj(s.seed, "defaultColors").deepCopy();
+        return colors != null ? colors.deepCopy() : null;
     }
 
     JsonObject modules(JsonObject city) {
@@ -439,7 +439,7 @@ class CoreApi {
                 "background", str(city, "background", null),
                 "conditionsForProcessingPersonalData", str(city, "conditions", "{origin}/pages/conditions"),
                 "gdpr", o("data", o("agreement", gdprText(city))),
-                "customColorScheme", o("data", colorScheme(city)),
+                "customColorScheme", o("data", colorScheme(city) != null ? colorScheme(city) : new JsonObject()),
                 "privateAccountMode", integer(city, "privateAccountMode", 0),
                 "issueSystemUri", str(city, "issueSystemUri", ""),
                 "issueSystemName", str(city, "issueSystemName", ""),

@@ -308,7 +308,7 @@ class UserApi {
 
     private void checkPrivateCode(JsonObject city, JsonObject body) {
         if (integer(city, "privateAccountMode", 0) == 2 && !str(city, "privateCode", "").equals(str(body, "privateAccountCode", null))) {
-            throw new HttpError(403, "CM-PRIVATE-ACCOUNT", "wrong access code for this city");
+            throw new HttpError(401, "CM-PRIVATE-ACCOUNT", "wrong access code for this city");
         }
     }
 

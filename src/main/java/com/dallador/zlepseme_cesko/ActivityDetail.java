@@ -1241,11 +1241,8 @@ public class ActivityDetail extends ActivityDetailBase implements
         startLoading();
         // Always loads page 1 with 20 posts. The GPS ids are copied, so later clears in the
         // receiver do not change the pending request.
-        // The whole country is asked for as all cities of the country, as in the launcher's
-        // timeline.
-        boolean allCities = cFilter.remove(Integer.valueOf(MRCitySettings.CITY_WHOLE_COUNTRY));
         ManagerTimeline.getInstance().loadTimelinePosts(filter, cFilter,
-                new ArrayList<>(gpsLocationIds), allCities, mLastLocation, 1, 20, new Callback<TimelineResponse>()
+                new ArrayList<>(gpsLocationIds), false, mLastLocation, 1, 20, new Callback<TimelineResponse>()
                 {
                     @Override
                     public void onResponse(Call<TimelineResponse>

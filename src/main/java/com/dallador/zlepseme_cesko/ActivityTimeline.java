@@ -42,6 +42,7 @@ import com.dallador.zlepseme_cesko.manager.timeline.TimelinePost;
 import com.dallador.zlepseme_cesko.manager.timeline.TimelineResponse;
 import com.dallador.zlepseme_cesko.manager.user.UserCity.MRCitySettings;
 import com.dallador.zlepseme_cesko.service.LocationService;
+import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
 import com.dallador.zlepseme_cesko.view.MenuCheckBox;
 
 import java.util.ArrayList;
@@ -53,6 +54,8 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+
+import me.wcy.htmltext.HtmlText;
 
 @Deprecated
 public class ActivityTimeline extends ActivityCity implements OnRefreshListener {
@@ -614,7 +617,7 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
 
                     tvTitle.setText(p.getTitle());
 
-                    tvDescription.setText(p.getDescription());
+                    HtmlText.from(p.getDescription()).into(tvDescription);
 
                     if (p.getImages() != null && p.getImages().size() > 0 && p.getImages().get(0).getPath() != null) {
                         ivImage.setVisibility(View.VISIBLE);
@@ -818,31 +821,31 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
                             public void run() {
                                 if (tvDescription.getLineCount() >3) {
                                     // The visible end of the third line, index 2. For example, if
-                                    // it ends at character 120, the text becomes the first 116
-                                    // characters plus "... ".
+                                    // it ends at character 120, the text becomes the first 107
+                                    // characters plus "... " and the 9 of "Show more".
                                     int len = tvDescription.getLayout().getLineVisibleEnd (2);
                                     tvDescription.setMaxLines(3);
-                                    String newText = tvDescription.getText().toString().substring(0, len-4) + "... ";
+                                    String moreString = LocaleHelper.getString(R.string.post_button_show_more);
+                                    String newText = tvDescription.getText().toString().substring(0, len-4-moreString.length()) + "... " + moreString;
                                     SpannableString ss = new SpannableString(newText);
 
                                     ClickableSpan clickableSpan = new ClickableSpan() {
 
                                         @Override
                                         public void onClick(View textView) {
-                                            tvDescription.setText(p.getDescription());
+                                            HtmlText.from(p.getDescription()).into(tvDescription);
+                                            tvDescription.setMaxLines(Integer.MAX_VALUE);
                                             tvDescription.setMovementMethod(LinkMovementMethod.getInstance());
                                             p.moreTextRequired = true;
                                         }
                                     };
 
-                                    String moreString = "moreStrin";
-
-                                    int start = newText.indexOf(moreString);
+                                    int start = newText.lastIndexOf(moreString);
 
 
-                                    ss.setSpan(tvDescription.getTypeface(), 0, start + 10, 33);
-                                    ss.setSpan(clickableSpan, start, start + 10, 33);
-                                    ss.setSpan(new ForegroundColorSpan(Color.parseColor("#20A7DA")), start, start + 11, 33);
+                                    ss.setSpan(tvDescription.getTypeface(), 0, start + moreString.length(), 33);
+                                    ss.setSpan(clickableSpan, start, start + moreString.length(), 33);
+                                    ss.setSpan(new ForegroundColorSpan(Color.parseColor("#20A7DA")), start, start + moreString.length(), 33);
 
 
                                     tvDescription.setText(ss);

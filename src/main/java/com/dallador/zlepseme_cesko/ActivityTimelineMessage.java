@@ -107,11 +107,6 @@ public class ActivityTimelineMessage extends ActivityCity {
         EditText messageET = findViewById(R.id.messageET);
         String message = messageET != null ? messageET.getText().toString().trim() : "";
 
-        if (message.isEmpty()) {
-            Toast.makeText(this, LocaleHelper.getString(R.string.timeline_message_empty_error), Toast.LENGTH_LONG).show();
-            return;
-        }
-
         ProgressHUD.show(this);
 
         ManagerTimeline.getInstance().commentPost(mPost, message, new Callback<JSONObject>() {

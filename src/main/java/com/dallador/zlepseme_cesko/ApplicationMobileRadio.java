@@ -757,7 +757,7 @@ public class ApplicationMobileRadio extends MultiDexApplication implements Foreg
 		// Without fine location permission nothing is registered and the caller gets no signal.
 		if (ActivityCompat.checkSelfPermission(Context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			getGeofencingClient()
-				.addGeofences(builder.build(), getGeofencePendingIntent(context, title, body, timelineId))
+				.addGeofences(builder.build(), getGeofencePendingIntent(context, title, body, timelineId, geofence.getRequestId().hashCode()))
 				.addOnSuccessListener(new OnSuccessListener<Void>() {
 					@Override
 					public void onSuccess(Void void1) {
@@ -777,8 +777,8 @@ public class ApplicationMobileRadio extends MultiDexApplication implements Foreg
 	}
 
 
-	// Create a PendingIntent with 0 request code
-	static private PendingIntent getGeofencePendingIntent(Context context, String title, String body, Integer timelineId) {
+	// Create a PendingIntent with the geofence's own request code
+	static private PendingIntent getGeofencePendingIntent(Context context, String title, String body, Integer timelineId, int requestCode) {
 		Intent intent = new Intent(context, GeofenceBroadcastReceiver.class);
 		if (title != null) {
 			intent.putExtra("title", title);
@@ -789,10 +789,9 @@ public class ApplicationMobileRadio extends MultiDexApplication implements Foreg
 		if (timelineId != null) {
 			intent.putExtra("timelineId", timelineId);
 		}
-		// Request code 0 and an intent that differs only in extras give every call the same
-		// PendingIntent. FLAG_UPDATE_CURRENT overwrites its extras, so all registered geofences
-		// deliver the title, body and timelineId of the latest call.
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		// Each geofence's request code gives it its own PendingIntent. FLAG_UPDATE_CURRENT
+		// overwrites the extras of an earlier push for the same place.
+		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
 }

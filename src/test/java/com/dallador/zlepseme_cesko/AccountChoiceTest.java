@@ -5,6 +5,7 @@ import static com.dallador.zlepseme_cesko.IssueJobsTest.tap;
 import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static com.dallador.zlepseme_cesko.PlayServicesTest.answerPermission;
 import static com.dallador.zlepseme_cesko.PlayServicesTest.runStartedLocationService;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.dallador.zlepseme_cesko.detail_grid.ActivityDetailGrid;
 import com.dallador.zlepseme_cesko.login.dialog.LoginDialogActivity;
 import com.dallador.zlepseme_cesko.login.phone.PhoneValidationActivity;
 import com.dallador.zlepseme_cesko.report.ActivityAccountPhotoreport;
+import com.dallador.zlepseme_cesko.reports_map.ActivityReportsTab;
 import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
 import com.gun0912.tedpermission.TedPermissionActivity;
 
@@ -83,5 +85,10 @@ public class AccountChoiceTest {
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         AppRun.idleUntil(() -> false, 300);
         assertTrue(texts(choose).toString(), texts(choose).containsAll(Arrays.asList("Mnichovo Hradiště", "58km", "Tábor", "79km")));
+        // Tábor handles its issues in the app: its row says nothing more, and a tap opens its issues
+        assertFalse(texts(choose).contains(LocaleHelper.getString(R.string.report_select_account_has_own_issue_management)));
+        tap(choose, "Tábor");
+        Activity issues = start(null, ActivityReportsTab.class);
+        assertTrue(AppRun.idleUntil(() -> texts(issues).stream().anyMatch(t -> t.contains("Komunikace")), 8000));
     }
 }

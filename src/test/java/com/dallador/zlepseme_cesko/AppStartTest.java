@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,12 @@ public class AppStartTest {
         SplashActivity.isAppStart = true;
         ActivityTimelineDetail first = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().get();
         assertTrue(first.findViewById(R.id.target_select).isShown());
+        // the country's timeline under the splash is in; picking another country and back shows
+        // the splash again, still with the choice
+        AppRun.idleUntil(() -> false, 3000);
+        pick(first, "Slovakia");
+        pick(first, "Czech Republic");
+        assertTrue(first.findViewById(R.id.target_select).isShown());
 
         first.findViewById(R.id.btn_select).performClick();
         assertEquals("cs", ApplicationMobileRadio.getSharedPreferences(first).getString("selected_app_target", null));
@@ -37,6 +44,16 @@ public class AppStartTest {
         ActivityTimelineDetail timeline = Robolectric.buildActivity(ActivityTimelineDetail.class, next).setup().get();
         // the pinned post the stand-in holds for the country
         assertTrue(AppRun.idleUntil(() -> texts(timeline).contains("Uzavírka Turnovské ulice"), 15000));
+    }
+
+    private static void pick(ActivityTimelineDetail splash, String country) {
+        Spinner countries = splash.findViewById(R.id.country_spinner);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (country.equals(countries.getItemAtPosition(i))) {
+                countries.setSelection(i);
+            }
+        }
+        AppRun.idleUntil(() -> false, 500);
     }
 
 }

@@ -2,6 +2,7 @@ package com.dallador.zlepseme_cesko;
 
 import static com.dallador.zlepseme_cesko.LoginJobsTest.next;
 import static com.dallador.zlepseme_cesko.AppRun.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -25,6 +26,9 @@ public class CitySwitcherTest {
         ActivityCitySelectedDropdown dropdown = next(home, ActivityCitySelectedDropdown.class);
         assertTrue(AppRun.idleUntil(() -> texts(dropdown).containsAll(Arrays.asList(name, "Cities I follow")), 10000));
         RecyclerView rows = dropdown.findViewById(R.id.recyclerView);
+        // the box fits its rows: the last one is shown whole
+        assertEquals(rows.getAdapter().getItemCount(), rows.getChildCount());
+        assertTrue(rows.getChildAt(rows.getChildCount() - 1).getBottom() <= rows.getHeight());
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (name.equals(((TextView) rows.getChildAt(i).findViewById(R.id.city_title_tv)).getText().toString())) {
                 rows.getChildAt(i).findViewById(R.id.logo_title_Ll).performClick();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login job by e-mail: a wrong code is refused, the right one signs the new user up. */
+/** Login job by e-mail: a mistyped address and a wrong code are refused, the right one signs the new user up. */
 @RunWith(AppRun.class)
 public class EmailLoginTest {
 
@@ -34,6 +34,10 @@ public class EmailLoginTest {
         LoginDialogActivity login = LoginJobsTest.openLoginFromMenu(LoginJobsTest.startTimeline());
         login.findViewById(R.id.email_btn).performClick();
         PhoneValidationActivity entry = LoginJobsTest.next(login, PhoneValidationActivity.class);
+        // a mistyped address is refused with a text that fits it
+        ((TextView) entry.findViewById(R.id.emailEt)).setText("jana@example");
+        entry.findViewById(R.id.navigation_right_text_item).performClick();
+        assertEquals("Please enter a valid phone number or e-mail address.", ShadowToast.getTextOfLatestToast());
         ((TextView) entry.findViewById(R.id.emailEt)).setText("jana@example.cz");
         entry.findViewById(R.id.navigation_right_text_item).performClick();
         PhoneValidationActivity codeScreen = LoginJobsTest.next(entry, PhoneValidationActivity.class);

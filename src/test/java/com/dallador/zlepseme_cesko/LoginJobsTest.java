@@ -213,7 +213,7 @@ public class LoginJobsTest {
         PhoneValidationActivity entry = next(login, PhoneValidationActivity.class);
         type(entry, "777123456999");
         entry.findViewById(R.id.navigation_right_text_item).performClick();
-        assertEquals("Please enter a valid phone number.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please enter a valid phone number or e-mail address.", ShadowToast.getTextOfLatestToast());
 
         type(entry, "<<<");
         entry.findViewById(R.id.navigation_right_text_item).performClick();

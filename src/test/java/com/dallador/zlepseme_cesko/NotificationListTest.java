@@ -49,6 +49,8 @@ public class NotificationListTest {
         timeline.findViewById(R.id.toolbarItem4).performClick();
         ActivityNotification inbox = open(timeline, ActivityNotification.class);
         assertTrue(AppRun.idleUntil(() -> rowTexts(inbox, 0).contains("Turnovská ulice je uzavřena"), 10000));
+        // the bar's texts stand on the theme colour, which lies under the whole bar
+        assertEquals(inbox.findViewById(R.id.navigation_bar).getHeight(), inbox.findViewById(R.id.background_view).getHeight());
 
         row(inbox, 0).performClick();
         assertTrue(AppRun.idleUntil(() -> shown(inbox.postDetailDialog).contains("Uzavírka Turnovské ulice"), 10000));

@@ -34,5 +34,8 @@ public class OlderTimelineTest {
         ActivityTimeline older = Robolectric.buildActivity(ActivityTimeline.class, intent).setup().get();
         assertTrue(AppRun.idleUntil(() -> AppRun.texts(older).contains(post.getTitle()), 10000));
         assertTrue(((ListView) older.findViewById(R.id.swipe_target)).getCount() > 1);
+        // the posts' HTML is shown as text, its tags not
+        assertTrue(AppRun.texts(older).contains("V sobotu od 18 hodin hraje městský orchestr."));
+        assertTrue(AppRun.texts(older).stream().noneMatch(t -> t.contains("<p>")));
     }
 }

@@ -27,6 +27,11 @@ public class PrivateAccountJobTest {
 
         tap(timeline, "Get access");
         assertEquals("The code is too short.", ShadowToast.getTextOfLatestToast());
+        // a wrong code: the settings screen closes with the refusal
+        ((EditText) timeline.findViewById(R.id.code_et)).setText("1111");
+        tap(timeline, "Get access");
+        Activity refused = open(next(timeline));
+        assertTrue(AppRun.idleUntil(() -> refused.isFinishing() && "Access could not be granted.".equals(ShadowToast.getTextOfLatestToast()), 5000));
         ((EditText) timeline.findViewById(R.id.code_et)).setText("4321");
         tap(timeline, "Get access");
         Activity settings = open(next(timeline));

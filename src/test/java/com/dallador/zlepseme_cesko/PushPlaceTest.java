@@ -33,7 +33,7 @@ import java.util.Date;
 
 import server.CityInbox;
 
-/** A push message for a place: held until the device enters the place, then shown, opening its post. */
+/** Push messages for places: each held until the device enters its place, then shown, opening its post. */
 @RunWith(AppRun.class)
 public class PushPlaceTest {
 
@@ -48,9 +48,9 @@ public class PushPlaceTest {
     public void pushForAPlaceIsShownWhenTheDeviceEntersIt() {
         signIn();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        String tomorrow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 86400_000L));
-        push(new Intent().putExtra("title", "Objížďka").putExtra("message", "Jste u uzavírky Turnovské ulice").putExtra("timelineId", "1001")
-                .putExtra("region", "{\"gpsLatitude\": 50.5301, \"gpsLongitude\": 14.9752, \"range\": 200, \"expiration\": \"" + tomorrow + "\"}"));
+        pushForPlace("Objížďka", "Jste u uzavírky Turnovské ulice", "1001", "50.5301", "14.9752");
+        // a second place waits too, 3 km north
+        pushForPlace("Slavnosti", "Jste u zámku", "1004", "50.5600", "14.9752");
         assertTrue(notifications().isEmpty());
 
         moveTo(50.5400, 14.9752); // 1 km north: still outside
@@ -62,6 +62,12 @@ public class PushPlaceTest {
         ActivityTimelineDetail timeline = Robolectric.buildActivity(ActivityTimelineDetail.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
         ActivityNotification inbox = open(timeline, ActivityNotification.class);
         assertTrue(AppRun.idleUntil(() -> shown(inbox.postDetailDialog).contains("Uzavírka Turnovské ulice"), 10000));
+    }
+
+    private void pushForPlace(String title, String message, String timelineId, String latitude, String longitude) {
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 86400_000L));
+        push(new Intent().putExtra("title", title).putExtra("message", message).putExtra("timelineId", timelineId)
+                .putExtra("region", "{\"gpsLatitude\": " + latitude + ", \"gpsLongitude\": " + longitude + ", \"range\": 200, \"expiration\": \"" + tomorrow + "\"}"));
     }
 
     /** The device reaches the place 10 s after the last one. */

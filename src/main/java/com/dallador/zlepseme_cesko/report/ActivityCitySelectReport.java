@@ -230,10 +230,7 @@ public class ActivityCitySelectReport extends ActivityCity implements ReportRow.
 						context.sendBroadcast(new Intent(RELOAD_CITY_SELECT_REPORT));
 					}
 					else
-					{
 						onFailure(call, new Throwable("cannot load city settings"));
-						return;
-					}
 					if(callback != null)
 						callback.onResponse(call, response);
 				}
@@ -241,12 +238,12 @@ public class ActivityCitySelectReport extends ActivityCity implements ReportRow.
 				@Override
 				public void onFailure(@NonNull retrofit2.Call<List<MRCitySettings>> call, @NonNull Throwable t)
 				{
-					// A caller shows its own error; without one a failure that was not canceled
-					// shows a toast.
-					if(callback != null)
-						callback.onFailure(call, t);
-					else if(!call.isCanceled())
+					// Failures of calls that were not canceled show a toast only. The caller's
+					// onFailure is reached only for canceled calls.
+					if(!call.isCanceled())
 						Toast.makeText(context, ApplicationMobileRadio.apiError(t, 79), Toast.LENGTH_SHORT).show();
+					else if(callback != null)
+						callback.onFailure(call, t);
 				}
 			});
 		else

@@ -41,6 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import me.wcy.htmltext.HtmlText;
+
 /**
  * A timeline item built from one API JSON object. Absent keys keep the field defaults below, so
  * most getters may return null, 0 or -1.
@@ -329,7 +331,7 @@ public class TimelinePost implements AdapterList.Item {
      */
     protected void setView(View view) {
         if (view != null) {
-            ((TextView) view.findViewById(R.id.itemTextTitle)).setText(getDescription());
+            HtmlText.from(getDescription()).into((TextView) view.findViewById(R.id.itemTextTitle));
             ((TextView) view.findViewById(R.id.itemTextDate)).setText(publishedString(ApplicationMobileRadio.appContext));
 
             if(getIconPath() != null && !getIconPath().isEmpty()){
