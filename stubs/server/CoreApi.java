@@ -435,11 +435,12 @@ class CoreApi {
         JsonObject city = city(r.groupInt(1));
         JsonObject body = r.json();
         List<String> include = strs(body, "include");
+        JsonObject colors = colorScheme(city);
         JsonObject data = o("id", city.get("id"), "subtitle", str(city, "name", ""), "logo", str(city, "logo", null),
                 "background", str(city, "background", null),
                 "conditionsForProcessingPersonalData", str(city, "conditions", "{origin}/pages/conditions"),
                 "gdpr", o("data", o("agreement", gdprText(city))),
-                "customColorScheme", o("data", colorScheme(city) != null ? colorScheme(city) : new JsonObject()),
+                "customColorScheme", o("data", colors != null ? colors : new JsonObject()),
                 "privateAccountMode", integer(city, "privateAccountMode", 0),
                 "issueSystemUri", str(city, "issueSystemUri", ""),
                 "issueSystemName", str(city, "issueSystemName", ""),

@@ -13,9 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** The start job: a new user chooses country and language on the splash and sees the timeline. */
 @RunWith(AppRun.class)
 public class AppStartTest {
