@@ -40,7 +40,7 @@ public class ApplicationMobileRadio extends MultiDexApplication implements Foreg
     public static final String BASE_URL_SUBDOMAIN = "town-radio.example";
 
     public static final String BASE_URL_SPOTHILL_API = "https://campaign.town-radio.example/api/";
-    public static final String BASE_URL_CAMPAIGN_INFO = "http://campaign.town-radio.example/api/campaign/";
+    public static final String BASE_URL_CAMPAIGN_INFO = "https://campaign.town-radio.example/api/campaign/";
 
     public static final String BASE_URL_CITY_INFO = "https://www.town-radio.example/admin/api/city-info/info.php";
     public static final String BASE_URL_OPEN_PUSH = "https://www.town-radio.example/admin/api/push/open.php";
