@@ -125,6 +125,8 @@ public class ActivityAccSettings extends ActivityBase implements View.OnClickLis
         etvBirthday.getEditText().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
+                if (user == null)
+                    return;
                 birthyearPicker(user.getBirthday(), ActivityAccSettings.this, new OnBirthyearPicker() {
                     @Override
                     public void yearSelected(int year) {
@@ -343,6 +345,8 @@ public class ActivityAccSettings extends ActivityBase implements View.OnClickLis
                 (new AlertDialog.Builder(this)).setTitle(LocaleHelper.getString(R.string.remove_account_title)).setMessage(LocaleHelper.getString(R.string.remove_account_message)).setPositiveButton(LocaleHelper.getString(R.string.remove_account_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (user == null)
+                            return;
                         ManagerUser.getInstance().deleteUser("" + user.getId(), new Callback<Void>() {
                             @Override
                             public void onResponse(Call<Void> call, Response<Void> response) {
@@ -381,19 +385,19 @@ public class ActivityAccSettings extends ActivityBase implements View.OnClickLis
         boolean checked = ((RadioButton) v).isChecked();
         switch (v.getId()) {
             case R.id.rMale:
-                if (checked)
+                if (checked && user != null)
                     user.setGender(true);
                 rFemale.setChecked(false);
                 rOther.setChecked(false);
                 break;
             case R.id.rFemale:
-                if (checked)
+                if (checked && user != null)
                     user.setGender(false);
                 rMale.setChecked(false);
                 rOther.setChecked(false);
                 break;
             case R.id.rOther:
-                if (checked)
+                if (checked && user != null)
                     user.setGender(null);
                 rFemale.setChecked(false);
                 rMale.setChecked(false);
