@@ -341,7 +341,11 @@ public class ActivityBase extends SplashActivity implements View.OnClickListener
         if (url.startsWith("mailto:")) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            ctx.startActivity(i);
+            try {
+                ctx.startActivity(i);
+            } catch (android.content.ActivityNotFoundException anfe) {
+                anfe.printStackTrace();
+            }
             return true;
         } else if (url.startsWith("tel:")) {
             // vyzadej opravneni pro volani
@@ -377,7 +381,7 @@ public class ActivityBase extends SplashActivity implements View.OnClickListener
                        isSurveyUrl(url, "civic-hub-hu.example", "/app/felmeres/")) {
                         // k URL ankety se pripoji autorizacni token
                         ApiManager.getInstance().getTokenHeader(header -> {
-                            String urlWithAuth = finalUrl;
+                            String urlWithAuth = finalUrl.replaceFirst("(?i)^http://", "https://");
                             for (Map.Entry<String, String> entry : header.entrySet()) {
                                 if ("Authorization".equals(entry.getKey())) {
                                     // The "Bearer " prefix is stripped. The token is added with
