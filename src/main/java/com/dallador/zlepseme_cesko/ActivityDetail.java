@@ -133,6 +133,7 @@ public class ActivityDetail extends ActivityDetailBase implements
     private boolean gpsInfoRequired = false;
     private boolean filterInfoRequired = false;
     public boolean loading = false;
+    private int mLoadGeneration = 0;
     public ArrayList<Integer> gpsLocationIds = new ArrayList<>();
     public ArrayList<Integer> gpsNewLocationIds = new ArrayList<>();
 
@@ -1224,6 +1225,7 @@ public class ActivityDetail extends ActivityDetailBase implements
         else
             filterChanged = false;
         loading = true;
+        final int generation = ++mLoadGeneration;
         ArrayList<String> filter = new ArrayList<>();
         ArrayList<Integer> cFilter = new ArrayList<>();
         for (TimelineFilter filterss : filters)
@@ -1249,6 +1251,8 @@ public class ActivityDetail extends ActivityDetailBase implements
                                                    call,
                                            Response<TimelineResponse> response)
                     {
+                        if (generation != mLoadGeneration)
+                            return;
                         loading = false;
                         if (mSwipe != null)
                             mSwipe.setRefreshing(false);
@@ -1262,6 +1266,8 @@ public class ActivityDetail extends ActivityDetailBase implements
                     public void onFailure(Call<TimelineResponse> call,
                                           Throwable t)
                     {
+                        if (generation != mLoadGeneration)
+                            return;
                         String error = ApplicationMobileRadio.apiError(t, 6);
                         Toast.makeText(ActivityDetail.this, error,
                                 Toast.LENGTH_SHORT)
