@@ -84,13 +84,14 @@ public class ActivityEmergency extends ActivityCity implements View.OnClickListe
             }
 
             List<Address> addresses;
+            gpsText = convertGps(mLocation.getLatitude(), mLocation.getLongitude());
             try {
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 
                 addresses = geocoder.getFromLocation(mLocation.getLatitude(), mLocation.getLongitude(), 1);
 
-                // An empty or null result makes get(0) throw. The catch below swallows it and
-                // leaves the previous header and GPS text in place.
+                // An empty or null result makes get(0) throw. The catch below still shows the new
+                // GPS text and keeps the previous header address.
                 int maxLines = addresses.get(0).getMaxAddressLineIndex();
 
                 String address2 = "";
@@ -101,11 +102,11 @@ public class ActivityEmergency extends ActivityCity implements View.OnClickListe
                     address2 += addresses.get(0).getAddressLine(i) + " ";
                 }
                 currentAddress = address2;
-                gpsText = convertGps(mLocation.getLatitude(), mLocation.getLongitude());
                 updateAddress();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                updateAddress();
             }
         }
     };
