@@ -133,7 +133,7 @@ public class ActivityHamburgerMenu extends ActivityCity {
                 LayoutInflater inflater = (LayoutInflater) parent.getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                int headBorder = changeRegionPossible() ? 4 : 3;
+                int headBorder = 4;
 
                 if (fixedPosition == 0 || fixedPosition == headBorder) {
                     v = inflater.inflate(R.layout.menu_header_item, parent, false);
