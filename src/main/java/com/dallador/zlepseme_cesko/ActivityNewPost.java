@@ -396,6 +396,7 @@ public class ActivityNewPost extends ActivityCity {
                     : null;
 
             if (post == null) {
+              ProgressHUD.dismiss();
               return;
             }
 
