@@ -250,7 +250,7 @@ public class ActivityNotification extends ActivityCity implements SwipeRefreshLa
 
                     // load the next page when the end of the list is near
                     if (tmp != null && tmp.page < tmp.totalPages)
-                        if (fixedPosition + 2 == getCount()) {
+                        if (position + 2 == getCount()) {
                             final Runnable r = new Runnable() {
                                 @Override
                                 public void run() {
@@ -378,6 +378,7 @@ public class ActivityNotification extends ActivityCity implements SwipeRefreshLa
             });
         } else if (detail.type == NotifDetail.NotifDetailType.HTML_DETAIL) {
             showHtmlDetail(detail.notification);
+            ProgressHUD.dismiss();
         } else {
             showIssueDetail(detail.id, ActivityNotification.this);
         }
@@ -394,15 +395,17 @@ public class ActivityNotification extends ActivityCity implements SwipeRefreshLa
                         // accounts, or if the current user is its author.
                         if (response.body() != null && response.body().data.issue != null) {
                             BaseIssue issue = response.body().data.issue;
+                            boolean shown = false;
                             if (!issue.isPrivate && cityList.body() != null)
                                 for (MRCitySettings cs : cityList.body()) {
                                     if (cs.accountId.intValue() == issue.accountId) {
                                         ActivityReportDetail.show(context, issue);
+                                        shown = true;
                                         break;
                                     }
                                 }
                             // -1 is excluded so an issue without an author never matches the user.
-                            if (issue.authorId != -1 && issue.authorId == ManagerUser.getInstance().user.getCmId())
+                            if (!shown && issue.authorId != -1 && issue.authorId == ManagerUser.getInstance().user.getCmId())
                                 ActivityReportDetail.show(context, issue);
                         }
                         ProgressHUD.dismiss();
