@@ -184,14 +184,12 @@ public class ActivityPhotoReport extends ActivityPhoto implements ObservableScro
                 }
             }
             else {
-                // Online, only a fresh start registers the listener and shows the HUD; a recreated
-                // activity with no groups loads nothing.
-                if (savedInstanceState == null) {
-                    manager.addListener(mManagerListener);
-                    ProgressHUD.show(this, LocaleHelper.getString(R.string.photo_report_loading_categories));
-                    if (!manager.isLoading()) {
-                        manager.loadCategoryArray(this, null);
-                    }
+                // Online, the listener is registered and the HUD shown on every creation, so a
+                // recreated activity still receives a load that is already running.
+                manager.addListener(mManagerListener);
+                ProgressHUD.show(this, LocaleHelper.getString(R.string.photo_report_loading_categories));
+                if (!manager.isLoading()) {
+                    manager.loadCategoryArray(this, null);
                 }
             }
         }
