@@ -240,6 +240,7 @@ public class ActivitySettings extends ActivityBase {
 
             @Override
             public void onFailure(Call<MRUser> call, Throwable t) {
+                ProgressHUD.dismiss();
                 // Canceled calls fail silently.
                 if (!call.isCanceled())
                     Toast.makeText(getApplicationContext(), ApplicationMobileRadio.apiError(t, 8), Toast.LENGTH_SHORT).show();
@@ -259,6 +260,8 @@ public class ActivitySettings extends ActivityBase {
                 if (arr != null) {
                     cities = arr;
                     requiredDataLoaded();
+                    if (user == null)
+                        ProgressHUD.dismiss();
                     // user can still be null here when loadUser failed before chaining this call.
                     MRUser userToUpdate = (user == null) ? ManagerUser.getInstance().user : user;
                     userToUpdate.setCities(arr);
