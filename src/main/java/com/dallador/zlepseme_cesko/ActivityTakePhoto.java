@@ -633,6 +633,7 @@ public class ActivityTakePhoto extends ActivityPhoto implements SurfaceHolder.Ca
 					cameraActions.takePicture( Callbacks.create().withJpegCallback( mPhotoTakingCallback ) );
 				} catch ( Throwable e ) {
 					Log.w( getClass().getSimpleName(), "Failed to take photo: " + e );
+					mPhotoTakingCallback = null;
 					Toast.makeText( this, LocaleHelper.getString(R.string.photo_report_capture_image_error), Toast.LENGTH_LONG ).show();
 				}
 			}
@@ -677,6 +678,7 @@ public class ActivityTakePhoto extends ActivityPhoto implements SurfaceHolder.Ca
 		@Override
 		public void onPictureTaken( byte[] pictureData, CameraActions cameraActions ) {
 			if ( pictureData == null ) {
+				mPhotoTakingCallback = null;
 				Toast.makeText( ActivityTakePhoto.this, LocaleHelper.getString(R.string.photo_report_capture_image_error), Toast.LENGTH_LONG ).show();
 				return;
 			}
