@@ -75,6 +75,17 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
      */
     protected static TimelineResponse lastResponse;
 
+    /**
+     * Number of pages this screen appended to posts since it started or since the last
+     * updateData; the next request asks for the page after it.
+     */
+    private int loadedPages = 0;
+
+    /**
+     * Identifies the latest request; responses of older requests are ignored.
+     */
+    private int requestGeneration = 0;
+
     private ListView list;
 
     private SwipeToLoadLayout mSwipeView;
@@ -304,48 +315,55 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
                                 }
                                 break;
                             case R.id.mcbRss:
+                                if (!filter.contains(allFilters.get(1))) {
+                                    filter.add(allFilters.get(1));
+                                } else {
+                                    filter.remove(allFilters.get(1));
+                                }
+                                break;
+                            case R.id.mcbZmapujTo:
                                 if (!filter.contains(allFilters.get(2))) {
                                     filter.add(allFilters.get(2));
                                 } else {
                                     filter.remove(allFilters.get(2));
                                 }
                                 break;
-                            case R.id.mcbZmapujTo:
+                            case R.id.mcbZvireciDetektiv:
                                 if (!filter.contains(allFilters.get(3))) {
                                     filter.add(allFilters.get(3));
                                 } else {
                                     filter.remove(allFilters.get(3));
                                 }
                                 break;
-                            case R.id.mcbZvireciDetektiv:
+                            case R.id.mcbZtratyNalezy:
                                 if (!filter.contains(allFilters.get(4))) {
                                     filter.add(allFilters.get(4));
                                 } else {
-                                    filter.remove(allFilters.remove(4));
+                                    filter.remove(allFilters.get(4));
                                 }
                                 break;
-                            case R.id.mcbZtratyNalezy:
+                            case R.id.mcbPochvalTo:
                                 if (!filter.contains(allFilters.get(5))) {
                                     filter.add(allFilters.get(5));
                                 } else {
                                     filter.remove(allFilters.get(5));
                                 }
                                 break;
-                            case R.id.mcbPochvalTo:
+                            case R.id.mcbPohresovaneOsoby:
                                 if (!filter.contains(allFilters.get(6))) {
-                                    filter.add(allFilters.get(6));
+                                            filter.add(allFilters.get(6));
                                 } else {
                                     filter.remove(allFilters.get(6));
                                 }
                                 break;
-                            case R.id.mcbPohresovaneOsoby:
-                                if (!filter.contains(allFilters.get(7))) {
-                                            filter.add(allFilters.get(7));
-                                } else {
-                                    filter.remove(allFilters.get(7));
-                                }
-                                break;
                             default:
+                                if (v.getId() >= 0 && v.getId() < allFilters.size()) {
+                                    if (!filter.contains(allFilters.get(v.getId()))) {
+                                        filter.add(allFilters.get(v.getId()));
+                                    } else {
+                                        filter.remove(allFilters.get(v.getId()));
+                                    }
+                                }
                                 break;
                         }
 
@@ -366,10 +384,10 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
                 dlg.findViewById(R.id.mcbPohresovaneOsoby).setOnClickListener(click);
 
                 ((MenuCheckBox)dlg.findViewById(R.id.mcbNovinky)).setChecked(filter.contains(allFilters.get(0)));
-                ((MenuCheckBox)dlg.findViewById(R.id.mcbRss)).setChecked(filter.contains(allFilters.get(2)));
-                ((MenuCheckBox)dlg.findViewById(R.id.mcbZmapujTo)).setChecked(filter.contains(allFilters.get(3)));
-                ((MenuCheckBox)dlg.findViewById(R.id.mcbZvireciDetektiv)).setChecked(filter.contains(allFilters.get(4)));
-                ((MenuCheckBox)dlg.findViewById(R.id.mcbZtratyNalezy)).setChecked(filter.contains(allFilters.get(5)));
+                ((MenuCheckBox)dlg.findViewById(R.id.mcbRss)).setChecked(filter.contains(allFilters.get(1)));
+                ((MenuCheckBox)dlg.findViewById(R.id.mcbZmapujTo)).setChecked(filter.contains(allFilters.get(2)));
+                ((MenuCheckBox)dlg.findViewById(R.id.mcbZvireciDetektiv)).setChecked(filter.contains(allFilters.get(3)));
+                ((MenuCheckBox)dlg.findViewById(R.id.mcbZtratyNalezy)).setChecked(filter.contains(allFilters.get(4)));
                 ((MenuCheckBox)dlg.findViewById(R.id.mcbPochvalTo)).setChecked(filter.contains(allFilters.get(5)));
                 ((MenuCheckBox)dlg.findViewById(R.id.mcbPohresovaneOsoby)).setChecked(filter.contains(allFilters.get(6)));
 
@@ -430,6 +448,7 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
         }
 
         loading = true;
+        final int generation = ++requestGeneration;
 
         ArrayList<String> filterStrings = new ArrayList<>();
         ArrayList<Integer> cityIds = new ArrayList<>();
@@ -449,9 +468,12 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
         // country, as the launcher's timeline does.
         boolean allCities = cityIds.remove(Integer.valueOf(MRCitySettings.CITY_WHOLE_COUNTRY));
 
-        ManagerTimeline.getInstance().loadTimelinePosts(filterStrings, cityIds, new ArrayList<Integer>(gpsLocationIds), allCities, null, 1, 20, new Callback<TimelineResponse>() {
+        ManagerTimeline.getInstance().loadTimelinePosts(filterStrings, cityIds, new ArrayList<Integer>(gpsLocationIds), allCities, null, loadedPages + 1, 20, new Callback<TimelineResponse>() {
             @Override
             public void onResponse(Call<TimelineResponse> call, Response<TimelineResponse> response) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 loading = false;
 
                 newDataLoaded(response.body());
@@ -462,6 +484,9 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
 
             @Override
             public void onFailure(Call<TimelineResponse> call, Throwable t) {
+                if (generation != requestGeneration) {
+                    return;
+                }
 
                 Toast.makeText(getApplicationContext(), ApplicationMobileRadio.apiError(t, 25), Toast.LENGTH_SHORT).show();
 
@@ -480,6 +505,7 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
     private void newDataLoaded(TimelineResponse response) {
         if (response != null) {
             lastResponse = response;
+            loadedPages++;
             posts.addAll(response.getPosts());
 
             ((BaseAdapter)list.getAdapter()).notifyDataSetChanged();
@@ -880,6 +906,7 @@ public class ActivityTimeline extends ActivityCity implements OnRefreshListener 
     private void updateData() {
         loading = false;
         lastResponse = null;
+        loadedPages = 0;
         posts.clear();
         ((BaseAdapter)list.getAdapter()).notifyDataSetChanged();
         loadItems();
