@@ -122,6 +122,10 @@ public class ActivityTimelineDetail extends ActivityDetailBase
     public boolean gpsFilterEnabled = false;
 
     private Call postsRequest;
+    /**
+     * Identifies the latest posts request; answers of older requests are ignored.
+     */
+    private int postsGeneration = 0;
     private static Location mLastLocation = null;
 
     @Override
@@ -925,6 +929,7 @@ public class ActivityTimelineDetail extends ActivityDetailBase
                 }
                 filterChanged = false;
                 loading = true;
+                final int generation = ++postsGeneration;
                 // Pages are 1-based. With no previous response the request asks for page 1; after
                 // a response stamped as page 3, the next call asks for page 4, with 10 posts per
                 // page as passed below.
@@ -976,6 +981,8 @@ public class ActivityTimelineDetail extends ActivityDetailBase
                         new Callback<TimelineResponse>() {
                             @Override
                             public void onResponse(Call<TimelineResponse> call, Response<TimelineResponse> response) {
+                                if (generation != postsGeneration)
+                                    return;
                                 loading = false;
                                 postsRequest = null;
                                 if (mSwipe != null)
@@ -992,6 +999,8 @@ public class ActivityTimelineDetail extends ActivityDetailBase
 
                             @Override
                             public void onFailure(Call<TimelineResponse> call, Throwable t) {
+                                if (generation != postsGeneration)
+                                    return;
                                 if (!call.isCanceled())
                                     Toast.makeText(getApplicationContext(), ApplicationMobileRadio.apiError(t, 69), Toast.LENGTH_SHORT).show();
                                 loading = false;
