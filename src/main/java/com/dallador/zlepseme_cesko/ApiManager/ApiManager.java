@@ -165,7 +165,7 @@ public class ApiManager extends BaseApiManager {
             }
 
             Call<Void> call = mService.loginSendAuthCode(headers, body);
-            call.enqueue(new ValidateCallback<>(new Callback<Void>() {
+            call.enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
                     if (response.code() >= 400) {
@@ -185,7 +185,7 @@ public class ApiManager extends BaseApiManager {
                 }
 
 
-            }));
+            });
         });
     }
 
