@@ -46,9 +46,9 @@ public class CityGrid {
       userLeader = ManagerUser.getInstance().user.mainCity(false);
     } catch (NullPointerException ex) {
       FirebaseCrashlytics.getInstance().recordException(ex);
-      FirebaseCrashlytics.getInstance().log("current city: " + currentCity.toJSON());
+      FirebaseCrashlytics.getInstance().log("current city: " + (currentCity != null ? currentCity.toJSON() : null));
       FirebaseCrashlytics.getInstance().log("userObject: " + ManagerUser.getInstance().user);
-      if (ManagerUser.getInstance().user.getCities() != null) {
+      if (ManagerUser.getInstance().user != null && ManagerUser.getInstance().user.getCities() != null) {
         for (MRCitySettings city:
             ManagerUser.getInstance().user.getCities()) {
           FirebaseCrashlytics.getInstance().log("city: " + city.toJSON());
