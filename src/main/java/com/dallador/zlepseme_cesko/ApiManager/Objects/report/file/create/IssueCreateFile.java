@@ -81,8 +81,8 @@ public class IssueCreateFile extends BaseIssueFile {
     public static String FILE_UPLOADED_RECEIVER = "FILE_UPLOADED_RECEIVER";
 
     /**
-     * Server key of the uploaded file. It stays null until the first upload step succeeds, and
-     * sendFile does nothing while it is null.
+     * Server key of the uploaded file. It stays null until the first upload step succeeds, is
+     * reset to null if the upload fails, and sendFile only calls its listener while it is null.
      */
     public String relativePath;
     /**
@@ -103,15 +103,15 @@ public class IssueCreateFile extends BaseIssueFile {
                     if (response.body() != null) {
                         JsonObject jsonResponse = response.body();
                         String url = jsonResponse.get("url").getAsString();
-                        // Stored before the file itself is sent, so relativePath can be set even
-                        // if the second step later fails.
+                        // Stored before the file itself is sent, and cleared again if the second
+                        // step fails.
                         relativePath = jsonResponse.get("key").getAsString();
                         if (mFileDirectory != null) {
                             if (url != null) {
                                 uploadRequest = ReportApiManager.getInstance().uploadFile(mFileDirectory, url, new retrofit2.Callback<Void>() {
                                     @Override
                                     public void onResponse(Call<Void> call, Response<Void> response) {
-                                        // Cleared only on success, then a local broadcast tells
+                                        // Cleared on success, then a local broadcast tells
                                         // listeners that one file finished.
                                         uploadRequest = null;
                                         LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
@@ -123,11 +123,17 @@ public class IssueCreateFile extends BaseIssueFile {
                                         // toast is shown for it.
                                         if (!call.isCanceled()) {
                                             Toast.makeText(ApplicationMobileRadio.appContext, ApplicationMobileRadio.apiError(t, 85), Toast.LENGTH_SHORT).show();
+                                            relativePath = null;
+                                            uploadRequest = null;
+                                            LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
                                         }
                                     }
                                 });
                             }
                         }
+                    } else {
+                        uploadRequest = null;
+                        LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
                     }
                 }
 
@@ -136,6 +142,8 @@ public class IssueCreateFile extends BaseIssueFile {
                     // A cancelled call comes from deleteFile, so no error toast is shown for it.
                     if (!call.isCanceled()) {
                         Toast.makeText(ApplicationMobileRadio.appContext, ApplicationMobileRadio.apiError(t, 86), Toast.LENGTH_SHORT).show();
+                        uploadRequest = null;
+                        LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
                     }
                 }
             }, tokenHeader);
@@ -146,10 +154,11 @@ public class IssueCreateFile extends BaseIssueFile {
         void sendFileResponse();
     }
     /**
-     * Returns without calling the listener when no key has been received yet.
+     * Calls the listener at once, without attaching anything, when no key has been received.
      */
     public void sendFile(int issueId, Integer commentId, IssueCreateFileListener callback) {
         if (relativePath == null) {
+            callback.sendFileResponse();
             return;
         }
         ReportApiManager.getInstance().createFile(getFileName("file.jpg"), relativePath, issueId, commentId, new retrofit2.Callback<JsonObject>() {
@@ -162,9 +171,9 @@ public class IssueCreateFile extends BaseIssueFile {
                         return;
                     }
                 }
-                // A missing body or one with an "errors" entry is handled the same way as a
-                // network failure.
-                onFailure(call, new Throwable("fail upload file"));
+                // A missing body or one with an "errors" entry ends the attempt without sending
+                // the request again.
+                callback.sendFileResponse();
             }
 
             @Override
