@@ -161,12 +161,17 @@ public class BaseCreateIssue extends BaseIssue {
         return new IssueCreateFile(context, file, directory, callback);
     }
 
+    private int mPendingUploads;
+
     /**
-     * One-shot receiver: it unregisters itself after the first upload-finished broadcast.
+     * Unregisters itself once an upload-finished broadcast has arrived for every pending upload.
      */
     private final BroadcastReceiver didUploadedImages = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (--mPendingUploads > 0) {
+                return;
+            }
             ProgressHUD.show(context, LocaleHelper.getString(R.string.photo_report_all_images_uploaded), true);
             LocalBroadcastManager.getInstance(context).unregisterReceiver(didUploadedImages);
         }
@@ -184,6 +189,13 @@ public class BaseCreateIssue extends BaseIssue {
             // FILE_UPLOADED_RECEIVER. That broadcast is sent once per finished file.
             if (baseFile instanceof IssueCreateFile
                     && ((IssueCreateFile) baseFile).uploadRequest != null) {
+                mPendingUploads = 0;
+                for (BaseIssueFile pendingFile : getListFile()) {
+                    if (pendingFile instanceof IssueCreateFile
+                            && ((IssueCreateFile) pendingFile).uploadRequest != null) {
+                        mPendingUploads++;
+                    }
+                }
                 ProgressHUD.show(context, LocaleHelper.getString(R.string.photo_images_uploading));
                 LocalBroadcastManager.getInstance(context).registerReceiver(didUploadedImages, new IntentFilter(IssueCreateFile.FILE_UPLOADED_RECEIVER));
                 return false;
@@ -239,7 +251,7 @@ public class BaseCreateIssue extends BaseIssue {
             }
         }
         // Covers an empty list: with 0 files, completion fires right away.
-        if (countFiles[0] == getListFile().size()) {
+        if (getListFile().isEmpty()) {
             completed.completedSendFiles();
         }
     }
