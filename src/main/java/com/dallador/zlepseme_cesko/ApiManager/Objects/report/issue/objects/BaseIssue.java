@@ -113,7 +113,7 @@ public class BaseIssue implements Parcelable {
         dest.writeString(this.createdAt);
         dest.writeString(this.gpsLat);
         dest.writeString(this.gpsLng);
-        dest.writeList(_files);
+        dest.writeList(getListFile());
         dest.writeParcelable(this.issueCategory, flags);
     }
 
