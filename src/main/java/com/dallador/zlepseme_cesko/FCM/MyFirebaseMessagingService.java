@@ -138,12 +138,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String expiration = UtilJson.getString(pushRegion, "expiration", null);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                // The geofence duration is the absolute distance to the expiration, in ms. An
-                // expiration 2 h away gives 7,200,000 whether it lies ahead or behind. A missing
+                // The geofence duration is the time left until the expiration, in ms. An
+                // expiration that has already passed adds no geofence. A missing
                 // or unparsable expiration throws, which is caught, so no geofence is added and no
                 // notification is posted.
-                ApplicationMobileRadio.addGeofence(context, latitude, longitude, radius,
-                        Math.abs(sdf.parse(expiration).getTime() - (new Date().getTime())), title, message, notifDetail.id);
+                long duration = sdf.parse(expiration).getTime() - (new Date().getTime());
+                if (duration > 0)
+                    ApplicationMobileRadio.addGeofence(context, latitude, longitude, radius,
+                            duration, title, message, notifDetail.id);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
