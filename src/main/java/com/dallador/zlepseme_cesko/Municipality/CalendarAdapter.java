@@ -205,6 +205,7 @@ class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHolder> {
         }
         else {
             showMoreView.setVisibility(View.GONE);
+            holder.contenetTV.setMaxLines(Integer.MAX_VALUE);
         }
         if (holder.contenetTV.getText().toString() == null || holder.contenetTV.getText().toString().isEmpty()) {
             holder.contenetTV.setVisibility(View.GONE);
