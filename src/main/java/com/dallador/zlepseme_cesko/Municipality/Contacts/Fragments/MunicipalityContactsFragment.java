@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dallador.zlepseme_cesko.ActivityBase;
 import com.dallador.zlepseme_cesko.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -37,6 +38,11 @@ public class MunicipalityContactsFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_municipality_contact_list, container, false);
         view = v;
 
+        // restore data kept across recreation
+        if (data == null && savedInstanceState != null) {
+            data = savedInstanceState.getStringArrayList("data");
+        }
+
         // setup look
         if (view != null) {
             // recycler view
@@ -55,6 +61,15 @@ public class MunicipalityContactsFragment extends Fragment {
             prepareView(data);
         }
         return view;
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (data != null) {
+            outState.putStringArrayList("data", new ArrayList<>(data));
+        }
     }
 
 
