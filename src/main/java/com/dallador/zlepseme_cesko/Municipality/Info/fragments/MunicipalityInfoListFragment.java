@@ -29,6 +29,7 @@ public class MunicipalityInfoListFragment extends Fragment {
      * Kept so that a view created later, or recreated by the pager, can be filled again.
      */
     private List<MunicipalityInfoResponseItem> data = null;
+    private boolean attachments = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -45,13 +46,14 @@ public class MunicipalityInfoListFragment extends Fragment {
 
         // Applies data that arrived before this view was created.
         if (data != null)
-            prepareView(data, mAdapter._attachments);
+            prepareView(data, attachments);
 
         return view;
     }
 
     public void prepareView(List<MunicipalityInfoResponseItem> data, boolean attachments) {
         this.data = data;
+        this.attachments = attachments;
         // Before onCreateView the adapter is null, so the data is only stored.
         if (data != null && mAdapter != null) {
             mAdapter.setData(data, attachments);
