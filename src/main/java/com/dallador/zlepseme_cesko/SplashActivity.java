@@ -213,7 +213,7 @@ public class SplashActivity extends AppCompatActivity {
                 });
             }
             // A citySettings value that is passed in takes precedence over the user's main city.
-            MRCitySettings targetCity = citySettings == null ? ManagerUser.getInstance().user.mainCity(false) : citySettings;
+            MRCitySettings targetCity = citySettings == null ? (ManagerUser.getInstance().user == null ? null : ManagerUser.getInstance().user.mainCity(false)) : citySettings;
 
 
             // The city logo and name are shown only for a non-demo user with a city. Otherwise the
