@@ -58,13 +58,12 @@ public class ActivityCityInfoTabs extends ActivityCity {
         super.onCreate(savedInstanceState, newCreate);
         if(!newCreate){return;}
 
-        // For city id 9062 the pager has two tabs instead of three, so the scroll targets below
-        // shift down by one.
-        boolean aliasCity = ManagerDetail.getInstance().currentCityId != 9062;
-
         pager = findViewById(R.id.tabPager);
         // Id -200 is replaced by the user's main city id. Any other id is used as it is.
         int zmena = ManagerDetail.getInstance().currentCityId == -200 ? ManagerUser.getInstance().user.mainCity(false).getCityId() : ManagerDetail.getInstance().currentCityId;
+        // For city id 9062 the pager has two tabs instead of three, so the scroll targets below
+        // shift down by one.
+        boolean aliasCity = zmena != 9062;
         // The adapter must exist before loadData, because its callback reads the fragments from
         // the pager adapter. With no adapter the count is 0 and nothing is filled.
         preparePagerAdapter(zmena);
@@ -123,6 +122,7 @@ public class ActivityCityInfoTabs extends ActivityCity {
 
         if(city == 1){return;}
 
+        final PagerAdapter requestAdapter = pager != null ? (PagerAdapter) pager.getAdapter() : null;
         // Both onResponse and onFailure dismiss the HUD.
         ProgressHUD.show(this);
 
@@ -130,6 +130,10 @@ public class ActivityCityInfoTabs extends ActivityCity {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 PagerAdapter adapter = (PagerAdapter) pager.getAdapter();
+                if (adapter != requestAdapter) {
+                    ProgressHUD.dismiss();
+                    return;
+                }
 
                 // Fragment order follows preparePagerAdapter: two list fragments for 9062,
                 // otherwise the info fragment and then two lists. Every index is checked against
