@@ -140,7 +140,10 @@ public class FragmentCityInfoList extends Fragment {
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .into(ivIcon);
 
-                        new ImageViewBitmapDownloadTask(ivImage, item.getString("imageThumbnailUrl")).execute();
+                        final String thumbnailUrl = UtilJson.getString(item, "imageThumbnailUrl", null);
+                        if (thumbnailUrl != null) {
+                            new ImageViewBitmapDownloadTask(ivImage, thumbnailUrl).execute();
+                        }
 
                         final LinearLayout llButtons = (LinearLayout)convertView.findViewById(R.id.llButtons);
                         llButtons.removeAllViews();
