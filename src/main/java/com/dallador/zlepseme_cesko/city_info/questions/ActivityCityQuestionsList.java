@@ -71,6 +71,10 @@ public class ActivityCityQuestionsList extends ActivityCity implements SwipeRefr
      * Page cursor for loadItems and the has-next-page check. Null means nothing has loaded yet.
      */
     protected static QuestionsResponse lastResponse = null;
+    /**
+     * Raised by updateData. A callback whose value differs belongs to an earlier load and is ignored.
+     */
+    private static int loadGeneration = 0;
 
     private SwipeRefreshLayout mSwipe = null;
     private RecyclerView mRecyclerView = null;
@@ -230,6 +234,7 @@ public class ActivityCityQuestionsList extends ActivityCity implements SwipeRefr
      * is still pending.
      */
     public void updateData() {
+        loadGeneration++;
         loading = false;
         lastResponse = null;
         mData.clear();
@@ -245,6 +250,7 @@ public class ActivityCityQuestionsList extends ActivityCity implements SwipeRefr
             return;
         }
         loading = true;
+        final int generation = loadGeneration;
         // Pages are 1-based. With no response page 1 is requested, and after page 3 comes page 4,
         // each of 20 items.
         int currentPage  = 0;
@@ -263,6 +269,9 @@ public class ActivityCityQuestionsList extends ActivityCity implements SwipeRefr
                         public void onResponse(Call<QuestionsResponse> call, Response<QuestionsResponse> response) {
                             // Also called for HTTP errors. The body is then null and newDataLoaded
                             // ignores it.
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             loading = false;
                             if (mSwipe != null) {
                                 mSwipe.setRefreshing(false);
@@ -272,6 +281,9 @@ public class ActivityCityQuestionsList extends ActivityCity implements SwipeRefr
 
                         @Override
                         public void onFailure(Call<QuestionsResponse> call, Throwable t) {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             Toast.makeText(getApplicationContext(), ApplicationMobileRadio.apiError(t, 40), Toast.LENGTH_SHORT).show();
                             loading = false;
                             if (mSwipe != null) {
