@@ -949,6 +949,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.ViewHolder
             } else {
 
                 showMoreView.setVisibility(View.GONE);
+                tvMessage.setMaxLines(Integer.MAX_VALUE);
             }
 
             // An empty description hides the text view so it takes no space.
