@@ -61,6 +61,8 @@ public class ItemHeaderWidget extends AdapterList.ItemBase<ViewGroup> {
                         ActivityTimelineDetail.handleContentClick(url, parent.getContext());
                     }
                 });
+            } else {
+                v.setOnClickListener(null);
             }
             String imageUrl = UtilJson.getString(json, "imageUrl", null);
             // Insets start at 0, so a remote image or a local image without "inset" ends up with
