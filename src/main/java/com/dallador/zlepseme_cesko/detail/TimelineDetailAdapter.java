@@ -1686,6 +1686,7 @@ public class TimelineDetailAdapter extends RecyclerView.Adapter<TimelineDetailAd
                                     }
                                 }
                             }
+                            return;
                         }
 
                         ActivityBase.openDeviceBrowserFor(mActivity, href, true);
@@ -1855,6 +1856,10 @@ public class TimelineDetailAdapter extends RecyclerView.Adapter<TimelineDetailAd
                 if (post.isCommentsEnabled())
                 {
                     prepareCommentsView(holder, layoutInflater, post, post.getLastComment(), null);
+                }
+                else
+                {
+                    ((LinearLayout) holder.itemView.findViewById(R.id.commentsLayout)).removeAllViews();
                 }
 
                 showMore.setTextColor(AccountConfigManager.sharedManager().getPostLinksColor());
