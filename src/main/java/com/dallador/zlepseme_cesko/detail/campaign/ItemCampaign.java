@@ -158,7 +158,7 @@ public class ItemCampaign extends AdapterList.ItemBase<LinearLayout> implements 
     public JSONObject toJson() {
         JSONObject json =  new JSONObject();
         UtilJson.put(json, "id", mId);
-        UtilJson.put(json, "campaignTypeId", mType);
+        UtilJson.put(json, "campaignTypeId", getTypeId());
         UtilJson.put(json, "title", mTitle);
         UtilJson.put(json, "image", mImageUrl);
         UtilJson.put(json, "shortDescription", mShortDescription);
