@@ -209,8 +209,8 @@ public class ItemCampaignController  extends AdapterList.ItemBase<RadioGroup> {
         // Update frame content
         updateFrameContentArray(getView());
 
-        if (selected != null && selected.hasApiTypes()) {
-            selected.size();
+        if (selected != null && selected.hasApiTypes() && selected.size() <= 0) {
+            selected.loadTimelinePosts();
         }
     }
 
