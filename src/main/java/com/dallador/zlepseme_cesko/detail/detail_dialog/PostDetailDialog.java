@@ -1159,7 +1159,7 @@ public class PostDetailDialog extends Dialog {
             ((CardView)backView.findViewById(R.id.sendCommentCv)).setCardBackgroundColor(bubbleColor);
 
             // Only the author's own comments get the menu for editing and deleting.
-            if (singleComment.getAuthor() != null && singleComment.getAuthor().intValue() == ManagerUser.getInstance().user.getCmId()) {
+            if (singleComment.getAuthor() != null && ManagerUser.getInstance().user != null && singleComment.getAuthor().intValue() == ManagerUser.getInstance().user.getCmId()) {
                 view.findViewById(R.id.collapseLl).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.collapseLl).setOnClickListener(new View.OnClickListener() {
                     @Override
