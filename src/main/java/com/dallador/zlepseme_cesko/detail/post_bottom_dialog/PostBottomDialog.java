@@ -60,6 +60,33 @@ public class PostBottomDialog extends BottomSheetDialogFragment {
         this.hasSubscribe = hasSubscribe;
     }
 
+    public PostBottomDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cityName = savedInstanceState.getString("cityName");
+            cityId = savedInstanceState.getInt("cityId");
+            hasSettings = savedInstanceState.getBoolean("hasSettings", true);
+            if (savedInstanceState.containsKey("hasSubscribe")) {
+                hasSubscribe = savedInstanceState.getBoolean("hasSubscribe");
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cityName", cityName);
+        outState.putInt("cityId", cityId);
+        outState.putBoolean("hasSettings", hasSettings);
+        if (hasSubscribe != null) {
+            outState.putBoolean("hasSubscribe", hasSubscribe);
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.post_bottom_dialog, container, false);
