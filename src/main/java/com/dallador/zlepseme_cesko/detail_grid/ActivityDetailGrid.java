@@ -149,6 +149,7 @@ public class ActivityDetailGrid extends ActivityDetailBase implements View.OnCli
     protected void onDestroy() {
         // Dismisses the HUD so it does not stay up after this activity is destroyed.
         ProgressHUD.dismiss();
+        DetailGridAdapter.sharedInstance().removeListenerFromList(mListener);
         super.onDestroy();
     }
 }
