@@ -24,11 +24,12 @@ public class DialDialog extends WarningDialog {
     protected void onClickPositive(final DialogInterface dialog) {
         // the dialog is gone when the permission's answer comes, so its activity is kept for the call
         final Context context = getActivity();
+        final String phoneNumber = getPhoneNumber();
         // check permission(s)
         Util.requestPermissions(getActivity(), null, new PermissionListener() {
                 @Override
                 public void onPermissionGranted() {
-                    Util.makeCall(context, getPhoneNumber());
+                    Util.makeCall(context, phoneNumber);
                 }
         
                 @Override
