@@ -49,6 +49,7 @@ public class DialogBase<VIEW extends View> extends DialogFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstance) {
         final FrameLayout container2 = new FrameLayout(getContext());
+        container2.setBackgroundColor(getBackgroundColor());
         // Checked once, at view creation. Calling setCancelable(true) afterwards does not add the
         // outside-tap dismissal.
         if (isCancelable()) {
@@ -228,7 +229,8 @@ public class DialogBase<VIEW extends View> extends DialogFragment {
     }
 
     /**
-     * Applied at once only if the container already exists; otherwise the value is just stored.
+     * Applied at once if the container already exists; otherwise it is applied when the view is
+     * created.
      */
     public DialogBase<VIEW> setBackgroundColor(final int value) {
         put("backgroundColor", value);
