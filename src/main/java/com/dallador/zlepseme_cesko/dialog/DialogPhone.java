@@ -142,7 +142,7 @@ public class DialogPhone extends DialogInput {
                 return;
             }
             // loadingDialog
-            new LoadingDialog().show(getFragmentManager());
+            new LoadingDialog().show(getFragmentManager(), "phoneCodeLoadingDialog");
 
             ManagerUser.getInstance().getPhoneCode(phone, new PhoneCallback(getContext()));
         } else {
@@ -226,7 +226,6 @@ public class DialogPhone extends DialogInput {
 
         @Override
         public void onFailure(Call<JSONObject> call, Throwable t) {
-            ManagerUser.getInstance().setCity(null);
             if (mContext == null) {
                 return;
             }
@@ -267,7 +266,6 @@ public class DialogPhone extends DialogInput {
 
         @Override
         public void onFailure(Call<JSONObject> call, Throwable t) {
-            ManagerUser.getInstance().setCity(null);
             if (mContext == null) {
                 return;
             }
