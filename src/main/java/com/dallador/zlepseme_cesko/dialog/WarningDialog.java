@@ -62,7 +62,7 @@ public class WarningDialog extends DialogBase implements DialogInterface.OnClick
       AlertDialog result = builder.create();
       // Cancelable only when no button was set. For example, a dialog with just a title and a
       // message closes on back, while one with only a negative button does not.
-      result.setCancelable(cancelable);
+      this.setCancelable(cancelable);
       return result;
    }
    
