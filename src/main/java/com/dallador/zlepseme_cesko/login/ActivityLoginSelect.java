@@ -329,6 +329,9 @@ public abstract class ActivityLoginSelect<ITEM> extends ActivityBase implements 
      */
     protected class Populate extends AsyncTask<List<ITEM>, Void, Void> {
 
+        private ArrayList<String> mBuiltItems;
+        private ArrayList<Integer> mBuiltSectionPos;
+
         @Override
         protected void onPreExecute() {
             showLoading(mListView, mLoadingView, mEmptyView);
@@ -340,8 +343,8 @@ public abstract class ActivityLoginSelect<ITEM> extends ActivityBase implements 
             if (args.length == 0)
                 return null;
 
-            mListItems.clear();
-            mListSectionPos.clear();
+            ArrayList<String> listItems = new ArrayList<>();
+            ArrayList<Integer> listSectionPos = new ArrayList<>();
             List<ITEM> items = args[0];
             if (items != null && items.size() > 0) {
                 List<List<String>> sections = new ArrayList<>();
@@ -368,10 +371,12 @@ public abstract class ActivityLoginSelect<ITEM> extends ActivityBase implements 
 
                 for (List<String> section : sections) {
                     // The header's index is recorded before its section is appended.
-                    mListSectionPos.add(mListItems.size());
-                    mListItems.addAll(section);
+                    listSectionPos.add(listItems.size());
+                    listItems.addAll(section);
                 }
             }
+            mBuiltItems = listItems;
+            mBuiltSectionPos = listSectionPos;
 
             // Set even for a null or empty list, so getListItems reflects the latest call.
             mItems = items;
@@ -381,8 +386,13 @@ public abstract class ActivityLoginSelect<ITEM> extends ActivityBase implements 
         @Override
         protected void onPostExecute(Void result) {
             // A cancelled task does not touch the views.
-            if (!isCancelled())
+            if (!isCancelled()) {
+                if (mBuiltItems != null) {
+                    mListItems = mBuiltItems;
+                    mListSectionPos = mBuiltSectionPos;
+                }
                 setListItems(mListItems, mListSectionPos);
+            }
             super.onPostExecute(result);
         }
     }
