@@ -376,6 +376,7 @@ public class LoginFinalizeActivity extends ActivityBase {
                 @Override
                 public void onFailure(Call<JSONObject> call, Throwable t) {
                     t.printStackTrace();
+                    ProgressHUD.dismiss();
                 }
             });
         }
@@ -408,6 +409,8 @@ public class LoginFinalizeActivity extends ActivityBase {
                 public void onResponse(Call<CityDetailData> call, Response<CityDetailData> response) {
                     if (response.body() != null)
                         gdprCityTexts.put(finalCitySetting.getFakeCityId(), response.body().data.gdpr.data.agreement);
+                    else
+                        gdprCityTexts.put(finalCitySetting.getFakeCityId(), "");
 
                     loadGDPRTextForCities();
                 }
@@ -415,6 +418,7 @@ public class LoginFinalizeActivity extends ActivityBase {
                 @Override
                 public void onFailure(Call<CityDetailData> call, Throwable t) {
                     t.printStackTrace();
+                    gdprCityTexts.put(finalCitySetting.getFakeCityId(), "");
                     loadGDPRTextForCities();
                 }
             });
@@ -530,12 +534,12 @@ public class LoginFinalizeActivity extends ActivityBase {
     }
 
     /**
-     * A changed phone is sent to validation first, but only when the user already has a number and
-     * the new value is more than a bare prefix; saving then resumes from onActivityResult(). A
+     * A changed phone is sent to validation first, but only when the new value is more than a
+     * bare prefix; saving then resumes from onActivityResult(). A
      * changed email clears the verified flag, and the email is written even when it is null.
      */
     private void trySave() {
-        if (mUser.getPhoneNumber() != null &&
+        if (newPhone != null &&
                 !newPhone.isEmpty() && !newPhone.equals(mUser.getPhoneNumber())) {
             if (!PhoneEditTextView.PhonePrefix.isOnlyPrefix(newPhone)) {
                 PhoneValidationActivity.show(this, newPhone);
@@ -597,7 +601,7 @@ public class LoginFinalizeActivity extends ActivityBase {
                 ProgressHUD.dismiss();
                 // Taken phone and email are recognised by these codes inside the error message and
                 // shown as a dialog; anything else is a toast.
-                String message = t.getMessage();
+                String message = t.getMessage() != null ? t.getMessage() : "";
                 if (message.contains("CM-PHONE-NUMBER-TAKEN")) {
                     onUpdateUserError(false);
                 } else if (message.contains("CM-EMAIL-TAKEN")) {
