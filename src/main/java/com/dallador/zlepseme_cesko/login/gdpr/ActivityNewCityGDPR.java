@@ -50,7 +50,7 @@ public class ActivityNewCityGDPR extends ActivityBase {
     public static int ACTIVTIY_GDPR_REQUEST = 376;
 
     /**
-     * These statics outlive a recreated instance and are cleared only in dismiss(). canDelete is
+     * These statics outlive a recreated instance and are cleared in dismiss() and show(). canDelete is
      * set only by show(), before the activity starts.
      */
     private static MRCitySettings city;
@@ -315,6 +315,8 @@ public class ActivityNewCityGDPR extends ActivityBase {
         if(city != null){
             intent.putExtra("MRCitySettings", gson.toJson(city));
         }
+        ActivityNewCityGDPR.city = null;
+        ActivityNewCityGDPR.gdprText = null;
         ActivityNewCityGDPR.canDelete = canDelete;
         fromActivity.startActivityForResult(intent, ACTIVTIY_GDPR_REQUEST);
     }
