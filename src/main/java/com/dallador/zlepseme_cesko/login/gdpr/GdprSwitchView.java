@@ -65,7 +65,9 @@ public class GdprSwitchView extends LinearLayout {
             boolean info_visible = typedArray.getBoolean(1,false);
             changeInfoVisibility(info_visible);
             float custom_text_size = typedArray.getFloat(2,label.getTextSize());
-            label.setTextSize(custom_text_size);
+            if (typedArray.hasValue(2)) {
+                label.setTextSize(custom_text_size);
+            }
             int tf_type = typedArray.getInt(3, Typeface.NORMAL);
             // The style is applied on top of the current typeface. It defaults to NORMAL when the
             // attribute is absent.
