@@ -47,6 +47,7 @@ public abstract class ManagerBase<Adapter> extends BaseApiManager {
      * the new URL.
      */
     protected void onUrlUpdate(HttpUrl url) {
+        mUrl = url;
         mAdapter = null;
     }
 
