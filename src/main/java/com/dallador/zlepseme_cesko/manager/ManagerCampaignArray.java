@@ -320,7 +320,7 @@ public class ManagerCampaignArray extends ManagerBaseArray<ItemCampaign, Manager
                         TimelineResponse timelineResponse = response.body();
                         if(timelineResponse != null) {
 
-                            mPage = timelineResponse.getPerPage();
+                            mPage++;
                             mPost.addAll(timelineResponse.getPosts());
                         }
 
