@@ -30,6 +30,8 @@ public class SerialCall<T> implements Call<List<T>>, Callback<T> {
 
     private boolean mCancelled = false;
 
+    private Throwable mFailure = null;
+
 
 
     public SerialCall() {}
@@ -74,8 +76,9 @@ public class SerialCall<T> implements Call<List<T>>, Callback<T> {
     public final void reset() {
         cancel();
 
-        mCallList = getCallList();
+        mCallList = cloneCallList();
         mResponseList.clear();
+        mFailure = null;
 
         mCallIndex = 0;
         mCallExecution = null;
@@ -160,6 +163,7 @@ public class SerialCall<T> implements Call<List<T>>, Callback<T> {
      */
     @Override
     public void onFailure(Call<T> pCall, Throwable pThrowable) {
+        mFailure = pThrowable;
         if (null != mCallback)
             mCallback.onFailure(this, pThrowable);
     }
@@ -167,10 +171,16 @@ public class SerialCall<T> implements Call<List<T>>, Callback<T> {
     @Override
     public Response<List<T>> execute() throws IOException {
         // Only the first execute or enqueue takes effect. Later calls, or calls after cancel, just
-        // return or ignore the results collected so far.
+        // return or ignore the results collected so far. A recorded failure is thrown instead.
         if ((null == mCallExecution) && !mCancelled) {
             mCallExecution = ManagerBase.CallExecutionEnum.sync;
             runNext(this);
+        }
+
+        if (null != mFailure) {
+            if (mFailure instanceof IOException)
+                throw (IOException) mFailure;
+            throw new IOException(mFailure);
         }
 
         return getResponse();
@@ -198,8 +208,8 @@ public class SerialCall<T> implements Call<List<T>>, Callback<T> {
 
     @Override
     public Call<List<T>> clone() {
-        // The copy gets the same Call objects, but no handler, callback or progress.
-        return new SerialCall<>(getCallList());
+        // The copy gets clones of the Call objects, but no handler, callback or progress.
+        return new SerialCall<>(cloneCallList());
     }
 
     @Override
@@ -216,6 +226,17 @@ public class SerialCall<T> implements Call<List<T>>, Callback<T> {
 
     protected List<Call<T>> getCallList() {
         return mCallList;
+    }
+
+    private List<Call<T>> cloneCallList() {
+        final List<Call<T>> calls = getCallList();
+        if (null == calls)
+            return null;
+
+        final List<Call<T>> copy = new LinkedList<>();
+        for (Call<T> call : calls)
+            copy.add((null != call) ? call.clone() : null);
+        return copy;
     }
 
     public ResponseHandler<T> getResponseHandler() {
