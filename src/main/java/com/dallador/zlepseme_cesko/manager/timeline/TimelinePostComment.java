@@ -38,9 +38,13 @@ public class TimelinePostComment {
 
         String inicials = "";
 
-        String[] signatureArr = userSignature.split(" ");
+        if (userSignature == null) {
+            return inicials;
+        }
 
-        if (signatureArr.length > 0) {
+        String[] signatureArr = userSignature.trim().split(" +");
+
+        if (signatureArr.length > 0 && signatureArr[0].length() > 0) {
             inicials += signatureArr[0].substring(0, 1);
         }
 
