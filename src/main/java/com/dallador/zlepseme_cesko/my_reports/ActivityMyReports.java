@@ -168,8 +168,11 @@ public class ActivityMyReports extends ActivityCity implements View.OnClickListe
                 if(mSwipe != null) mSwipe.setRefreshing(false);
 
                 // update result value
-                lastResponse = response.body();
-                mAdapter.posts.addAll(lastResponse.reports);
+                SavedReportsResponse body = response.body();
+                if(body != null) {
+                    lastResponse = body;
+                    mAdapter.posts.addAll(body.reports);
+                }
 
                 checkCount();
 
