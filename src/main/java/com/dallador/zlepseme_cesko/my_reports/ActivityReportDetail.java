@@ -563,8 +563,8 @@ public class ActivityReportDetail extends ActivityCity {
                             public void onResponse(@NonNull Call<Issue.GetIssue> call, @NonNull Response<Issue.GetIssue> response1) {
 
                                 if (response1.body() == null || response1.body().data == null) {
-                                    // A failed reload shows the error toast, and the HUD is
-                                    // dismissed here because onFailure does not dismiss it.
+                                    // A failed reload shows the error toast and dismisses the
+                                    // HUD.
                                     onFailure(call, new Throwable("null object"));
                                     ProgressHUD.dismiss();
                                     return;
@@ -602,6 +602,7 @@ public class ActivityReportDetail extends ActivityCity {
                                 if (!call.isCanceled()) {
                                     Toast.makeText(ActivityReportDetail.this, ApplicationMobileRadio.apiError(t, 81), Toast.LENGTH_SHORT).show();
                                 }
+                                ProgressHUD.dismiss();
                             }
                         });
                     }
@@ -613,6 +614,7 @@ public class ActivityReportDetail extends ActivityCity {
                 if (!call.isCanceled()) {
                     Toast.makeText(ActivityReportDetail.this, ApplicationMobileRadio.apiError(t, 82), Toast.LENGTH_SHORT).show();
                 }
+                ProgressHUD.dismiss();
             }
         });
     }
