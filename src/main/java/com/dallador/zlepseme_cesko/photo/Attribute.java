@@ -219,7 +219,7 @@ public class Attribute extends Category<View> implements View.OnFocusChangeListe
                 break;
             case "multivaluelist":
                 JSONArray jsonValues = new JSONArray();
-                for (Value value : mValueArray) {
+                for (Value value : (mValueArray != null) ? mValueArray : new ArrayList<Value>()) {
                     if (value != null && value.isSelected()) {
                         jsonValues.put(value.code);
                     }
@@ -227,7 +227,7 @@ public class Attribute extends Category<View> implements View.OnFocusChangeListe
                 UtilJson.put(json, code, jsonValues);
                 break;
             case "singlevaluelist":
-                for (Value value : mValueArray) {
+                for (Value value : (mValueArray != null) ? mValueArray : new ArrayList<Value>()) {
                     if (value != null && value.isSelected()) {
                         UtilJson.put(json, code, value.code);
                         // Leaves only the loop. The switch's own break follows.
