@@ -68,6 +68,8 @@ public class ActivityReport extends ActivityCity {
     private static String mCityTitle;
     private final String CITY_ACCOUNT_ID = "CITY_ACCOUNT_ID";
     private final String CITY_TITLE = "CITY_TITLE";
+    private static int sLastCreatedReport;
+    private int mReportInstance;
     private List<BaseIssueCategory> dataSource = new ArrayList<>();
     private ReportAdapter mAdapter;
     private RecyclerView recyclerView;
@@ -75,6 +77,7 @@ public class ActivityReport extends ActivityCity {
     @Override
     protected void onCreate(Bundle savedInstanceState, boolean needStartService) {
         super.onCreate(savedInstanceState, needStartService);
+        mReportInstance = ++sLastCreatedReport;
         // When needStartService is false, no views or adapter are set up, so mAdapter stays null;
         // sendReport checks for that.
         if (!needStartService) {
@@ -225,11 +228,13 @@ public class ActivityReport extends ActivityCity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The statics are cleared here, so every new report needs startReport to supply the city
-        // again.
+        // The statics are cleared here by the most recently created instance, so every new report
+        // needs startReport to supply the city again.
         ReportManager.getInstance().resetCategoriesSubStep();
-        mCityAccountId = null;
-        mCityTitle = null;
+        if (mReportInstance == sLastCreatedReport) {
+            mCityAccountId = null;
+            mCityTitle = null;
+        }
     }
 
     @Override
