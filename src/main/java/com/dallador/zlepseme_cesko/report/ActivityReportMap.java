@@ -119,7 +119,7 @@ public class ActivityReportMap extends ActivityBase implements OnMapReadyCallbac
 
     /**
      * Latest address typed while a decoder task was running. Only the newest one is kept, and
-     * onSuccess starts it.
+     * onSuccess or onFailure starts it.
      */
     private String mTargetAddress = null;
 
@@ -453,8 +453,8 @@ public class ActivityReportMap extends ActivityBase implements OnMapReadyCallbac
 
         // try to call async task to load data from service
         if (isDeviceAbleLocation()) {
-            // If a task is busy, only the newest address is remembered, and onSuccess runs it
-            // afterwards.
+            // If a task is busy, only the newest address is remembered, and onSuccess or
+            // onFailure runs it afterwards.
             if (mLocationDecoderTask == null) {
 
                 mLocationDecoderTask = new LocationDecoderTask(ActivityReportMap.this);
@@ -542,6 +542,13 @@ public class ActivityReportMap extends ActivityBase implements OnMapReadyCallbac
 
             // Freeing the slot lets the next edit start a new task.
             mLocationDecoderTask = null;
+
+            // run another task
+            String targetAddress = mTargetAddress;
+            if (targetAddress != null) {
+                mTargetAddress = null;
+                updateLocationByAddress(targetAddress);
+            }
         }
     }
 }
