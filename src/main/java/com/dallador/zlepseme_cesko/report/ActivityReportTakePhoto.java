@@ -596,7 +596,7 @@ public class ActivityReportTakePhoto extends ActivityBase implements SurfaceHold
 
     public final EasyCamera.CameraActions takePicture() {
         // A non-null callback means a capture is still in flight, so repeated taps are dropped
-        // until onPictureTaken clears it.
+        // until onPictureTaken, or a failed shutter call, clears it.
         if(mPhotoTakingCallback != null) {
             return null;
         }else if(mCameraActions == null) {
@@ -616,6 +616,7 @@ public class ActivityReportTakePhoto extends ActivityBase implements SurfaceHold
             actions.takePicture(EasyCamera.Callbacks.create().withJpegCallback(mPhotoTakingCallback));
         }catch(Throwable ex) {
             Log.w(getClass().getSimpleName(), "Failed to take photo: " + ex);
+            mPhotoTakingCallback = null;
             Toast.makeText(this,LocaleHelper.getString(R.string.photo_report_capture_image_error),Toast.LENGTH_LONG).show();
         }
     }
@@ -681,6 +682,7 @@ public class ActivityReportTakePhoto extends ActivityBase implements SurfaceHold
         @Override
         public void onPictureTaken(byte[] jpeg, EasyCamera.CameraActions action) {
             if(jpeg == null) {
+                mPhotoTakingCallback = null;
                 Toast.makeText(ActivityReportTakePhoto.this,LocaleHelper.getString(R.string.photo_report_capture_image_error),Toast.LENGTH_LONG).show();
                 return;
             }
@@ -743,6 +745,7 @@ public class ActivityReportTakePhoto extends ActivityBase implements SurfaceHold
             }
 
             ProgressHUD.dismiss();
+            startCameraPreview(mCameraView);
             Toast.makeText(ActivityReportTakePhoto.this,LocaleHelper.getString(R.string.photo_report_capture_image_error),Toast.LENGTH_LONG).show();
         }
     }
