@@ -268,9 +268,10 @@ public class ActivityReportsTab extends ActivityCity {
 				
 				@Override
 				public void onTabSelected(TabLayout.Tab tab) {
-					ActivityReportsTab.this.changeToTileByFragmentIndex(tab.getPosition());
-					
 					int position = tab.getPosition();
+					// When the map page has been removed, later pages sit one place earlier than in the initial order.
+					int titleIndex = (((PagerAdapter)pager.getAdapter()).getCount() < 3 && position >= 1) ? position + 1 : position;
+					ActivityReportsTab.this.changeToTileByFragmentIndex(titleIndex);
 
 					// Every page must be a BaseReportsMapFragment, or this cast throws.
 					BaseReportsMapFragment fragment = (BaseReportsMapFragment)((PagerAdapter)pager.getAdapter()).getItem(position);
