@@ -188,6 +188,8 @@ public class MyReportsFragment extends BaseReportsMapFragment  implements  Swipe
             int imageDimen = (int) mContext.getResources().getDimension(R.dimen.report_map_list_item_image_width);
 
             // load image
+            image.setImageDrawable(null);
+            image.setTag(R.id.iconIV, item);
             if (!item.getListFile().isEmpty()) {
                 // Only the first attached file is used as the thumbnail, requested as a square of
                 // the item image width.
@@ -195,7 +197,9 @@ public class MyReportsFragment extends BaseReportsMapFragment  implements  Swipe
                 imgFile.getImage(mContext, imageDimen, imageDimen, new BaseIssueFile.Callback<Bitmap>() {
                     @Override
                     public Void onCall(BaseIssueFile param, Bitmap imageBitmap) {
-                        image.setImageBitmap(imageBitmap);
+                        if (image.getTag(R.id.iconIV) == item) {
+                            image.setImageBitmap(imageBitmap);
+                        }
                         return null;
                     }
 
