@@ -67,6 +67,7 @@ public class ReportsMapFragment extends BaseReportsMapFragment implements OnMapR
     private EditText mLocationET = null;
 
     protected boolean skipRegionChangeCheck = true;
+    private int renderGeneration = 0;
 
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,6 +123,7 @@ public class ReportsMapFragment extends BaseReportsMapFragment implements OnMapR
     @Override
     public void onDestroy() {
         mMapView.onDestroy();
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         super.onDestroy();
     }
 
@@ -320,6 +322,7 @@ public class ReportsMapFragment extends BaseReportsMapFragment implements OnMapR
         super.renderReports(reports, isFirstLoad);
         if(gmap != null){
             gmap.clear();
+            final int generation = ++renderGeneration;
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             LatLng latLng;
             if(ReportListManager.getInstance().lastLoadLocation != null){
@@ -388,6 +391,9 @@ public class ReportsMapFragment extends BaseReportsMapFragment implements OnMapR
                         @Override
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
+                            if(generation != renderGeneration){
+                                return;
+                            }
                             // This runs on the main thread, where markers may be added to the map.
                             // The stored index becomes the tag that onMarkerClick reads back.
                             gmap.addMarker(new MarkerOptions().position(new LatLng(report.getGpsLat(), report.getGpsLng())).icon(icon)).setTag(reportIndex);
