@@ -205,12 +205,18 @@ public class ReportsMapListFragment extends BaseReportsMapFragment
             int imageSize = (int)this.mContext.getResources().getDimension(R.dimen.report_map_list_item_image_width);
             // Only the first file is used as the thumbnail. Reports with no files get no image
             // request.
+            image.setImageDrawable(null);
+            image.setTag(null);
             if(!r.getListFile().isEmpty()) {
                 BaseIssueFile imageFile = (BaseIssueFile) r.getListFile().get(0);
+                image.setTag(imageFile);
                 imageFile.getImage(this.mContext.getContext(), imageSize, imageSize, new BaseIssueFile.Callback<Bitmap>() {
                     @Override
                     public Void onCall(BaseIssueFile file, Bitmap bitmap)
                     {
+                        if (image.getTag() != imageFile) {
+                            return null;
+                        }
                         image.setImageBitmap(bitmap);
                         return null;
                     }
@@ -253,6 +259,7 @@ public class ReportsMapListFragment extends BaseReportsMapFragment
 
             if(isSavedReport) {
                 SavedReport savedReport = (SavedReport) r;
+                place.setVisibility(View.VISIBLE);
                 // A saved report with a null place shows an empty string.
                 place.setText(savedReport.place != null ? savedReport.place : "");
             } else {
