@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -276,11 +277,15 @@ public class LocationService extends IntentService
             mFusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
-                    onLocationChanged(location);
+                    if (location != null) {
+                        onLocationChanged(location);
+                    } else {
+                        broadcastLocation(null);
+                    }
                 }
             });
 
-            mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, null);
+            mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.getMainLooper());
 
         } catch (SecurityException e) {
             Log.w(getClass().getSimpleName(), "Location obtainer failed to start LocationRequest (missing permission): " + e);
@@ -342,7 +347,13 @@ public class LocationService extends IntentService
     @Override
     public void onLocationChanged(Location location) {
         if (broadcastLocation(location)) {
-            onHandleIntent(getAddressIntent(location));
+            final Intent addressIntent = getAddressIntent(location);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    onHandleIntent(addressIntent);
+                }
+            }).start();
         }
 				if (mLocationCallback != null) {
 					mFusedLocationClient.removeLocationUpdates(mLocationCallback);
