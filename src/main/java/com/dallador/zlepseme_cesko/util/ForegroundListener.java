@@ -40,8 +40,9 @@ public abstract class ForegroundListener implements Application.ActivityLifecycl
     @Override
     public void onActivityStopped(Activity activity) {
         mStartedCount--;
-        // No activity of the app is visible any more; the next resume comes from the background.
-        if (mStartedCount <= 0) {
+        // No activity of the app is visible any more and none is being recreated for a
+        // configuration change; the next resume comes from the background.
+        if (mStartedCount <= 0 && !activity.isChangingConfigurations()) {
             mStartedCount = 0;
             mInBackground = true;
         }
