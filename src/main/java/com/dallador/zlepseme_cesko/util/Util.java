@@ -171,23 +171,30 @@ public final class Util {
             Log.w("Util", "Failed to read file from gallery: " + th);
         }
         if (cursor != null) {
-            cursor.moveToFirst();
             // The Video column names are the same shared MediaStore columns as the Images ones in
             // proj, so this reads the DATA column queried above.
-            filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-            if (filePath == null) {
+            int dataIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+            if (cursor.moveToFirst() && dataIndex >= 0) {
+                filePath = cursor.getString(dataIndex);
+            }
+            if (filePath == null && DocumentsContract.isDocumentUri(context, imageUri)) {
                 // Fallback when DATA is empty. The document id has the form "type:id", so
-                // "image:42" gives split[1] = "42", which is then matched against _ID.
+                // "image:42" gives split[1] = "42", which is then matched against _ID of the
+                // MediaStore images table.
                 final String docId = DocumentsContract.getDocumentId(imageUri);
                 final String[] split = docId.split(":");
-                String selection = MediaStore.Video.Media._ID + "=?";
-                String[] selectionArgs = new String[] {split[1]};
-                Cursor cursor2 = contentResolver.query(
-                        imageUri, new String[]{ MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA }, selection, selectionArgs, null);
-                if (cursor2 != null) {
-                    cursor2.moveToFirst();
-                    filePath = cursor2.getString(cursor2.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                    cursor2.close();
+                if (split.length > 1) {
+                    String selection = MediaStore.Video.Media._ID + "=?";
+                    String[] selectionArgs = new String[] {split[1]};
+                    Cursor cursor2 = contentResolver.query(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{ MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA }, selection, selectionArgs, null);
+                    if (cursor2 != null) {
+                        int dataIndex2 = cursor2.getColumnIndex(MediaStore.Video.Media.DATA);
+                        if (cursor2.moveToFirst() && dataIndex2 >= 0) {
+                            filePath = cursor2.getString(dataIndex2);
+                        }
+                        cursor2.close();
+                    }
                 }
             }
             cursor.close();
