@@ -433,7 +433,7 @@ public final class UtilRes {
     }
 
     /**
-     * Returns false only for null arguments. Without a format, PNG is used for bitmaps with alpha
+     * Returns false for null arguments or when compression fails. Without a format, PNG is used for bitmaps with alpha
      * and JPEG otherwise, since JPEG drops transparency. PNG ignores quality.
      */
     static public boolean writeResource(@NonNull Bitmap bitmap, @NonNull OutputStream out, @Nullable Bitmap.CompressFormat format, int quality) {
@@ -447,8 +447,7 @@ public final class UtilRes {
                 format = Bitmap.CompressFormat.JPEG;
             }
         }
-        bitmap.compress(format, quality, out);
-        return true;
+        return bitmap.compress(format, quality, out);
     }
 
     static public boolean writeResource(@NonNull Bitmap bitmap, @NonNull OutputStream out) {
