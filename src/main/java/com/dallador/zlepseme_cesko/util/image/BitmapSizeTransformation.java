@@ -84,7 +84,7 @@ public class BitmapSizeTransformation extends BitmapTransformation
     @Override
     public String getId()
     {
-        return getClass().getName();
+        return getClass().getName() + "." + mMaxWidth + "x" + mMaxHeight;
     }
 
     protected void onSize(int width, int height)
