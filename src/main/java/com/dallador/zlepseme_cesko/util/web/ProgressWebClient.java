@@ -42,18 +42,22 @@ public class ProgressWebClient extends WebViewClient {
             return true;
 
         } else if (webUrl.startsWith("mailto:")) {
-            // Email link
-            final MailTo mailTo = MailTo.parse(webUrl);
-            final Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("message/rfc822");
-            // EXTRA_EMAIL takes a String array, so the single recipient is wrapped in a
-            // one-element array.
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
-            intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-            intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
-            intent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
-            final Context context = webView.getContext();
-            context.startActivity(intent);
+            try {
+                // Email link
+                final MailTo mailTo = MailTo.parse(webUrl);
+                final Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("message/rfc822");
+                // EXTRA_EMAIL takes a String array, so the single recipient is wrapped in a
+                // one-element array.
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
+                intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+                intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
+                intent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+                final Context context = webView.getContext();
+                context.startActivity(intent);
+            } catch (Exception e) {
+                Log.w(getClass().getSimpleName(), "Failed to send email from web link: " + e);
+            }
             return true;
         }
         // Load the link normally
