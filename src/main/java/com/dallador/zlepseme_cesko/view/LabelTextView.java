@@ -64,7 +64,7 @@ public class LabelTextView extends LinearLayout {
     }
 
     public void addTextChangedListener(TextWatcher s) {
-        labelView.addTextChangedListener(s);
+        editView.addTextChangedListener(s);
     }
 
     public void setText(String s) {
