@@ -40,11 +40,12 @@ public class ExtendableAdapterList extends AdapterList {
     public View getView(int position, View convertView, ViewGroup parent) {
         int index = getMinEndCount() + position;
 
-        int addCount = index + 1 - getTotalCount();
+        int currCount = getTotalCount();
+        int addCount = index + 1 - currCount;
         if (addCount > 0) {
-            onMoreNeeded(index, addCount);
+            onMoreNeeded(currCount, addCount);
             if (mAddListener != null) {
-                mAddListener.onAdd(this, index, addCount);
+                mAddListener.onAdd(this, currCount, addCount);
             }
         }
 
