@@ -516,10 +516,16 @@ public class ActivityNewPost extends ActivityCity {
                                               ApplicationMobileRadio.apiError(t, 98),
                                               Toast.LENGTH_SHORT)
                                           .show();
+                                      relativePath = null;
+                                      uploadRequest = null;
+                                      LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
                                     }
                                   }
                                 });
                   }
+                } else {
+                  uploadRequest = null;
+                  LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
                 }
               }
 
@@ -531,6 +537,8 @@ public class ActivityNewPost extends ActivityCity {
                           ApplicationMobileRadio.apiError(t, 99),
                           Toast.LENGTH_SHORT)
                       .show();
+                  uploadRequest = null;
+                  LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
                 }
               }
             }, header);
