@@ -77,7 +77,7 @@ public class ApplicationMobileRadio extends MultiDexApplication implements Foreg
 
 	public static final String BASE_URL_SPOTHILL_API = "https://api.townradio.example/api/";
 
-	public static final String BASE_URL_CAMPAIGN_INFO = "http://api.townradio.example/api/campaign/";
+	public static final String BASE_URL_CAMPAIGN_INFO = "https://api.townradio.example/api/campaign/";
 
 	public static final String BASE_URL_CITY_INFO = "https://www.townradio.example/admin/api/city-info/info.php";
 	public static final String BASE_URL_WEATHER = "https://www.townradio.example/admin/api/weather-widget/mr-app.php";
