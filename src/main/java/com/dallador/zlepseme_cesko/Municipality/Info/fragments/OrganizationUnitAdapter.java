@@ -250,7 +250,11 @@ class OrganizationUnitAdapter extends RecyclerView.Adapter<OrganizationUnitAdapt
                                 // fromParts builds the mailto URI with the address as its
                                 // scheme-specific part.
                                 intent.setData(Uri.fromParts("mailto", cardEmail, null));
-                                mActivity.startActivity(intent);
+                                try {
+                                    mActivity.startActivity(intent);
+                                } catch (android.content.ActivityNotFoundException anfe) {
+                                    anfe.printStackTrace();
+                                }
                             }
                         }), headerSpan, Spans.underline(), Spans.foreground(Color.parseColor("#20A7DA")));
             }
