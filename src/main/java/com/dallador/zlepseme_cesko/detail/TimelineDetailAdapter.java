@@ -1808,6 +1808,7 @@ public class TimelineDetailAdapter extends RecyclerView.Adapter<TimelineDetailAd
                 else
                 {
                     showMoreView.setVisibility(View.GONE);
+                    ftvObsah.setMaxLines(Integer.MAX_VALUE);
                 }
 
                 if (ftvObsah.getText().toString() == null || ftvObsah.getText().toString().isEmpty())
