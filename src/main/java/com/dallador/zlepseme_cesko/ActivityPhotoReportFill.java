@@ -28,6 +28,7 @@ import com.dallador.zlepseme_cesko.view.adapter.AdapterList;
 import com.dallador.zlepseme_cesko.view.adapter.HeaderAdapterList;
 import com.dallador.zlepseme_cesko.view.navigationBar.NavigationBarReport;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -134,7 +135,7 @@ public class ActivityPhotoReportFill extends ActivityPhoto {
                     ("animal_status".equals(attribute.code) || "ztratyStatus".equals(attribute.code))) {
 
                 // select correct animal status by category (ztráta, nález, zvířecí detektiv...)
-                for (Value value : attribute.getValueArray()) {
+                for (Value value : (attribute.getValueArray() != null) ? attribute.getValueArray() : new ArrayList<Value>()) {
                     // Every value is written, so only the value whose code equals
                     // ATTRIBUTE_TO_SELECT stays selected. This attribute is neither listed nor
                     // kept as mLastAttribute.
