@@ -242,6 +242,7 @@ public class MyReportsFragment extends BaseReportsMapFragment  implements  Swipe
             // prepare place
             if (item instanceof SavedReport) {
                 SavedReport savedReport = (SavedReport) item;
+                placeTV.setVisibility(View.VISIBLE);
                 // A null place becomes an empty text; only saved reports carry a place.
                 placeTV.setText(savedReport.place != null ? savedReport.place : "");
             } else {
