@@ -143,11 +143,16 @@ public class ActivityMyReports extends ActivityCity implements View.OnClickListe
 
     protected boolean loading = false;
     protected SavedReportsResponse lastResponse = null;
+    /**
+     * Identifies the latest request; answers of older requests are ignored.
+     */
+    private int loadGeneration = 0;
 
     public void loadItems() {
         // Only one request runs at a time; further calls are ignored while loading is true.
         if(loading) return;
         loading = true;
+        final int generation = ++loadGeneration;
 
         // continue from the last loaded page, if any
         int page = 0;
@@ -164,6 +169,7 @@ public class ActivityMyReports extends ActivityCity implements View.OnClickListe
         ManagerReportsMap.getInstance().userReportsList(page + 1, 99999999, new Callback<SavedReportsResponse>() {
             @Override
             public void onResponse(Call<SavedReportsResponse> call, Response<SavedReportsResponse> response) {
+                if (generation != loadGeneration) return;
                 // hide refreshing indicator
                 if(mSwipe != null) mSwipe.setRefreshing(false);
 
@@ -181,6 +187,7 @@ public class ActivityMyReports extends ActivityCity implements View.OnClickListe
 
             @Override
             public void onFailure(Call<SavedReportsResponse> call, Throwable t) {
+                if (generation != loadGeneration) return;
                 // The count is checked on failure too, so an empty list still shows the
                 // empty-state panel.
                 checkCount();
