@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -738,7 +739,13 @@ class UserApi {
         StringBuilder x = new StringBuilder("<events>");
         for (JsonElement e : arr(municipality(), "calendar")) {
             JsonObject ev = e.getAsJsonObject();
-            long start = seededTime(ev, now);
+            // An event starts at 8 o'clock of its day, so a one-day event stays within that day
+            // whatever the hour of the run.
+            Calendar day = Calendar.getInstance();
+            day.setTimeInMillis(seededTime(ev, now));
+            day.set(Calendar.HOUR_OF_DAY, 8);
+            day.set(Calendar.MINUTE, 0);
+            long start = day.getTimeInMillis();
             Double hours = StandInServer.dbl(ev, "durationHours");
             long end = start + (long) ((hours == null ? 2 : hours) * HOUR);
             String image = str(ev, "image", "event");
