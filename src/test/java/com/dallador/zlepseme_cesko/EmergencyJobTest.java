@@ -65,5 +65,7 @@ public class EmergencyJobTest {
         }, 5000));
         assertTrue(emergency.mapShowing());
         assertEquals(50.5271, map.getMarkerArray().get(0).getPosition().latitude, 1e-6);
+        // the coordinates are shown although the host's geocoder finds no address
+        assertTrue(AppRun.idleUntil(() -> texts(emergency).stream().anyMatch(t -> t.startsWith("N 50°31'")), 3000));
     }
 }

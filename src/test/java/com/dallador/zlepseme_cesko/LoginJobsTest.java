@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -209,6 +210,12 @@ public class LoginJobsTest {
     @Test
     public void guestSignsUpByPhoneAfterATooLongNumber() {
         LoginDialogActivity login = openLoginFromMenu(startTimeline());
+        // a number of a valid length that the server refuses is reported as not valid
+        AtomicReference<Object> got = new AtomicReference<>();
+        ApiManager.getInstance().loginSendAuthCode("+42077712", TimelineJobsTest.answer(got));
+        assertTrue(AppRun.idleUntil(() -> got.get() != null, 10000));
+        assertEquals("error_request_invalid_phone", ((Throwable) got.get()).getMessage());
+
         login.findViewById(R.id.phone_btn).performClick();
         PhoneValidationActivity entry = next(login, PhoneValidationActivity.class);
         type(entry, "777123456999");

@@ -71,5 +71,21 @@ public class SubscriptionJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(AppRun.idleUntil(() -> !texts(settings).toString().contains("Kolín"), 10000));
         assertTrue(texts(settings).contains("Tábor (resident)"));
+
+        // a consent left with the back key gives way to the next municipality's
+        settings.findViewById(R.id.addNewCity).performClick();
+        ActivityCitySelect first = next(settings, ActivityCitySelect.class);
+        pickFromList(first, "Mni", "Mnichovo Hradiště");
+        returnResult(settings, first);
+        ActivityNewCityGDPR left = next(settings, ActivityNewCityGDPR.class);
+        assertTrue(AppRun.idleUntil(() -> texts(left).toString().contains("obcí Mnichovo Hradiště"), 10000));
+        left.onBackPressed();
+        returnResult(settings, left);
+        settings.findViewById(R.id.addNewCity).performClick();
+        ActivityCitySelect second = next(settings, ActivityCitySelect.class);
+        pickFromList(second, "Kol", "Kolín");
+        returnResult(settings, second);
+        ActivityNewCityGDPR consentAgain = next(settings, ActivityNewCityGDPR.class);
+        assertTrue(AppRun.idleUntil(() -> texts(consentAgain).toString().contains("obcí Kolín"), 10000));
     }
 }

@@ -126,7 +126,7 @@ public class TimelineJobsTest {
         return timeline;
     }
 
-    private static <T> Callback<T> answer(AtomicReference<Object> got) {
+    static <T> Callback<T> answer(AtomicReference<Object> got) {
         got.set(null);
         return new Callback<T>() {
             @Override
