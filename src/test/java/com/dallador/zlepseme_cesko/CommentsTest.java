@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 4: comments are read, added, edited and deleted; a comment under 4 characters is refused. */
+/** Comments are read, added, edited and deleted; a comment under 4 characters is refused. */
 @RunWith(AppRun.class)
 public class CommentsTest {
 

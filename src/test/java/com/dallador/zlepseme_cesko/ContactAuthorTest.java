@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 8: a user writes to the author of a lost-animal post. */
+/** A user writes to the author of a lost-animal post. */
 @RunWith(AppRun.class)
 public class ContactAuthorTest {
 

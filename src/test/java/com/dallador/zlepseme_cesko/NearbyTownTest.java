@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 1: away from home, the timeline offers the posts of the town the user is in. */
+/** Away from home, the timeline offers the posts of the town the user is in. */
 @RunWith(AppRun.class)
 @Config(shadows = NearbyTownTest.TownGeocoder.class)
 public class NearbyTownTest {

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 7: a user creates, edits and deletes a post on a posts page; a blank title is refused. */
+/** A user creates, edits and deletes a post on a posts page; a blank title is refused. */
 @RunWith(AppRun.class)
 public class OwnPostTest {
 

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 5: a vote in a poll is recorded; the option already chosen sends nothing. */
+/** A vote in a poll is recorded; the option already chosen sends nothing. */
 @RunWith(AppRun.class)
 public class PollTest {
 

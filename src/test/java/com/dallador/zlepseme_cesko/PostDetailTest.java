@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 2: a post opens in full with its image, all its comments and its attachment. */
+/** A post opens in full with its image, all its comments and its attachment. */
 @RunWith(AppRun.class)
 public class PostDetailTest {
 

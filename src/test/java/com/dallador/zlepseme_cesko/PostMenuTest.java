@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 6: the post menu follows and unfollows a post on the server and links to the city settings. */
+/** The post menu follows and unfollows a post on the server and links to the city settings. */
 @RunWith(AppRun.class)
 public class PostMenuTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 1: filter the timeline, the filter tip, pull to refresh and paging to the last post. */
+/** Filter the timeline, the filter tip, pull to refresh and paging to the last post. */
 @RunWith(AppRun.class)
 public class TimelineFilterTest {
 

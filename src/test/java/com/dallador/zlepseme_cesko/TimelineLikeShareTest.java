@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 3: a signed-in user likes and shares a post; the stand-in keeps both. */
+/** A signed-in user likes and shares a post; the stand-in keeps both. */
 @RunWith(AppRun.class)
 public class TimelineLikeShareTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 9: a guest sees the sign-in warning and is sent to sign in before a write action; an ended poll takes no tap. */
+/** A guest sees the sign-in warning and is sent to sign in before a write action; an ended poll takes no tap. */
 @RunWith(AppRun.class)
 public class TimelineLoginGateTest {
 
