@@ -465,15 +465,15 @@ public class ActivityLogin extends ActivityBase {
         }
 
         @Override
-        protected void onRectUpdate(View subject, Rect oldRect, Rect newRect) {
+        protected void onRectUpdate(View subject, Rect visibleRect, Rect differenceRect) {
             if(mPositionIndicator != null) {
                 // Below -100 dp the indicator is hidden and above +100 dp it is shown. Values in
                 // between leave the visibility as it was, so small layout changes do not toggle
                 // it.
-                if(newRect.bottom <= -mKeyboardMinHeight) {
+                if(differenceRect.bottom <= -mKeyboardMinHeight) {
                     // Skrývá (klávesnice je zobrazena)
                     mPositionIndicator.setVisibility(View.GONE);
-                } else if(newRect.bottom >= mKeyboardMinHeight) {
+                } else if(differenceRect.bottom >= mKeyboardMinHeight) {
                     // Zobrazuje (klávesnice je skryta)
                     mPositionIndicator.setVisibility(View.VISIBLE);
                 }
