@@ -487,7 +487,7 @@ public class TimelinePost implements AdapterList.Item {
 		return publishedString(context, date, false);
 	}
 	/**
-	 * When isToday or isTomorrow holds and context is non-null, a localized format showing only
+	 * When isToday or isYesterday holds and context is non-null, a localized format showing only
 	 * the time is used. A null context always gives the plain date form. A null date gives an
 	 * empty string.
 	 */
@@ -497,9 +497,9 @@ public class TimelinePost implements AdapterList.Item {
 			cal.setTime(date);
 			
 			boolean isToday = DateUtils.isToday(date.getTime());
-			boolean isTomorrow = DateUtils.isToday(date.getTime() + (60 * 60 * 24 * 1000));
+			boolean isYesterday = DateUtils.isToday(date.getTime() + (60 * 60 * 24 * 1000));
 			
-			if ((isToday || isTomorrow) && context != null) {
+			if ((isToday || isYesterday) && context != null) {
 				String formatString = isToday ? LocaleHelper.getString(R.string.published_today_format) : LocaleHelper.getString(R.string.published_tomorrow_format);
 				// The format receives the time, for example "09:05", and has a trailing space
 				// appended.
