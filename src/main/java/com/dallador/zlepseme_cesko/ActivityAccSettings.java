@@ -65,9 +65,9 @@ public class ActivityAccSettings extends ActivityBase implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result code 11 with a "phone" extra applies the number to both the view and the user,
+        // The phone result with a "phone" extra applies the number to both the view and the user,
         // then saves immediately without going back through tryToSaveChanges.
-        if (resultCode == 11 && data != null) {
+        if (resultCode == PhoneValidationActivity.PHONE_VALIDATION_RESULT_PHONE && data != null) {
             String phone = data.getStringExtra("phone");
             if (phone != null) {
                 etvPhone.setPhone(phone);

@@ -185,9 +185,9 @@ public class LoginDialogActivity extends ActivityBase {
             }
         }
 
-        // Result code 11 is handled only when a "phone" extra is present. The email, token and
+        // The phone result is handled only when a "phone" extra is present. The email, token and
         // user extras may each be null.
-        if (resultCode == 11 && data != null) {
+        if (resultCode == PhoneValidationActivity.PHONE_VALIDATION_RESULT_PHONE && data != null) {
             String phone = data.getStringExtra("phone");
             String email = data.getStringExtra("email");
             String token = data.getStringExtra("token");

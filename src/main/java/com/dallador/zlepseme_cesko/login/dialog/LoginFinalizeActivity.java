@@ -186,7 +186,7 @@ public class LoginFinalizeActivity extends ActivityBase {
     }
 
     /**
-     * Only result code 11 with a "phone" extra is handled. The number is also written into mUser
+     * Only the phone result with a "phone" extra is handled. The number is also written into mUser
      * before trySave(), so newPhone now equals it and trySave() goes on to save instead of opening
      * validation again.
      */
@@ -194,7 +194,7 @@ public class LoginFinalizeActivity extends ActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode != 11 || data == null)
+        if (resultCode != PhoneValidationActivity.PHONE_VALIDATION_RESULT_PHONE || data == null)
             return;
 
         String phone = data.getStringExtra("phone");
