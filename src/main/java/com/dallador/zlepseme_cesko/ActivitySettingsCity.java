@@ -92,9 +92,9 @@ public class ActivitySettingsCity extends ActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 100 is the request code used by showStreet. 0 is the value of Activity.RESULT_CANCELED
-        // and is the only result code accepted here.
-        if (requestCode == 100 && resultCode == 0 && data != null) {
+        // 100 is the request code used by showStreet. RESULT_CANCELED is the only result code
+        // accepted here.
+        if (requestCode == 100 && resultCode == RESULT_CANCELED && data != null) {
 
             Street newStreet = (Street) data.getSerializableExtra(ActivityLoginSelect.EXTRA_RESULT);
 

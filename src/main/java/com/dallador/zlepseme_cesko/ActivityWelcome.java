@@ -120,9 +120,9 @@ public class ActivityWelcome extends ActivityBase {
                 citySettings = new Gson().fromJson(citySettingsJSON, MRCitySettings.class);
             }
 
-            // -1 is Activity.RESULT_OK. Any other result code does nothing, and the parked step 3
-            // statics stay set.
-            if (resultCode == -1) {
+            // Any other result code than RESULT_OK does nothing, and the parked step 3 statics
+            // stay set.
+            if (resultCode == RESULT_OK) {
                 if (citySettings != null) {
                     gdprCityFinished(citySettings, enabled, deleted);
 
