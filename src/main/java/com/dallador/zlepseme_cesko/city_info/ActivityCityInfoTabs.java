@@ -60,15 +60,15 @@ public class ActivityCityInfoTabs extends ActivityCity {
 
         pager = findViewById(R.id.tabPager);
         // Id -200 is replaced by the user's main city id. Any other id is used as it is.
-        int zmena = ManagerDetail.getInstance().currentCityId == -200 ? ManagerUser.getInstance().user.mainCity(false).getCityId() : ManagerDetail.getInstance().currentCityId;
+        int cityId = ManagerDetail.getInstance().currentCityId == -200 ? ManagerUser.getInstance().user.mainCity(false).getCityId() : ManagerDetail.getInstance().currentCityId;
         // For city id 9062 the pager has two tabs instead of three, so the scroll targets below
         // shift down by one.
-        boolean aliasCity = zmena != 9062;
+        boolean aliasCity = cityId != 9062;
         // The adapter must exist before loadData, because its callback reads the fragments from
         // the pager adapter. With no adapter the count is 0 and nothing is filled.
-        preparePagerAdapter(zmena);
+        preparePagerAdapter(cityId);
 
-        loadData(zmena);
+        loadData(cityId);
 
         // The optional "scroll" extra picks the starting tab. For example, institutions is index 2
         // with three tabs and index 1 with two.
@@ -222,9 +222,9 @@ public class ActivityCityInfoTabs extends ActivityCity {
         super.didSelectCity(city);
 
         // A null city falls back to the current city id.
-        int zmena = city == null ? ManagerDetail.getInstance().currentCityId : city.getCityId();
-        preparePagerAdapter(zmena);
-        loadData(zmena);
+        int cityId = city == null ? ManagerDetail.getInstance().currentCityId : city.getCityId();
+        preparePagerAdapter(cityId);
+        loadData(cityId);
     }
 
     @Override
