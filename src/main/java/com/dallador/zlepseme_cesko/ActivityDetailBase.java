@@ -374,7 +374,7 @@ public class ActivityDetailBase extends ActivityCity implements View.OnClickList
 
 	protected void applyConfig(MRCitySettings city, boolean animate) {
 
-		applyConfig(((MRCitySettings) city).config, animate);
+		applyConfig(city.config, animate);
 
 
 		// The city is passed only when no custom config is active.

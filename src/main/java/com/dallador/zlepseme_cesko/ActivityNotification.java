@@ -337,7 +337,7 @@ public class ActivityNotification extends ActivityCity implements SwipeRefreshLa
                     // below.
                     if (response.body() != null && response.body().getPosts().size() > 0) {
 
-                        final TimelinePost post = (TimelinePost) response.body().getPosts().get(0);
+                        final TimelinePost post = response.body().getPosts().get(0);
                         if (post.hasCityId()) {
                             // The city's privateAccountMode is passed to the dialog. It is null
                             // when the city lookup fails or has no body.
@@ -365,7 +365,7 @@ public class ActivityNotification extends ActivityCity implements SwipeRefreshLa
                             // here.
                             return;
                         } else {
-                            showReportDetail((TimelinePost) response.body().getPosts().get(0), null);
+                            showReportDetail(response.body().getPosts().get(0), null);
                         }
                     }
                     ProgressHUD.dismiss();

@@ -170,14 +170,14 @@ public class SplashActivity extends AppCompatActivity {
 
                     (splash.findViewById(R.id.top_munipolis_image))
                             .setPadding(
-                                    (int)(metrics.widthPixels - getResources().getInteger(R.integer.splash_munipolis_image_padding_small_deivce)),
+                                    metrics.widthPixels - getResources().getInteger(R.integer.splash_munipolis_image_padding_small_deivce),
                                     0,
                                     0,
                                     0);
                 } else {
                     (splash.findViewById(R.id.top_munipolis_image))
                             .setPadding(
-                                    (int) (metrics.widthPixels + getResources().getInteger(R.integer.splash_munipolis_image_padding)),
+                                    metrics.widthPixels + getResources().getInteger(R.integer.splash_munipolis_image_padding),
                                     0,
                                     0,
                                     0);

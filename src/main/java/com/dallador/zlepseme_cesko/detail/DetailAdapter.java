@@ -429,7 +429,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.ViewHolder
             // getItem applies fixPosition itself, so the raw position is passed.
             final TimelinePost post = getItem(position);
 
-            tvTitle.setText(((TimelinePost)(post)).getTitle());
+            tvTitle.setText(post.getTitle());
 
             // The link row needs both a URL and a title; otherwise it is hidden.
             if (post.getUrlLink() != null && post.getUrlTitle() != null) {
@@ -776,7 +776,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.ViewHolder
                 });
 
                 final TextView tvMarkAsSolved = (TextView)collapseMenu.findViewById(R.id.tvMarkAsSolved);
-                final View vSeparator = (View)collapseMenu.findViewById(R.id.vSeparator);
+                final View vSeparator = collapseMenu.findViewById(R.id.vSeparator);
                 final TextView tvDelete = (TextView)collapseMenu.findViewById(R.id.tvDelete);
                 tvMarkAsSolved.setVisibility(post.isResolvePossible() ? View.VISIBLE : View.GONE);
                 // The separator only shows when both menu items are visible.

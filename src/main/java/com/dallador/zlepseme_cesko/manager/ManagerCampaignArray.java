@@ -305,7 +305,7 @@ public class ManagerCampaignArray extends ManagerBaseArray<ItemCampaign, Manager
         ArrayList<Integer> getCitySettingsList = new ArrayList<>();
         // City ids are narrowed to int for the timeline request.
         for (MRCitySettings city: ManagerUser.getInstance().user.getCities()) {
-            getCitySettingsList.add((int) city.getCityId());
+            getCitySettingsList.add(city.getCityId());
         }
 
 

@@ -41,7 +41,7 @@ public final class UtilJson {
         String value = defaultValue;
         if ((null != json) && (!json.isNull(key))) {
             try {
-                value = (String)json.getString(key);
+                value = json.getString(key);
             } catch (JSONException e) {
                 Log.w("UtilJson", "Failed to get value [" + key + "] from json: " + e);
             }

@@ -98,7 +98,7 @@ public final class UtilRes {
      * gives 27.
      */
     static public int pxToDpInt(float px) {
-        return  (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) px,Resources.getSystem().getDisplayMetrics());
+        return  (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,Resources.getSystem().getDisplayMetrics());
 
 
     }
@@ -488,7 +488,7 @@ public final class UtilRes {
     static public void setStroke(@NonNull Drawable drawable, float strokePixels, int color) {
         if (null != drawable) {
             GradientDrawable grad = (GradientDrawable) drawable.mutate();
-            grad.setStroke((int) UtilRes.dpToPxInt(strokePixels, null), color);
+            grad.setStroke(UtilRes.dpToPxInt(strokePixels, null), color);
         }
     }
 

@@ -85,10 +85,10 @@ public class MRCitySettings {
     }
 
     public MRCitySettings(JSONObject jsonObject) {
-        this.userId = (int)UtilJson.getInt(jsonObject, "userId", userId);
+        this.userId = UtilJson.getInt(jsonObject, "userId", userId);
         this.subscriptionType = UtilJson.getInt(jsonObject, "subscriptionType", subscriptionType);
         this.externalId = UtilJson.getString(jsonObject, "externalId", externalId);
-        this.cityId = (int)UtilJson.getInt(jsonObject, "cityId", cityId);
+        this.cityId = UtilJson.getInt(jsonObject, "cityId", cityId);
         this.accountId = UtilJson.getInteger(jsonObject, "accountId", accountId);
         try {
             // org.json getJSONObject throws when "city" or "modules" is missing, which skips the
@@ -112,7 +112,7 @@ public class MRCitySettings {
         // Read after the try block so that isAlias and the code still load when city parsing
         // fails.
         this.isAlias = UtilJson.getBoolean(jsonObject, "isAlias", isAlias);
-        this.gdprCode = (int)UtilJson.getInt(jsonObject, "code", gdprCode);
+        this.gdprCode = UtilJson.getInt(jsonObject, "code", gdprCode);
     }
 
     /**

@@ -30,7 +30,7 @@ public class MRUserGroup {
         public MRUserGroupParent(JSONObject jsonObject) {
             id = -1;
             name = null;
-            id = (int)UtilJson.getInt(jsonObject, "id", -1);
+            id = UtilJson.getInt(jsonObject, "id", -1);
             name = UtilJson.getString(jsonObject, "name", name);
         }
 
@@ -53,7 +53,7 @@ public class MRUserGroup {
      * A missing id gives -1.
      */
     public MRUserGroup(JSONObject jsonObject) {
-        this.id = (int) UtilJson.getInt(jsonObject, "id", -1);
+        this.id = UtilJson.getInt(jsonObject, "id", -1);
         this.name = UtilJson.getString(jsonObject, "name", this.name);
         this.isRequired = UtilJson.getBoolean(jsonObject, "isRequired", this.isRequired);
 
