@@ -31,8 +31,11 @@ public class TimelineFilterTest {
         RecyclerView list = timeline.findViewById(R.id.recyclerView);
         // the last post of the country's 14 is on page 2
         assertTrue(scrollTo(list, "Zpravodaj: březen"));
+        // a second pull before the first answer leaves one page, not two
         timeline.onRefresh();
-        AppRun.idleUntil(() -> adapter(list).posts.size() == 10, 10000);
+        timeline.onRefresh();
+        AppRun.idleUntil(() -> false, 3000);
+        assertEquals(10, adapter(list).posts.size());
 
         list.scrollToPosition(0);
         click(timeline.getWindow().getDecorView(), "News");
