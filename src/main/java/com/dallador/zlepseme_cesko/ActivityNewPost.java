@@ -18,7 +18,6 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallador.zlepseme_cesko.ApiManager.ApiManager;
@@ -499,11 +498,8 @@ public class ActivityNewPost extends ActivityCity {
                                     // Any response, not only a successful one, clears the request
                                     // and broadcasts FILE_UPLOADED_RECEIVER to whoever waits for
                                     // uploads.
-                                    uploadRequest = null;
                                     // Notify all waiting for upload
-                                    LocalBroadcastManager.getInstance(
-                                        ApplicationMobileRadio.appContext)
-                                        .sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
+                                    uploadEnded();
                                   }
 
                                   @Override
@@ -517,15 +513,13 @@ public class ActivityNewPost extends ActivityCity {
                                               Toast.LENGTH_SHORT)
                                           .show();
                                       relativePath = null;
-                                      uploadRequest = null;
-                                      LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
+                                      uploadEnded();
                                     }
                                   }
                                 });
                   }
                 } else {
-                  uploadRequest = null;
-                  LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
+                  uploadEnded();
                 }
               }
 
@@ -537,8 +531,7 @@ public class ActivityNewPost extends ActivityCity {
                           ApplicationMobileRadio.apiError(t, 99),
                           Toast.LENGTH_SHORT)
                       .show();
-                  uploadRequest = null;
-                  LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
+                  uploadEnded();
                 }
               }
             }, header);

@@ -92,6 +92,15 @@ public class IssueCreateFile extends BaseIssueFile {
     public Call<?> uploadRequest;
 
     /**
+     * Clears the request, then a local broadcast tells the listeners that this file's upload has
+     * ended, sent or not.
+     */
+    protected void uploadEnded() {
+        uploadRequest = null;
+        LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
+    }
+
+    /**
      * There are two steps. First ask the server for an upload URL and key, then send the local
      * file to that URL.
      */
@@ -113,8 +122,7 @@ public class IssueCreateFile extends BaseIssueFile {
                                     public void onResponse(Call<Void> call, Response<Void> response) {
                                         // Cleared on success, then a local broadcast tells
                                         // listeners that one file finished.
-                                        uploadRequest = null;
-                                        LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
+                                        uploadEnded();
                                     }
 
                                     @Override
@@ -124,16 +132,14 @@ public class IssueCreateFile extends BaseIssueFile {
                                         if (!call.isCanceled()) {
                                             Toast.makeText(ApplicationMobileRadio.appContext, ApplicationMobileRadio.apiError(t, 85), Toast.LENGTH_SHORT).show();
                                             relativePath = null;
-                                            uploadRequest = null;
-                                            LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
+                                            uploadEnded();
                                         }
                                     }
                                 });
                             }
                         }
                     } else {
-                        uploadRequest = null;
-                        LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
+                        uploadEnded();
                     }
                 }
 
@@ -142,8 +148,7 @@ public class IssueCreateFile extends BaseIssueFile {
                     // A cancelled call comes from deleteFile, so no error toast is shown for it.
                     if (!call.isCanceled()) {
                         Toast.makeText(ApplicationMobileRadio.appContext, ApplicationMobileRadio.apiError(t, 86), Toast.LENGTH_SHORT).show();
-                        uploadRequest = null;
-                        LocalBroadcastManager.getInstance(ApplicationMobileRadio.appContext).sendBroadcast(new Intent(FILE_UPLOADED_RECEIVER));
+                        uploadEnded();
                     }
                 }
             }, tokenHeader);
