@@ -9,13 +9,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.Parcel;
 
 import com.dallador.zlepseme_cesko.ApiManager.ApiManager;
+import com.dallador.zlepseme_cesko.ApiManager.Objects.report.category.BaseIssueCategory;
+import com.dallador.zlepseme_cesko.ApiManager.Objects.report.category.HelperIssueCategory;
+import com.dallador.zlepseme_cesko.ApiManager.Objects.report.category.IssueCategoryItem;
 import com.dallador.zlepseme_cesko.ApiManager.Objects.report.file.create.IssueCreateFile;
 import com.dallador.zlepseme_cesko.ApiManager.Objects.report.issue.IssueStatus;
 import com.dallador.zlepseme_cesko.ApiManager.Objects.report.issue.create.CreateIssue;
 import com.dallador.zlepseme_cesko.ApiManager.Objects.report.issue.objects.Issue;
+import com.dallador.zlepseme_cesko.my_reports.ActivityReportDetail;
 import com.dallador.zlepseme_cesko.report.ReportApiManager;
+import com.dallador.zlepseme_cesko.report.ReportManager;
 import com.dallador.zlepseme_cesko.view.progressHUD.ProgressHUD;
 import com.google.gson.JsonObject;
 
@@ -99,6 +105,27 @@ public class IssueRulesTest {
         assertEquals("Zeleň", back.issueCategory.getTitle());
         assertEquals(1, back.getListFile().size());
         assertTrue(back.getListFile().get(0).getImageLocation().endsWith(photo.relativePath));
+    }
+
+    @Test
+    public void categoryTreeKeepsItsGroupsAndItemsThroughAParcel() {
+        guestToken();
+        ReportManager.getInstance().loadCategory(app, null, 2886);
+        assertTrue(AppRun.idleUntil(() -> ReportManager.getInstance().category.size() > 1, 10000));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeList(ReportManager.getInstance().category);
+        parcel.setDataPosition(0);
+        List<BaseIssueCategory> tree = new ArrayList<>();
+        parcel.readList(tree, BaseIssueCategory.class.getClassLoader());
+        List<BaseIssueCategory> items = HelperIssueCategory.getCategoryItems(tree);
+        assertEquals(HelperIssueCategory.getCategoryItems(ReportManager.getInstance().category).size(), items.size());
+        assertTrue(((IssueCategoryItem) items.get(0)).locationRequirement.isRequired());
+    }
+
+    @Test
+    public void reportDetailWithNoReportCloses() {
+        ActivityReportDetail detail = Robolectric.buildActivity(ActivityReportDetail.class).setup().get();
+        assertTrue(detail.isFinishing());
     }
 
     /** The guest token the start asks for is in. */

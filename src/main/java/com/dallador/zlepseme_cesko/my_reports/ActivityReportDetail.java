@@ -148,8 +148,12 @@ public class ActivityReportDetail extends ActivityCity {
             showMakeComment = savedInstanceState.getBoolean(SHOW_MAKE_COMMENT);
         }
 
-        // report must be non-null from here on. Only show(Context, BaseIssue) or a restored bundle
-        // sets it.
+        // Only show(Context, BaseIssue) or a restored bundle sets report. Without one the screen
+        // has nothing to show and closes.
+        if (report == null) {
+            finish();
+            return;
+        }
         String nadpis = LocaleHelper.getString(R.string.reports_map_list_title) + "  #" + report.id + " - ";
         BaseIssue issue = report;
         if (issue instanceof SavedReport) {
