@@ -6,17 +6,22 @@ import static com.dallador.zlepseme_cesko.NotificationListTest.row;
 import static com.dallador.zlepseme_cesko.NotificationListTest.shown;
 import static com.dallador.zlepseme_cesko.NotificationListTest.signIn;
 import static com.dallador.zlepseme_cesko.AppRun.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 
 import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.dallador.zlepseme_cesko.my_reports.ActivityReportDetail;
+import com.dallador.zlepseme_cesko.notification.NotifDetail;
+import com.dallador.zlepseme_cesko.notification.manager.response.MRNotification;
 import com.dallador.zlepseme_cesko.realm.MROfflineReport.MROfflineReport;
 import com.dallador.zlepseme_cesko.realm.MRRealmObject;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +64,16 @@ public class NotificationDetailTest {
         assertTrue(AppRun.idleUntil(() -> shadowOf(inbox).peekNextStartedActivity() != null, 10000));
         ActivityReportDetail issue = open(inbox, ActivityReportDetail.class);
         assertTrue(AppRun.idleUntil(() -> texts(issue).contains("Nesvítí lampa u školy."), 10000));
+    }
+
+    @Test
+    public void htmlDetailKeepsItsNotificationThroughAParcel() throws Exception {
+        NotifDetail detail = new MRNotification(new JSONObject("{\"id\":7,\"title\":\"Program\",\"text\":\"<p>Sobota</p>\",\"detail\":{\"html\":true}}")).getNotifiDetail();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(detail, 0);
+        parcel.setDataPosition(0);
+        NotifDetail back = parcel.readParcelable(NotifDetail.class.getClassLoader());
+        assertEquals(NotifDetail.NotifDetailType.HTML_DETAIL, back.type);
+        assertEquals("<p>Sobota</p>", back.notification.text);
     }
 }

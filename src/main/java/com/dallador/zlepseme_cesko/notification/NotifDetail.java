@@ -6,6 +6,9 @@ import android.os.Parcelable;
 
 import com.dallador.zlepseme_cesko.notification.manager.response.MRNotification;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class NotifDetail implements Parcelable {
 
     public enum NotifDetailType {
@@ -77,16 +80,24 @@ public class NotifDetail implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.id);
         // The type is stored by ordinal, so reordering the enum constants changes what existing
-        // parcels decode to. Only id and type are written, so a recreated instance has a null
-        // notification.
+        // parcels decode to. The notification goes as the JSON it was read from.
         dest.writeInt(this.type == null ? -1 : this.type.ordinal());
+        dest.writeString(this.notification != null ? this.notification.json.toString() : null);
     }
 
     protected NotifDetail(Parcel in) {
-        // Reads must follow the same order as writeToParcel: id first, then type.
+        // Reads must follow the same order as writeToParcel: id, type, then the notification.
         this.id = in.readInt();
         int tmpType = in.readInt();
         this.type = tmpType == -1 ? null : NotifDetailType.values()[tmpType];
+        String notificationJson = in.readString();
+        if (notificationJson != null) {
+            try {
+                this.notification = new MRNotification(new JSONObject(notificationJson));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static final Creator<NotifDetail> CREATOR = new Creator<NotifDetail>() {

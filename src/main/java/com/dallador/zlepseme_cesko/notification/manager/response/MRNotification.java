@@ -31,8 +31,13 @@ public class MRNotification {
     public boolean showFullText = false;
 
     private JSONObject detail = null;
+    /**
+     * The object this notification was read from, so that a parcel can carry it.
+     */
+    public JSONObject json = null;
 
     public MRNotification(JSONObject json) {
+        this.json = json;
         id = UtilJson.getInt(json, "id", id);
         icon = UtilJson.getString(json, "icon", icon);
         title = UtilJson.getString(json, "title", title);
