@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallador.zlepseme_cesko.ApiManager.ApiManager;
 import com.dallador.zlepseme_cesko.city_info.questions.ActivityCityQuestionsList;
+import com.dallador.zlepseme_cesko.detail.header.ActivityCitySelectedDropdown;
 import com.dallador.zlepseme_cesko.manager.ManagerUser;
 import com.dallador.zlepseme_cesko.manager.user.MRUser;
 import com.google.gson.JsonObject;
@@ -28,6 +29,7 @@ import com.gun0912.tedpermission.TedPermissionActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -86,7 +88,10 @@ public class CityMenuJobsTest {
     /** Picks a city through the header's city list and its search, as a guest browses one. */
     static void browse(ActivityTimelineDetail timeline, String query) {
         timeline.findViewById(R.id.collapse_title_Rl).performClick();
-        open(next(timeline)).findViewById(R.id.search_Ll).performClick();
+        ActivityController<?> dropdown = Robolectric.buildActivity(ActivityCitySelectedDropdown.class, next(timeline)).setup();
+        dropdown.get().findViewById(R.id.search_Ll).performClick();
+        // finished, the host destroys it
+        dropdown.pause().stop().destroy();
         Intent pick = next(timeline);
         Activity picker = open(pick);
         ((EditText) picker.findViewById(R.id.search_view)).setText(query);

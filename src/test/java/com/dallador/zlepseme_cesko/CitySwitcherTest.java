@@ -10,9 +10,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallador.zlepseme_cesko.detail.header.ActivityCitySelectedDropdown;
+import com.dallador.zlepseme_cesko.login.ActivityCitySelect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -36,6 +38,8 @@ public class CitySwitcherTest {
             }
         }
         assertTrue(dropdown.isFinishing());
+        // finished, the host destroys it
+        LoginJobsTest.SCREENS.get(LoginJobsTest.SCREENS.size() - 1).pause().stop().destroy();
         return home;
     }
 
@@ -44,5 +48,13 @@ public class CitySwitcherTest {
         ActivityTimelineDetail home = LoginJobsTest.signUp("777500001", "Kol", "Kolín");
         switchTo(home, "Czech Republic");
         assertTrue(AppRun.idleUntil(() -> texts(home).containsAll(Arrays.asList("4 municipalities", "Uzavírka Turnovské ulice")), 10000));
+
+        // turned, the switcher still answers its search
+        home.findViewById(R.id.collapse_title_Rl).performClick();
+        next(home, ActivityCitySelectedDropdown.class);
+        ActivityController<?> dropdown = LoginJobsTest.SCREENS.get(LoginJobsTest.SCREENS.size() - 1);
+        dropdown.recreate();
+        dropdown.get().findViewById(R.id.search_Ll).performClick();
+        next(home, ActivityCitySelect.class);
     }
 }

@@ -33,7 +33,7 @@ import retrofit2.Response;
 
 /**
  * Dropdown screen for choosing a city. Its inputs are handed over in static fields set by
- * getActivity, not in the Intent, and onDestroy resets them.
+ * getActivity, not in the Intent, and onDestroy resets them unless the screen is recreated.
  */
 public class ActivityCitySelectedDropdown extends ActivityBase {
 
@@ -192,12 +192,14 @@ public class ActivityCitySelectedDropdown extends ActivityBase {
     protected void onDestroy() {
         super.onDestroy();
         // Clearing the statics releases the listeners and stops a later launch from reusing stale
-        // inputs.
-        mTopMargin = null;
-        mListener = null;
-        mCitySelectListener = null;
-        mCitySelectRightIcon = null;
-        mCitySelectData = null;
+        // inputs. A screen recreated for a configuration change still needs them.
+        if (!isChangingConfigurations()) {
+            mTopMargin = null;
+            mListener = null;
+            mCitySelectListener = null;
+            mCitySelectRightIcon = null;
+            mCitySelectData = null;
+        }
         mActivity = null;
     }
 
