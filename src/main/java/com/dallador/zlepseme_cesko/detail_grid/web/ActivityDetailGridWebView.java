@@ -76,7 +76,8 @@ public class ActivityDetailGridWebView extends ActivityDetailBase {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        item = null;
+        // A screen recreated for a configuration change shows the same item again.
+        if (!isChangingConfigurations()) item = null;
     }
 
     protected void prepareTexts() {
