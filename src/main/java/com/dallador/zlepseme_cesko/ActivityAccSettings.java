@@ -220,13 +220,14 @@ public class ActivityAccSettings extends ActivityBase implements View.OnClickLis
                             }
                         }
                     }
-                    ProgressHUD.dismiss();
+                    // While the user still loads, its answer closes the HUD.
+                    if (user != null) ProgressHUD.dismiss();
                 }
 
                 @Override
                 public void onFailure(Call<JSONObject> call, Throwable t) {
                     t.printStackTrace();
-                    ProgressHUD.dismiss();
+                    if (user != null) ProgressHUD.dismiss();
                 }
             });
         }
