@@ -48,11 +48,12 @@ public class FragmentCityInfo1 extends Fragment {
         view = v;
         // Hidden until prepareView has data to show.
         view.setVisibility(View.GONE);
-        // Data that arrived before the view was created is kept in infoData and applied here.
+        prepareTexts(v);
+        // Data that arrived before the view was created is kept in infoData and applied here,
+        // after the default texts, so a custom banner text stays.
         if (infoData != null) {
             prepareView(infoData);
         }
-        prepareTexts(v);
 
         return v;
 
