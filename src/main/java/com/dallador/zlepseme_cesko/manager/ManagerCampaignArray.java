@@ -88,8 +88,8 @@ public class ManagerCampaignArray extends ManagerBaseArray<ItemCampaign, Manager
                 providerIds = mManagerUser.getProviderIds();
             }
         }
-        // The types[] parameter is always sent as an empty list.
-        return getAdapter().getCampaigns(providerIds, new ArrayList<>(), query);
+        // The campaign ids go as the types[] parameter.
+        return getAdapter().getCampaigns(providerIds, getCampaignsIdList(), query);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class ManagerCampaignArray extends ManagerBaseArray<ItemCampaign, Manager
          * encoded is true, values are inserted without URL-encoding.
          */
         @GET("campaign/list/")
-        Call<ApiJsonArrayConverter.ArrayData<ItemCampaign>> getCampaigns(@Query(value = "providerId[]", encoded = true) Collection<Integer> ids, @Query(value = "types[]", encoded = true) Collection<Integer> types, @QueryMap Map<String, String> query);
+        Call<ApiJsonArrayConverter.ArrayData<ItemCampaign>> getCampaigns(@Query(value = "providerId[]", encoded = true) Collection<Integer> ids, @Query(value = "types[]", encoded = true) Collection<String> types, @QueryMap Map<String, String> query);
     }
 
 
