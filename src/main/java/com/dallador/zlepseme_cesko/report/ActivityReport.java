@@ -228,6 +228,13 @@ public class ActivityReport extends ActivityCity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The map row's location updates end with the screen.
+        for (int i = 0; recyclerView != null && i < recyclerView.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+            if (holder instanceof MapViewHolder) {
+                ((MapViewHolder) holder).removeLocationUpdates();
+            }
+        }
         // The statics are cleared here by the most recently created instance, so every new report
         // needs startReport to supply the city again.
         ReportManager.getInstance().resetCategoriesSubStep();

@@ -123,6 +123,13 @@ class MapViewHolder extends RecyclerView.ViewHolder implements OnMapReadyCallbac
     }
 
     /**
+     * Stops the updates that getCurrentLocation asked for.
+     */
+    public void removeLocationUpdates() {
+        ((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
+
+    /**
      * @param location Selected location.
      */
     public void setMapLocation(Location location) {
