@@ -42,6 +42,13 @@ public class PageFragmentStreet extends PageFragment {
     }
 
     @Override
+    public void onDestroy() {
+        ActivityBase.unregisterLocalReceiver(getActivity(), mLocalReceiverLoginStreet);
+
+        super.onDestroy();
+    }
+
+    @Override
     protected View.OnClickListener registerGlobalClickListener(View view) {
         View.OnClickListener listener = super.registerGlobalClickListener(view);
 
