@@ -78,6 +78,7 @@ public class NotificationItem extends AdapterList.ItemBase<ViewGroup> implements
         mMessageView = (TextView)view.findViewById(R.id.notificationText);
         mDateView = (TextView)view.findViewById(R.id.notificationDate);
         mIconView = (ImageView)view.findViewById(R.id.notificationIcon);
+        mArrow = view.findViewById(R.id.arrow_iv);
         // The whole row is the click target.
         view.setOnClickListener(this);
     }
