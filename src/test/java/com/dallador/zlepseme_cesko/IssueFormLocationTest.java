@@ -2,15 +2,10 @@ package com.dallador.zlepseme_cesko;
 
 import static com.dallador.zlepseme_cesko.IssueJobsTest.app;
 import static com.dallador.zlepseme_cesko.IssueJobsTest.next;
-import static com.dallador.zlepseme_cesko.IssueJobsTest.signIn;
-import static com.dallador.zlepseme_cesko.IssueJobsTest.start;
 import static com.dallador.zlepseme_cesko.IssueJobsTest.tap;
-import static com.dallador.zlepseme_cesko.AppRun.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -18,7 +13,6 @@ import android.location.LocationManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dallador.zlepseme_cesko.report.ActivityCitySelectReport;
 import com.dallador.zlepseme_cesko.report.ActivityReport;
 import com.dallador.zlepseme_cesko.reports_map.ActivityReportsTab;
 import com.dallador.zlepseme_cesko.util.locale.LocaleHelper;
@@ -39,17 +33,7 @@ public class IssueFormLocationTest {
         here.setLatitude(50.527);
         here.setLongitude(14.973);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        signIn("+420601000118", 2886);
-        SplashActivity.isAppStart = false;
-        Activity timeline = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().visible().get();
-        AppRun.idleUntil(() -> false, 1500);
-        PlayServicesTest.answerPermission(false, Manifest.permission.POST_NOTIFICATIONS);
-        timeline.findViewById(R.id.toolbarItem3).performClick();
-        start(null, ActivityCitySelectReport.class);
-        ActivityReportsTab tab = start(null, ActivityReportsTab.class);
-        AppRun.idleUntil(() -> false, 700);
-        PlayServicesTest.answerPermission(true, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        assertTrue(AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.endsWith("- Osvětlení")), 8000));
+        ActivityReportsTab tab = IssueMapTest.reportTab("+420601000118");
         tap(tab, LocaleHelper.getString(R.string.reports_maps_add_new_report));
         ActivityController<ActivityReport> form = Robolectric.buildActivity(ActivityReport.class, next(ActivityReport.class)).setup().visible();
         tap(form.get(), LocaleHelper.getString(R.string.report_category_none_selected));

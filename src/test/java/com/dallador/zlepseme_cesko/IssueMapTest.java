@@ -26,17 +26,7 @@ public class IssueMapTest {
 
     @Test
     public void accountIssueMarkerOpensItsDetail() {
-        signIn("+420601000117", 2886);
-        SplashActivity.isAppStart = false;
-        Activity timeline = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().visible().get();
-        AppRun.idleUntil(() -> false, 1500);
-        PlayServicesTest.answerPermission(false, Manifest.permission.POST_NOTIFICATIONS);
-        timeline.findViewById(R.id.toolbarItem3).performClick();
-        start(null, ActivityCitySelectReport.class);
-        ActivityReportsTab tab = start(null, ActivityReportsTab.class);
-        AppRun.idleUntil(() -> false, 700);
-        PlayServicesTest.answerPermission(true, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        assertTrue(AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.endsWith("- Osvětlení")), 8000));
+        ActivityReportsTab tab = reportTab("+420601000117");
 
         MapView mapView = tab.findViewById(R.id.map);
         GoogleMap[] map = {null};
@@ -49,5 +39,21 @@ public class IssueMapTest {
         }, 5000));
         Activity detail = start(null, ActivityReportDetail.class);
         assertTrue(AppRun.idleUntil(() -> texts(detail).contains("Nesvítí lampa u školy."), 5000));
+    }
+
+    /** The user signs in and opens the report tab from the timeline, allowing location; returns the tab with 2886's issues in. */
+    static ActivityReportsTab reportTab(String phone) {
+        signIn(phone, 2886);
+        SplashActivity.isAppStart = false;
+        Activity timeline = Robolectric.buildActivity(ActivityTimelineDetail.class).setup().visible().get();
+        AppRun.idleUntil(() -> false, 1500);
+        PlayServicesTest.answerPermission(false, Manifest.permission.POST_NOTIFICATIONS);
+        timeline.findViewById(R.id.toolbarItem3).performClick();
+        start(null, ActivityCitySelectReport.class);
+        ActivityReportsTab tab = start(null, ActivityReportsTab.class);
+        AppRun.idleUntil(() -> false, 700);
+        PlayServicesTest.answerPermission(true, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(AppRun.idleUntil(() -> texts(tab).stream().anyMatch(t -> t.endsWith("- Osvětlení")), 8000));
+        return tab;
     }
 }
